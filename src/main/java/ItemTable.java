@@ -1,0 +1,17 @@
+public interface ItemTable
+{
+	/**
+	 * Each row holds three short values; rows are read by index, so order matters.
+	 */
+	short[][] TABLE =
+	{
+		{1, 150, 20},
+		{13, 15, 20},
+		{29, 100, 0},
+		{16, 30, 10},
+		{47, 150, 0},
+		{53, 100, 15},
+		{62, 50, 10},
+		{63, 400, 10},
+	};
+}
