@@ -347,14 +347,14 @@ public final class Audio extends Game
         {
             actor = (Sprite) Game.activeSprites.elementAt(index);
             // Sprites with flag 0x8 or 0x8000000 are never drawn.
-            if ((actor.flags & 0x8000008) == 0)
+            if ((actor.transform & 0x8000008) == 0)
             {
                 visible = 0;
                 // The controlled sprite and types 33, 34, 44 and 67 count as visible without any
                 // screen test.
-                if ((actor != Game.controlledSprite) && (actor.type != 34) && (actor.type != 33) && (actor.type != 44) && (actor.type != 67))
+                if ((actor != Game.controlledSprite) && (actor.kind != 34) && (actor.kind != 33) && (actor.kind != 44) && (actor.kind != 67))
                 {
-                    if (actor.imageSet != null)
+                    if (actor.sequence != null)
                         if (actor.isOnScreen())
                         {
                             visible = 1;
@@ -363,7 +363,7 @@ public final class Audio extends Game
                         {
                             visible = 1;
                         }
-                        else if (((actor.flags & 0x8000) != 0) && Game.isCellVisible(actor.updateCell()))
+                        else if (((actor.transform & 0x8000) != 0) && Game.isCellVisible(actor.updateCell()))
                         {
                             visible = 1;
                         }
@@ -379,16 +379,16 @@ public final class Audio extends Game
                     if (!Game.perspectiveMode || (MainCanvas.fromFixed(actor.posY) <= (Game.cameraY + 172)) && MainCanvas.fromFixed(actor.posY) >= Game.cameraY)
                     {
                         projectActor(actor);
-                        if (actor.type == 34)
+                        if (actor.kind == 34)
                             if (actor.attached != null)
                                 projectActor(actor.attached);
                         int actorY = actor.posY;
 
                         // Sprites with 0x4000 are drawn immediately and never enter the list, so
                         // everything in the list paints over them.
-                        if ((actor.flags & 0x4000) != 0)
+                        if ((actor.transform & 0x4000) != 0)
                             actor.draw();
-                        else if ((actor.flags & 0x800) != 0)
+                        else if ((actor.transform & 0x800) != 0)
                         {
                             // sorted by y behind the layered sprites
                             position = layeredCount;
@@ -403,7 +403,7 @@ public final class Audio extends Game
                             }
                             Game.drawList.insertElementAt(actor, position);
                         }
-                        else if ((actor.flags & 0x1000) != 0)
+                        else if ((actor.transform & 0x1000) != 0)
                         {
                             position = 0;
                             while (position < frontCount)
@@ -794,7 +794,7 @@ public final class Audio extends Game
                         int frame = (Game.effectTimer - 3) - 10;
                         // The animation plays at half speed and holds on its last frame.
                         if ((Game.pendingMessage == Game.finalMessage) && (frame >= 0))
-                            Game.sprites[4].paintAnimFrame(MainCanvas.graphics, 19, ((frame >> 1) < Game.sprites[4].frameCount(19)) ? (frame >> 1) : (Game.sprites[4].frameCount(19) - 1), offsetX + 88 - (ImageSet.wrapInfo[2] >> 1) - 20, 115 - lineCount * (Game.fonts[1].lineHeight() + Game.fonts[1].lineGap() >> 1), 0);
+                            Game.sprites[4].paintAnimFrame(MainCanvas.graphics, 19, ((frame >> 1) < Game.sprites[4].getFrameCount(19)) ? (frame >> 1) : (Game.sprites[4].getFrameCount(19) - 1), offsetX + 88 - (ImageSet.wrapInfo[2] >> 1) - 20, 115 - lineCount * (Game.fonts[1].lineHeight() + Game.fonts[1].lineGap() >> 1), 0);
                         else
                             Game.sprites[4].paintAnimFrame(MainCanvas.graphics, 18, 0, offsetX + 88 - (ImageSet.wrapInfo[2] >> 1) - 20, 115 - lineCount * (Game.fonts[1].lineHeight() + Game.fonts[1].lineGap() >> 1), 0);
                     }
@@ -805,15 +805,15 @@ public final class Audio extends Game
                         Game.fonts[1].wrapText(header, 116);
                         if (-Game.pendingMessage == 0)
                         {
-                            Game.sprites[3].paintAnimFrame(MainCanvas.graphics, 13, (Game.effectTimer >> 2) % Game.sprites[3].frameCount(13), 88, 94 - ((lineCount - 1) * Game.fonts[1].lineHeight() >> 1) + ImageSet.wrapInfo[0] * Game.fonts[1].lineHeight() + 20, 0);
+                            Game.sprites[3].paintAnimFrame(MainCanvas.graphics, 13, (Game.effectTimer >> 2) % Game.sprites[3].getFrameCount(13), 88, 94 - ((lineCount - 1) * Game.fonts[1].lineHeight() >> 1) + ImageSet.wrapInfo[0] * Game.fonts[1].lineHeight() + 20, 0);
                         }
                         else if (-Game.pendingMessage == 1)
                         {
-                            Game.sprites[3].paintAnimFrame(MainCanvas.graphics, 6, (Game.effectTimer >> 2) % Game.sprites[3].frameCount(6), 88, 94 - ((lineCount - 1) * Game.fonts[1].lineHeight() >> 1) + ImageSet.wrapInfo[0] * Game.fonts[1].lineHeight() + 20, 0);
+                            Game.sprites[3].paintAnimFrame(MainCanvas.graphics, 6, (Game.effectTimer >> 2) % Game.sprites[3].getFrameCount(6), 88, 94 - ((lineCount - 1) * Game.fonts[1].lineHeight() >> 1) + ImageSet.wrapInfo[0] * Game.fonts[1].lineHeight() + 20, 0);
                         }
                         else if (-Game.pendingMessage == 2)
                         {
-                            Game.sprites[3].paintAnimFrame(MainCanvas.graphics, 10, (Game.effectTimer >> 2) % Game.sprites[3].frameCount(10), 88, 94 - ((lineCount - 1) * Game.fonts[1].lineHeight() >> 1) + ImageSet.wrapInfo[0] * Game.fonts[1].lineHeight() + 20, 0);
+                            Game.sprites[3].paintAnimFrame(MainCanvas.graphics, 10, (Game.effectTimer >> 2) % Game.sprites[3].getFrameCount(10), 88, 94 - ((lineCount - 1) * Game.fonts[1].lineHeight() >> 1) + ImageSet.wrapInfo[0] * Game.fonts[1].lineHeight() + 20, 0);
                         }
                     }
                     // The prompt is shown on frames 6–9 of every 10.
@@ -830,11 +830,11 @@ public final class Audio extends Game
         // other sprites convert world position to screen.
         if (Game.effectParam > 0)
         {
-            Sprite target = Game.findSprite(Game.effectParam);
+            Sprite target = Game.findById(Game.effectParam);
             if (target == Game.companion)
             {
-                centerX = target.screenX;
-                centerY = target.screenY;
+                centerX = target.x;
+                centerY = target.y;
             }
             else
             {
@@ -1307,7 +1307,7 @@ public final class Audio extends Game
                             Game.effectTimer = 255;
                             if (Game.effectParam > 0)
                             {
-                                SpriteBehavior.updateActor(Game.findSprite(Game.effectParam));
+                                SpriteBehavior.updateActor(Game.findById(Game.effectParam));
                                 updateSprites = 1;
                             }
                             break;
@@ -1535,7 +1535,7 @@ public final class Audio extends Game
                     Sprite actor = Game.levelSprites[i];
 
                     // During effect 25, only type 67 among the flagged sprites keeps updating.
-                    if ((actor.flags & 0x40010000) != 0 && ((Game.effectType != 25) || (actor.type == 67)))
+                    if ((actor.transform & 0x40010000) != 0 && ((Game.effectType != 25) || (actor.kind == 67)))
                     {
                         actor.update();
                     }
@@ -1591,8 +1591,8 @@ public final class Audio extends Game
                 // Skips script-driven sprites, sprites without 0x10000, sprites already handled,
                 // and types 20 and 22 (the set bits of 0x500000). Types are expected below 64,
                 // since Java takes a long shift count mod 64.
-                if ((actor.flags & 0x40000000) == 0 && (actor.flags & 0x10000) != 0 && !actor.processed
-                        && (1L << actor.type & 0x500000L) == 0L)
+                if ((actor.transform & 0x40000000) == 0 && (actor.transform & 0x10000) != 0 && !actor.processed
+                        && (1L << actor.kind & 0x500000L) == 0L)
                 {
                     Game.updatePhysics(actor);
                 }
@@ -1650,7 +1650,7 @@ public final class Audio extends Game
         while (index < Game.levelSpriteCount)
         {
             if (Game.levelSprites[index] != null)
-                Game.levelSprites[index].reset();
+                Game.levelSprites[index].resetSprite();
             index++;
         }
         if (restart && MainCanvas.readShort(Game.saveData, 3) > 0)
@@ -1695,10 +1695,10 @@ public final class Audio extends Game
             return;
         }
         // A grabbed object of type 98 is sent state -2 and released before the script takes over.
-        if (Game.player != null && Game.player.grabbed != null && Game.player.grabbed.type == 98)
+        if (Game.player != null && Game.player.target != null && Game.player.target.kind == 98)
         {
-            Game.player.grabbed.setState(-2);
-            Game.player.grabbed = null;
+            Game.player.target.setState(-2);
+            Game.player.target = null;
         }
         byte[][] script = Game.scripts[index];
         Game.scriptTicks[index] = 0;
@@ -1722,8 +1722,8 @@ public final class Audio extends Game
                 case 2:
                 {
                     short spriteId = MainCanvas.readShort(cmdBytes, 2);
-                    Sprite actor = Game.findSprite(spriteId);
-                    actor.flags |= 0x40000000;
+                    Sprite actor = Game.findById(spriteId);
+                    actor.transform |= 0x40000000;
                     SpriteBehavior.dispatchAction(Game.player, null, 28, 0, 0, 0);
                     nextFrame = 6;
                     break;
@@ -1807,18 +1807,18 @@ public final class Audio extends Game
                         case 3:
                         {
                             short spriteId = MainCanvas.readShort(cmdBytes, 2);
-                            if ((target = Game.findSprite(spriteId)) != null)
+                            if ((target = Game.findById(spriteId)) != null)
                             {
                                 // Bit 0x40000000 marks the sprite as script-driven. The physics
                                 // loop in updateFrame and finishActor both skip sprites that carry
                                 // it.
-                                target.flags |= 0x40000000;
+                                target.transform |= 0x40000000;
                                 if (tick == 0)
                                 {
                                     // On the first tick, bit 8 is cleared from the driven sprite.
-                                    target.flags &= ~8;
+                                    target.transform &= ~8;
                                 }
-                                if ((target.flags & 0x10000) == 0)
+                                if ((target.transform & 0x10000) == 0)
                                 {
                                     target.update();
                                 }
@@ -1916,9 +1916,9 @@ public final class Audio extends Game
                                     // keyframe's end tick.
                                     if (endFrame == tick)
                                     {
-                                        if (animation != target.animation)
+                                        if (animation != target.sequenceId)
                                         {
-                                            target.setAnimation(animation, -1);
+                                            target.play(animation, -1);
                                         }
                                     }
                                     break;
@@ -1937,7 +1937,7 @@ public final class Audio extends Game
                                         {
                                             mask = (mask & ~0x800000) | 8;
                                         }
-                                        target.flags |= mask;
+                                        target.transform |= mask;
                                     }
                                     break;
                                 }
@@ -1952,7 +1952,7 @@ public final class Audio extends Game
                                         {
                                             mask = (mask & ~0x800000) | 8;
                                         }
-                                        target.flags &= ~mask;
+                                        target.transform &= ~mask;
                                     }
                                     break;
                                 }
@@ -1972,13 +1972,13 @@ public final class Audio extends Game
                                         switch (action)
                                         {
                                             case 0:
-                                                if ((target = Game.findSprite(spriteId)) != null)
+                                                if ((target = Game.findById(spriteId)) != null)
                                                 {
                                                     target.activate();
                                                 }
                                                 break;
                                             case 1:
-                                                if ((target = Game.findSprite(spriteId)) != null)
+                                                if ((target = Game.findById(spriteId)) != null)
                                                 {
                                                     target.trigger(false);
                                                 }
@@ -2182,7 +2182,7 @@ public final class Audio extends Game
                                                     Game.effectSprite.setState(-2);
                                                     Game.effectSprite = null;
                                                 }
-                                                (Game.effectSprite = Game.createSprite(68, 4, 0, 0)).setTarget(first, second);
+                                                (Game.effectSprite = Game.spawn(68, 4, 0, 0)).setTarget(first, second);
                                                 break;
                                             default:
                                                 break;
@@ -2408,13 +2408,13 @@ public final class Audio extends Game
      */
     private static void finishActor(Actor actor)
     {
-        if ((actor != null) && ((actor.flags & 0x40000000) == 0) && ((actor.flags & 0x10000) != 0))
+        if ((actor != null) && ((actor.transform & 0x40000000) == 0) && ((actor.transform & 0x10000) != 0))
         {
-            if (actor.mount != null && !actor.mount.processed)
+            if (actor.parent != null && !actor.parent.processed)
             {
-                Game.updatePhysics(actor.mount);
+                Game.updatePhysics(actor.parent);
             }
-            if (actor.attached != null && actor.attached.type == 33)
+            if (actor.attached != null && actor.attached.kind == 33)
             {
                 Game.updatePhysics(actor.attached);
             }
@@ -2498,12 +2498,12 @@ public final class Audio extends Game
                     // mode 0 entered from start mode 1.
                     if ((Game.gameMode != 0 || Game.startMode != 1) && (params[4] & 0x20) == 0)
                         Game.enemiesTotal++;
-                    actor = new Creature();
+                    actor = new Unit();
                     break;
                 case 1:
                 {
                     actor = Game.player = new Actor();
-                    Creature playerCreature = Game.player;
+                    Unit playerCreature = Game.player;
                     Game.player.maxHealth = 100;
                     playerCreature.health = 100;
                     if (MainCanvas.state != 1)
@@ -2511,18 +2511,18 @@ public final class Audio extends Game
                     break;
                 }
                 case 29:
-                    actor = Game.partner = new Partner();
+                    actor = Game.partner = new PlayerController();
                     break;
                 case 47:
-                    actor = Game.companion = new Companion();
+                    actor = Game.companion = new Racer();
                     break;
                 case 63:
                     if ((Game.gameMode != 0 || Game.startMode != 1) && (params[4] & 0x20) == 0)
                         Game.enemiesTotal++;
-                    actor = new Creature();
+                    actor = new Unit();
                     // Only a type 63 without flag 0x20 becomes the boss shown in the HUD bar.
                     if ((params[4] & 0x20) == 0)
-                        Game.boss = (Creature) actor;
+                        Game.boss = (Unit) actor;
                     actor.linkIndex = -1;
                     break;
                 default:
@@ -2530,26 +2530,26 @@ public final class Audio extends Game
                     break;
             }
 
-            actor.type = type;
+            actor.kind = type;
             actor.id = id;
             actor.params = params;
             actor.posX = MainCanvas.toFixed(actor.params[2]);
             actor.posY = MainCanvas.toFixed(actor.params[3]);
             // Only the low 16 bits of the flags value are ORed in. Higher flag bits are set only
             // by code.
-            actor.flags |= actor.params[4] & 0xffff;
+            actor.transform |= actor.params[4] & 0xffff;
 
             Game.registerSprite(type, actor);
-            // The animation is set only once registerSprite has given the sprite an imageSet.
-            if (actor.params.length > 5 && actor.imageSet != null)
+            // The animation is set only once registerSprite has given the sprite a sequence.
+            if (actor.params.length > 5 && actor.sequence != null)
             {
-                actor.setAnimation(actor.params[5], -1);
+                actor.play(actor.params[5], -1);
             }
 
             // In state 1 the cell lookup is skipped, as is the player placement above.
             if (MainCanvas.state != 1)
             {
-                actor.cellIndex = Game.cellAt(MainCanvas.fromFixed(actor.posX), MainCanvas.fromFixed(actor.posY));
+                actor.facing = Game.sectorAt(MainCanvas.fromFixed(actor.posX), MainCanvas.fromFixed(actor.posY));
             }
             Game.levelSprites[Game.levelSpriteCount++] = actor;
         }
@@ -2610,7 +2610,7 @@ public final class Audio extends Game
     }
 
     /**
-     * Sets screenX/screenY for a sprite. Outside perspective mode this is world position minus
+     * Sets x/y for a sprite. Outside perspective mode this is world position minus
      * camera, with posZ lifting the sprite.
      */
     static void projectActor(Sprite actor)
@@ -2618,7 +2618,7 @@ public final class Audio extends Game
         if (Game.perspectiveMode)
         {
             int curveOffset = 0;
-            if (actor.type == 48)
+            if (actor.kind == 48)
             {
                 // Type 48 depth grows with the cube of the row distance divided by 172². It equals
                 // the linear depth at 172 rows from the camera and is smaller nearer to it.
@@ -2648,19 +2648,19 @@ public final class Audio extends Game
             int screenX = projectedX + 88 - MainCanvas.fromFixed(actor.depth * Game.perspectiveSkew / 40) + curveOffset;
             // Larger depth puts a sprite lower on screen; its scaled height lifts it back up.
             int screenY = actor.depth - actor.scaledHeight + 147 + Game.horizonOffset;
-            actor.screenX = screenX;
-            actor.screenY = screenY;
+            actor.x = screenX;
+            actor.y = screenY;
             return;
         }
         int screenX = MainCanvas.fromFixed(actor.posX) - Game.cameraX;
         int screenY = MainCanvas.fromFixed(actor.posY - actor.posZ) - Game.cameraY;
-        actor.screenX = screenX;
-        actor.screenY = screenY;
+        actor.x = screenX;
+        actor.y = screenY;
     }
 
     private static void spawnSprite(int spriteId, int textId, int style, boolean unusedFlag, int unusedMode)
     {
-        Game.speakerSprite = Game.findSprite(spriteId);
+        Game.speakerSprite = Game.findById(spriteId);
 
         Game.speakerIndex = -1;
         short lines = Game.fonts[1].wrapLines(Game.getText(2, textId), 90)[0];

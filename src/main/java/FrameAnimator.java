@@ -115,7 +115,7 @@ class FrameAnimator implements Runnable
 		if (sequenceId < 0)
 			return;
 
-		sequence.drawFrame(MathUtil.graphics, sequenceId, frameIndex, x, y, transform, 0, 0);
+		sequence.paintAnimFrameEx(MainCanvas.graphics, sequenceId, frameIndex, x, y, transform, 0, 0);
 	}
 
 	final void advance(int ticks)

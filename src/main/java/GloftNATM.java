@@ -34,6 +34,6 @@ public final class GloftNATM extends MIDlet
 	public final void destroyApp(boolean unconditional)
 	{
 		if (game != null)
-			MathUtil.shutdown();
+			MainCanvas.shutdown();
 	}
 }

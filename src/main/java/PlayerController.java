@@ -4,10 +4,10 @@ public final class PlayerController extends Actor
 	{
 		updated = true;
 		
-		if ((state == 116) && (target != null))
+		if ((state == 116) && (linked != null))
 		{
 			PlayerController l = this;
-			int dist = SpriteBehavior.approxDistance(posX-target.posX, posY-target.posY);
+			int dist = SpriteBehavior.approxDistance(posX-linked.posX, posY-linked.posY);
 			
 			// Follows the target only beyond 7680, and at 1.5 times speed beyond 25600; closer, it
 			// stands idle.
@@ -17,7 +17,7 @@ public final class PlayerController extends Actor
 				if (dist > 25600)
 					l.speed += l.speed>>1;
 				
-				l.faceTowards(target.posX, target.posY);
+				l.aimAt(linked.posX, linked.posY);
 				l.setAnim(3);
 			}
 			else
@@ -30,32 +30,32 @@ public final class PlayerController extends Actor
 		}
 		
 		// Non-player instances only copy the carrier height and skip input handling.
-		if (Game.player != this)
+		if (Game.controlledSprite != this)
 		{
-			if (carrier != null)
-				if (carrier.type != 3)
-					posZ = carrier.posZ;
+			if (parent != null)
+				if (parent.kind != 3)
+					posZ = parent.posZ;
 			
 			return;
 		}
 		
-		if ((Game.debugMode) && (Game.freeMove) && (Game.player == this))
+		if ((Game.debugMode) && (Game.freeMove) && (Game.controlledSprite == this))
 		{
-			if (MathUtil.lastKey() != -1)
+			if (MainCanvas.getKeyCode() != -1)
 			{
-				String str = "" + MathUtil.fromFixed(posX) + "," + MathUtil.fromFixed(posY);
+				String str = "" + MainCanvas.fromFixed(posX) + "," + MainCanvas.fromFixed(posY);
 			}
 			
-			if (MathUtil.keyHeld(3))
-				posX -= MathUtil.toFixed(16);
-			else if (MathUtil.keyHeld(4))
-				posX += MathUtil.toFixed(16);
-			else if (MathUtil.keyHeld(1))
-				posY -= MathUtil.toFixed(16);
-			else if (MathUtil.keyHeld(2))
-				posY += MathUtil.toFixed(16);
+			if (MainCanvas.keyHeld(3))
+				posX -= MainCanvas.toFixed(16);
+			else if (MainCanvas.keyHeld(4))
+				posX += MainCanvas.toFixed(16);
+			else if (MainCanvas.keyHeld(1))
+				posY -= MainCanvas.toFixed(16);
+			else if (MainCanvas.keyHeld(2))
+				posY += MainCanvas.toFixed(16);
 			
-			floor = Game.floorAt(MathUtil.fromFixed(posX), MathUtil.fromFixed(posY));
+			facing = Game.sectorAt(MainCanvas.fromFixed(posX), MainCanvas.fromFixed(posY));
 			
 			return;
 		}
@@ -68,28 +68,28 @@ public final class PlayerController extends Actor
 			case 0:
 				if (readDirection(0))
 					setState(1);
-				else if (MathUtil.keyPressed(5))
+				else if (MainCanvas.isKeyPressed(5))
 					tryInteract();
-				else if ((MathUtil.keyPressed(16)) && (Game.carryEnabled))
+				else if ((MainCanvas.isKeyPressed(16)) && (Game.carryEnabled))
 				{
 					Game.overlay.close();
-					MathUtil.clearKey(16);
+					MainCanvas.clearKey(16);
 					
-					if ((carriedItem != null) && (carriedItem.type == 26))
+					if ((attached != null) && (attached.kind == 26))
 					{
-						carriedItem.setState(-2);
-						carriedItem = null;
+						attached.setState(-2);
+						attached = null;
 					}
 				}
 				
 				break;
 			
 			case 1:
-				prevDirection = angle;
+				prevDirection = heading;
 				if (readDirection(0))
 				{
 					// Re-entering state 1 on a direction change restarts it for the new angle.
-					if (prevDirection != angle)
+					if (prevDirection != heading)
 						setState(1);
 				}
 				else
@@ -121,50 +121,50 @@ public final class PlayerController extends Actor
 					setState(101);
 				}
 				
-				if ((frameIndex >= 3) && (MathUtil.keyHeld(5)))
+				if ((frameIndex >= 3) && (MainCanvas.keyHeld(5)))
 				{
-					moveToFloor(floor, 3, floor);
+					setMotion(facing, 3, facing);
 					setAnim(15);
 				}
 				
 				break;
 			
 			case 102:
-				if (MathUtil.keyHeld(5))
+				if (MainCanvas.keyHeld(5))
 				{
 					// When the target's rotation is within 8192 of its limit and facing against
 					// it, the player turns before dropping off.
-					if (!target.flipped && target.params[9] > 0 && target.params[10] - target.params[9] < 8192 && angle == 180)
+					if (!linked.flipped && linked.params[9] > 0 && linked.params[10] - linked.params[9] < 8192 && heading == 180)
 						turnAround();
-					if (target.flipped && target.params[9] < 0 && target.params[10] + target.params[9] < 8192 && angle == 0)
+					if (linked.flipped && linked.params[9] < 0 && linked.params[10] + linked.params[9] < 8192 && heading == 0)
 						turnAround();
 
-					moveToFloor(floor, 4, floor);
+					setMotion(facing, 4, facing);
 					setAnim(15);
-					target = null;
+					linked = null;
 				}
 				else
 				{
-					if (MathUtil.keyHeld(3))
-						target.setDirection(180);
-					else if (MathUtil.keyHeld(4))
-						target.setDirection(0);
+					if (MainCanvas.keyHeld(3))
+						linked.setDirection(180);
+					else if (MainCanvas.keyHeld(4))
+						linked.setDirection(0);
 					
-					int netY = target.extents[1] + MathUtil.toFixed(8);
-					int netX = target.params[6] + 8;
-					int distY = MathUtil.toFixed(netX + target.params[3]) - target.posY;
+					int netY = linked.bounds[1] + MainCanvas.toFixed(8);
+					int netX = linked.params[6] + 8;
+					int distY = MainCanvas.toFixed(netX + linked.params[3]) - linked.posY;
 					
-					setPosition(target.posX, netY, distY);
+					setPosition(linked.posX, netY, distY);
 					
-					int netDir = target.params[9];
-					boolean flip = target.flipped;
+					int netDir = linked.params[9];
+					boolean flip = linked.flipped;
 					int hRot = 0x5A00;
 					int vRot = 0x2D00;
 					int d = (flip) ? (netDir + vRot) : (hRot - (netDir + vRot));
 					// map the target's rotation onto animations 24..29
 					int fidx = (d*5/hRot) + 24;
 					
-					if ((!target.flipped && angle != 180) || (target.flipped && angle != 0)) turnAround();
+					if ((!linked.flipped && heading != 180) || (linked.flipped && heading != 0)) turnAround();
 					
 					setAnim(fidx);
 				}
@@ -172,12 +172,12 @@ public final class PlayerController extends Actor
 				break;
 			
 			case 108:
-				if (target != null)
+				if (linked != null)
 				{
-					if (MathUtil.keyPressed(5))
+					if (MainCanvas.isKeyPressed(5))
 						holdTimer += 500;
 					
-					holdTimer -= MathUtil.frameTime;
+					holdTimer -= MainCanvas.frameTime;
 					showProgress(holdTimer, 3000);
 					
 					// Below zero the hold is lost; above 3000 the action fires, so pressing key 5
@@ -185,15 +185,15 @@ public final class PlayerController extends Actor
 					if (holdTimer < 0)
 					{
 						setState(0);
-						target = null;
-						releaseHold();
+						linked = null;
+						finish();
 					}
 					else if (holdTimer > 3000)
 					{
 						setState(109);
-						SpriteBehavior.dispatchAction(target, this, 0, 0, 0, 0);
-						target = null;
-						releaseHold();
+						SpriteBehavior.dispatchAction(linked, this, 0, 0, 0, 0);
+						linked = null;
+						finish();
 					}
 				}
 				
@@ -201,13 +201,13 @@ public final class PlayerController extends Actor
 			
 			case 110:
 			case 111:
-				cycleStates(110, 111, 3);
-				if ((target != null) && (target.type == 18))
+				setAnim(110, 111, 3);
+				if ((linked != null) && (linked.kind == 18))
 				{
 					// Vertical speed shrinks as posZ nears liftHeight, easing the rise; liftHeight
 					// must be nonzero.
-					verticalSpeed = (((liftHeight-posZ)+fluctuation(2048, 2000))<<11)/liftHeight;
-					posZ += verticalSpeed;
+					vSpeed = (((liftHeight-posZ)+fluctuation(2048, 2000))<<11)/liftHeight;
+					posZ += vSpeed;
 					posX += fluctuation(256, 1200)-128;
 				}
 				
@@ -215,7 +215,7 @@ public final class PlayerController extends Actor
 			
 			case 115:
 				Game.endTriggered = true;
-				Game.postEvent((byte)0, 0);
+				Game.startEffect((byte)0, 0);
 				
 				speed = baseSpeed;
 				baseSpeed = baseSpeed*7/8;
@@ -231,26 +231,26 @@ public final class PlayerController extends Actor
 				break;
 			
 			case 22:
-				if (Game.audioMode == 0)
-					Audio.play(12);
+				if (Game.stage == 0)
+					Audio.changeScene(12);
 				break;
 		}
 		
-		if (carriedItem != null && carriedItem.type == 26)
+		if (attached != null && attached.kind == 26)
 		{
-			carriedItem.setPosition(posX, posY - 12800, posZ);
+			attached.setPosition(posX, posY - 12800, posZ);
 			
 			if (!Game.carryEnabled)
 			{
-				carriedItem.setState(-2);
-				carriedItem = null;
+				attached.setState(-2);
+				attached = null;
 			}
 		}
 		
-		if (carrier != null)
+		if (parent != null)
 		{
-			if (carrier.type != 3)
-				posZ = carrier.posZ;
+			if (parent.kind != 3)
+				posZ = parent.posZ;
 		}
 		
 		applyMotion();
@@ -258,18 +258,18 @@ public final class PlayerController extends Actor
 		
 		// Contact flags are cleared after collisions run, so each is valid only for the next
 		// update.
-		contactValue = -1;
-		contactFlag = false;
+		queuedAction = -1;
+		sliding = false;
 		linkFlag = false;
 		linkedSprite = null;
 		
 		if (state != 51 && state != 50 && state != 52)
 		{
-			byte cell = Game.floorAt(MathUtil.fromFixed(posX), MathUtil.fromFixed(posY));
+			byte cell = Game.sectorAt(MainCanvas.fromFixed(posX), MainCanvas.fromFixed(posY));
 			
 			// Only cells 0..15 are taken as floors; other values keep the previous floor.
 			if ((cell >= 0) && (cell <= 15))
-				floor = cell;
+				facing = cell;
 		}
 	}
 
@@ -279,7 +279,7 @@ public final class PlayerController extends Actor
 		{
 			if (actor != null)
 			{
-				switch (actor.type)
+				switch (actor.kind)
 				{
 					case 3:
 						return;
@@ -288,20 +288,20 @@ public final class PlayerController extends Actor
 						if ((state == 1) || (state == 104))
 						{
 							// Boarding at ground level snaps the player to the contact point;
-							// boarding at the raised height also needs contactFlag.
+							// boarding at the raised height also needs sliding.
 							if ((posZ == 0) && (actor.posZ == 0))
 							{
 								posZ = actor.posZ;
-								carrier = actor;
+								parent = actor;
 								posX = x;
 								posY = y;
 								setState(0);
 							}
-							else if ((posZ == 0) && (actor.posZ == MathUtil.toFixed(actor.params[8]<<4)) && (contactFlag))
+							else if ((posZ == 0) && (actor.posZ == MainCanvas.toFixed(actor.params[8]<<4)) && (sliding))
 							{
 								posZ = actor.posZ;
 								posY += posZ;
-								carrier = actor;
+								parent = actor;
 								
 								setState(0);
 							}
@@ -315,16 +315,16 @@ public final class PlayerController extends Actor
 		}
 		else if (sendr == 104)
 		{
-			contactValue = z;
-			contactX = x;
-			contactKind = 0;
+			queuedAction = z;
+			queuedX = x;
+			queuedMode = 0;
 			return;
 		}
 		else if (sendr == 108)
 		{
-			contactValue = z;
-			contactX = x;
-			contactKind = 1;
+			queuedAction = z;
+			queuedX = x;
+			queuedMode = 1;
 			return;
 		}
 		else if (sendr == 0)
@@ -332,10 +332,10 @@ public final class PlayerController extends Actor
 			if (state == 51)
 				return;
 			
-			if (Game.player != this)
+			if (Game.controlledSprite != this)
 				return;
 			
-			if (((state <= 22) && (state >= 20)) || (hurtTimer >= 0))
+			if (((state <= 22) && (state >= 20)) || (timer >= 0))
 				return;
 			
 			reactToHit(actor.posX, actor.posY);
@@ -346,11 +346,11 @@ public final class PlayerController extends Actor
 			else
 				setState(20);
 			
-			Game.healthChanged = true;
+			Game.hudDirty = true;
 		}
 		else if (sendr == 106)
 		{
-			contactFlag = true;
+			sliding = true;
 			return;
 		}
 		else if (sendr == 202)
@@ -368,7 +368,7 @@ public final class PlayerController extends Actor
 			if (lastTrigger == actor)
 				return;
 			
-			int s = MathUtil.fromFixed(posZ);
+			int s = MainCanvas.fromFixed(posZ);
 			int bH = actor.params[6];
 			
 			// The player must be within 16 units of the trigger height.
@@ -376,7 +376,7 @@ public final class PlayerController extends Actor
 				return;
 			
 			setState(101);
-			int Y = MathUtil.toFixed(bH + 8);
+			int Y = MainCanvas.toFixed(bH + 8);
 			setPosition(actor.posX, actor.posY+Y, Y);
 			lastTrigger = actor;
 		}
@@ -387,44 +387,44 @@ public final class PlayerController extends Actor
 			if (lastTrigger == actor)
 				return;
 			
-			int s = MathUtil.fromFixed(posZ);
+			int s = MainCanvas.fromFixed(posZ);
 			int bH = actor.params[6];
 			
 			if (Math.abs(s - bH) >= 16)
 				return;
 			
 			setState(102);
-			int Y = MathUtil.toFixed(bH + 8);
+			int Y = MainCanvas.toFixed(bH + 8);
 			setPosition(actor.posX, actor.posY+Y, Y);
 			lastTrigger = actor;
 			
-			target = actor;
-			int dir = angle;
-			target.grabAt(dir);
+			linked = actor;
+			int dir = heading;
+			linked.grabAt(dir);
 		}
 		else if (sendr == 100)
 		{
-			if (actor.type == 18)
+			if (actor.kind == 18)
 			{
-				target = actor;
+				linked = actor;
 				
 				// z is shifted by 4 and converted to fixed point, then raised by 4 more units.
 				liftHeight = z<<4;
-				liftHeight = MathUtil.toFixed(liftHeight);
-				liftHeight += MathUtil.toFixed(4);
+				liftHeight = MainCanvas.toFixed(liftHeight);
+				liftHeight += MainCanvas.toFixed(4);
 				
 				setState(110);
-				floor = Game.floorAt(MathUtil.fromFixed(homeX), MathUtil.fromFixed(homeY));
+				facing = Game.sectorAt(MainCanvas.fromFixed(prevX), MainCanvas.fromFixed(prevY));
 			}
 		}
 		else if (sendr == 101)
 		{
-			if (actor.type == 18)
+			if (actor.kind == 18)
 			{
-				targetFloor = Game.floorAt(MathUtil.fromFixed(actor.posX), MathUtil.fromFixed(actor.posY));
+				terrain = Game.sectorAt(MainCanvas.fromFixed(actor.posX), MainCanvas.fromFixed(actor.posY));
 				
-				moveToFloor(targetFloor, 2, targetFloor);
-				target = null;
+				setMotion(terrain, 2, terrain);
+				linked = null;
 
 				return;
 			}
@@ -433,22 +433,22 @@ public final class PlayerController extends Actor
 		}
 		else if (sendr == 5)
 		{
-			if (actor.type == 55)
+			if (actor.kind == 55)
 			{
 				if (actor.posZ != 0)
 				{
-					targetFloor = Game.floorAt(MathUtil.fromFixed(posX), MathUtil.fromFixed(posY));
+					terrain = Game.sectorAt(MainCanvas.fromFixed(posX), MainCanvas.fromFixed(posY));
 					
-					if (targetFloor == actor.floor)
+					if (terrain == actor.facing)
 					{
-						moveToFloor(floor, 1, floor);
+						setMotion(facing, 1, facing);
 					}
 					else
 					{
 						posY -= posZ;
 						// Each 16 units of height above ground counts as one floor when stepping
 						// off at a different floor.
-						floor += MathUtil.fromFixed(posZ)/16;
+						facing += MainCanvas.fromFixed(posZ)/16;
 						posZ = 0;
 					}
 				}
@@ -457,7 +457,7 @@ public final class PlayerController extends Actor
 					posZ=0;
 				}
 
-				carrier = null;
+				parent = null;
 			}
 		}
 	}
@@ -471,7 +471,7 @@ public final class PlayerController extends Actor
 				{
 					case 0:
 						// Rounds the angle to the nearest multiple of 90, e.g. 130 becomes 90.
-						angle = ((angle+45)/90)*90;
+						heading = ((heading+45)/90)*90;
 						lastTrigger = null;
 						break;
 					
@@ -480,7 +480,7 @@ public final class PlayerController extends Actor
 					
 					case 51:
 						setLayer(savedLayer);
-						carrier = null;
+						parent = null;
 						break;
 					
 					case 52:
@@ -488,11 +488,11 @@ public final class PlayerController extends Actor
 						break;
 					
 					case 103:
-						hurtTimer = 500;
+						timer = 500;
 						break;
 					
 					case 22:
-						Game.postEvent((byte)18, eventArg);
+						Game.startEffect((byte)18, eventArg);
 						break;
 					
 					case 116:
@@ -503,7 +503,7 @@ public final class PlayerController extends Actor
 				break;
 			
 			case 3:
-				radius = Sprite.radiusFor(8);
+				animation = Sprite.animationFor(8);
 				turnLocked = false;
 				
 				pathIndex = -1;
@@ -537,38 +537,38 @@ public final class PlayerController extends Actor
 		
 		Sprite found = findNearby(range, 0L);
 		
-		if (found != null && found.type == 30)
+		if (found != null && found.kind == 30)
 		{
 			if (found.state == 161)
 			{
 				int gid = found.params[7];
-				Sprite.tempSprite = Game.findById(gid);
+				Sprite.temp = Game.findById(gid);
 				
 				// A linked sprite of type 67 in state 102 or 103 blocks the interaction.
-				if (Sprite.tempSprite.type == 67)
+				if (Sprite.temp.kind == 67)
 				{
-					if (Sprite.tempSprite.state == 102 || Sprite.tempSprite.state == 103)
+					if (Sprite.temp.state == 102 || Sprite.temp.state == 103)
 						return false;
 				}
 			}
 			
 			setState(107);
-			target = found;
+			linked = found;
 			setState(109);
-			SpriteBehavior.dispatchAction(target, this, 0, 0, 0, 0);
-			target = null;
+			SpriteBehavior.dispatchAction(linked, this, 0, 0, 0, 0);
+			linked = null;
 			
 			if (found.state == 162 && linkFlag)
 			{
-				Game.companion.setState(0);
+				Game.partner.setState(0);
 				
 				Game.overlay.close();
-				MathUtil.clearKey(16);
+				MainCanvas.clearKey(16);
 
-				if (carriedItem != null && carriedItem.type == 26)
+				if (attached != null && attached.kind == 26)
 				{
-					carriedItem.setState(-2);
-					carriedItem = null;
+					attached.setState(-2);
+					attached = null;
 				}
 
 				if (linkedSprite != null)
@@ -582,7 +582,7 @@ public final class PlayerController extends Actor
 	public final int getSpeedFor(int speed)
 	{
 		int result = this.speed;
-		targetFloor = Game.floorAt(MathUtil.fromFixed(posX), MathUtil.fromFixed(posY));
+		terrain = Game.sectorAt(MainCanvas.fromFixed(posX), MainCanvas.fromFixed(posY));
 		
 		// Speed argument 0 gives 1792 and 3 gives 512; anything else returns the current speed.
 		if (speed == 0)

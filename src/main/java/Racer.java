@@ -2,22 +2,22 @@ public final class Racer extends Actor
 {
 	public static int gravity;
 	public static boolean alive;
-	public static int timer;
+	public static int shotTimer;
 	public static int score;
 	public static int throttle;
 	public static Unit hud;
 	
 	public final void onCollide(Sprite actor, int sendr, int x, int y, int z)
 	{
-		if ((sendr == 0) && ((actor == null) || (actor.type != 25)))
-			if (((state > 22) || (state < 20)) && (hurtTimer < 0))
+		if ((sendr == 0) && ((actor == null) || (actor.kind != 25)))
+			if (((state > 22) || (state < 20)) && (timer < 0))
 			{
-				Game.triggerFeedback(3, 400);
+				Game.playSound(3, 400);
 				health -= z;
 				
-				Sprite.tempSprite = Game.spawnSprite(61, 6, x, posY, posZ);
-				Sprite.tempSprite.play(54, 1);
-				Sprite.tempSprite.transform |= 0x800;
+				Sprite.temp = Game.spawnSprite(61, 6, x, posY, posZ);
+				Sprite.temp.play(54, 1);
+				Sprite.temp.transform |= 0x800;
 				
 				if (health > 0)
 					setState(5);
@@ -27,7 +27,7 @@ public final class Racer extends Actor
 					setState(20);
 				}
 				
-				Game.healthChanged = true;
+				Game.hudDirty = true;
 			}
 	}
 	
@@ -39,14 +39,14 @@ public final class Racer extends Actor
 				break;
 			
 			case 3:
-				switch (type)
+				switch (kind)
 				{
 					default:
 						break;
 					
 					case 47:
-						radius = Sprite.radiusFor(12);
-						Game.trackSprite(this, true, 0);
+						animation = Sprite.animationFor(12);
+						Game.placeSprite(this, true, 0);
 						break;
 				}
 				break;
@@ -58,11 +58,11 @@ public final class Racer extends Actor
 						break;
 					
 					case 5:
-						hurtTimer = 1500;
+						timer = 1500;
 						break;
 					
 					case 22:
-						Game.postEvent((byte)18, eventArg);
+						Game.startEffect((byte)18, eventArg);
 						break;
 				}
 				break;
@@ -73,28 +73,28 @@ public final class Racer extends Actor
 	{
 		speed = 0;
 		
-		if ((MathUtil.keyHeld(3)) || (MathUtil.keyHeld(4)) || (MathUtil.keyHeld(1)) || (MathUtil.keyHeld(2)) || (MathUtil.keyHeld(7)) || (MathUtil.keyHeld(9)) || (MathUtil.keyHeld(13)) || (MathUtil.keyHeld(15)))
+		if ((MainCanvas.keyHeld(3)) || (MainCanvas.keyHeld(4)) || (MainCanvas.keyHeld(1)) || (MainCanvas.keyHeld(2)) || (MainCanvas.keyHeld(7)) || (MainCanvas.keyHeld(9)) || (MainCanvas.keyHeld(13)) || (MainCanvas.keyHeld(15)))
 		{
 			speed = 2048;
 			
-			if (MathUtil.keyHeld(3))
-				angle = 180;
-			if (MathUtil.keyHeld(4))
-				angle = 0;
-			if (MathUtil.keyHeld(1))
-				angle = 270;
-			if (MathUtil.keyHeld(2))
-				angle = 90;
+			if (MainCanvas.keyHeld(3))
+				heading = 180;
+			if (MainCanvas.keyHeld(4))
+				heading = 0;
+			if (MainCanvas.keyHeld(1))
+				heading = 270;
+			if (MainCanvas.keyHeld(2))
+				heading = 90;
 			// Diagonal checks run after the single directions so a diagonal key or a pair of keys
 			// overrides them.
-			if ((MathUtil.keyHeld(7)) || ((MathUtil.keyHeld(3)) && (MathUtil.keyHeld(1))))
-				angle = 225;
-			if ((MathUtil.keyHeld(9)) || ((MathUtil.keyHeld(4)) && (MathUtil.keyHeld(1))))
-				angle = 315;
-			if ((MathUtil.keyHeld(13)) || ((MathUtil.keyHeld(3)) && (MathUtil.keyHeld(2))))
-				angle = 135;
-			if ((MathUtil.keyHeld(15)) || ((MathUtil.keyHeld(4)) && (MathUtil.keyHeld(2))))
-				angle = 45;
+			if ((MainCanvas.keyHeld(7)) || ((MainCanvas.keyHeld(3)) && (MainCanvas.keyHeld(1))))
+				heading = 225;
+			if ((MainCanvas.keyHeld(9)) || ((MainCanvas.keyHeld(4)) && (MainCanvas.keyHeld(1))))
+				heading = 315;
+			if ((MainCanvas.keyHeld(13)) || ((MainCanvas.keyHeld(3)) && (MainCanvas.keyHeld(2))))
+				heading = 135;
+			if ((MainCanvas.keyHeld(15)) || ((MainCanvas.keyHeld(4)) && (MainCanvas.keyHeld(2))))
+				heading = 45;
 			
 			if (speed != 0)
 				return true;
@@ -108,11 +108,11 @@ public final class Racer extends Actor
 		if (speed != 0)
 		{
 			int i = speed;
-			posX = stepX(i);
+			posX = offsetX(i);
 			
 			// throttle follows the horizontal component of the input direction
-			i = Game.cosine(angle)*i>>8;
-			i = MathUtil.fromFixed(i);
+			i = Game.cos(heading)*i>>8;
+			i = MainCanvas.fromFixed(i);
 			throttle += i;
 			// throttle stays within 50..110 whatever the accumulated input.
 			if (throttle > 110)
@@ -137,7 +137,7 @@ public final class Racer extends Actor
 			posY += gravity;
 		}
 		
-		if ((posZ > 0) && (Game.steer != 0) && (posY <= MathUtil.toFixed(Game.maxY)) && (posY >= MathUtil.toFixed(Game.minY)))
+		if ((posZ > 0) && (Game.steer != 0) && (posY <= MainCanvas.toFixed(Game.maxY)) && (posY >= MainCanvas.toFixed(Game.minY)))
 		{
 			int i = -Game.steer<<9;
 			posX += i;

@@ -29,10 +29,10 @@ public final class RotatedSpriteSheet extends ImageSet
 					int scale;
 					
 					// Image set 24 uses scales 2/4 and 3/4 while the others use 1/4 and 2/4.
-					if (this == Game.imageSets[24])
-						scale = MathUtil.toFixed(1)*(level+2)/4;
+					if (this == Game.sprites[24])
+						scale = MainCanvas.toFixed(1)*(level+2)/4;
 					else
-						scale = MathUtil.toFixed(1)*(level+1)/4;
+						scale = MainCanvas.toFixed(1)*(level+1)/4;
 					
 					for (int palette = 0; palette < paletteCount; ++palette)
 					{
@@ -65,8 +65,8 @@ public final class RotatedSpriteSheet extends ImageSet
 									int[] rgbData = new int[imgWidth*imgHeight];
 									// Sizes keep at least one pixel, e.g. a 3 pixel wide module at
 									// scale 1/4 would otherwise become 0.
-									int newWidth = MathUtil.fromFixed(imgWidth*scale);
-									int newHeight = MathUtil.fromFixed(imgHeight*scale);
+									int newWidth = MainCanvas.fromFixed(imgWidth*scale);
+									int newHeight = MainCanvas.fromFixed(imgHeight*scale);
 									
 									if (newWidth < 1) newWidth = 1;
 									if (newHeight < 1) newHeight = 1;
@@ -77,8 +77,8 @@ public final class RotatedSpriteSheet extends ImageSet
 										{
 											// Nearest-neighbour sampling from the centre outward,
 											// clamped to the source edges below.
-											int srcX = MathUtil.toFixed((x-(newWidth >> 1)))/scale + (imgWidth>>1);
-											int srcY = MathUtil.toFixed((y-(newHeight >> 1)))/scale + (imgHeight>>1);
+											int srcX = MainCanvas.toFixed((x-(newWidth >> 1)))/scale + (imgWidth>>1);
+											int srcY = MainCanvas.toFixed((y-(newHeight >> 1)))/scale + (imgHeight>>1);
 											
 											if (srcX < 0)
 												srcX = 0;

@@ -13,7 +13,7 @@ public final class SpriteBehavior {
         // Class checks run before any kind logic, so Racer, PlayerController, Actor and Unit
         // sprites never reach the kind switches below, whatever their kind value.
         if (source instanceof Racer) {
-            ((Racer)source).onHit(target, onAction, p1, p2, p3);
+            ((Racer)source).onCollide(target, onAction, p1, p2, p3);
             return;
         }
         if (source instanceof PlayerController) {
@@ -41,7 +41,7 @@ public final class SpriteBehavior {
                             // The linked sprite is removed and the link dropped before toggling,
                             // so each toggle releases at most one linked sprite.
                             if (source.linked != null) {
-                                source.linked.advance(-2);
+                                source.linked.setState(-2);
                                 source.linked = null;
                             }
                             // params[7] names the controlled sprite. Kinds 18, 55 and 67 react
@@ -50,23 +50,23 @@ public final class SpriteBehavior {
                             // States 161 and 162 are the two switch positions. Each branch flips
                             // to the other position and drives the controlled sprite to match.
                             if (source.state == 161) {
-                                source.advance(162);
+                                source.setState(162);
                                 if (Sprite.temp.kind == 18) {
-                                    Sprite.temp.advance(171);
+                                    Sprite.temp.setState(171);
                                 } else if (Sprite.temp.kind == 55) {
-                                    Sprite.temp.advance(102);
-                                    Sprite.temp.subState = 0;
+                                    Sprite.temp.setState(102);
+                                    Sprite.temp.counter = 0;
                                 } else if (Sprite.temp.kind == 67) {
                                     // Kind 67 is rescheduled with the same delay in both
                                     // directions, so a toggle always restarts its schedule.
                                     Game.scheduleSprite(Sprite.temp, 600);
                                 }
                             } else if (source.state == 162) {
-                                source.advance(161);
+                                source.setState(161);
                                 if (Sprite.temp.kind == 18) {
-                                    Sprite.temp.advance(0);
+                                    Sprite.temp.setState(0);
                                 } else if (Sprite.temp.kind == 55) {
-                                    Sprite.temp.subState = 1;
+                                    Sprite.temp.counter = 1;
                                 } else if (Sprite.temp.kind == 67) {
                                     Game.scheduleSprite(Sprite.temp, 600);
                                 }
@@ -82,12 +82,12 @@ public final class SpriteBehavior {
                         // Only a hit from a kind-1 sprite launches this sprite along the hitter's
                         // heading at speed 2560. Any other hitter sends it straight to state 19.
                         if (target.kind == 1) {
-                            source.advance(1);
+                            source.setState(1);
                             source.speed = 2560;
                             source.heading = target.heading;
                             break;
                         }
-                        source.advance(19);
+                        source.setState(19);
                         break;
                     default:
                         break;
@@ -121,13 +121,13 @@ public final class SpriteBehavior {
                                 source.flipVertical(source.heading);
                             }
                             if (source.pathClear) {
-                                Game.shake(1, -1, 1, 100, 7);
-                                source.advance(19);
+                                Game.playSound(1, -1, 1, 100, 7);
+                                source.setState(19);
                             } else if (target != null) {
                                 if (target.state != 20) {
                                     dispatchAction(source, source, 0, source.posX, source.posY, 40);
                                 }
-                                source.advance(19);
+                                source.setState(19);
                             }
                         }
                         break;
@@ -135,30 +135,30 @@ public final class SpriteBehavior {
                         // The tile code selects one bit of the mask 0xf870000. The shift is
                         // computed first, so code 16 tests bit 16. When the bit is set, the sprite
                         // heads for the hero at speed 256.
-                        if ((1 << Game.tileAt(MathUtil.toTile(source.posX), MathUtil.toTile(source.posY)) & 0xf870000) != 0) {
-                            source.moveTo(((Sprite) Game.hero).posX, ((Sprite) Game.hero).posY);
+                        if ((1 << Game.sectorAt(MainCanvas.fromFixed(source.posX), MainCanvas.fromFixed(source.posY)) & 0xf870000) != 0) {
+                            source.aimAt(((Sprite) Game.player).posX, ((Sprite) Game.player).posY);
                             source.speed = 256;
                         }
                         break;
                     case 41:
                         if (source.state == 1) {
-                            source.advance(19);
+                            source.setState(19);
                         }
                         break;
                     case 61:
-                        if (source.currentAnim == 69) {
-                            source.advance(-2);
+                        if (source.sequenceId == 69) {
+                            source.setState(-2);
                         }
                         break;
                     case 88:
                         source.transform &= ~0x10;
-                        source.advance(182);
+                        source.setState(182);
                         break;
                     case 93:
                         // Both the incoming zone code and the sprite's own zone must lie outside
                         // 19 to 22. Otherwise the method returns without reaching the trailing
                         // checks.
-                        if (!isBusyState(p3) && !isBusyState(source.zone)) {
+                        if (!isBusyState(p3) && !isBusyState(source.terrain)) {
                             source.pathClear = true;
                             if (source.heading != 270 && source.heading != 90) {
                                 if (source.heading == 180 || source.heading == 0) {
@@ -169,15 +169,15 @@ public final class SpriteBehavior {
                             }
                             if (source.pathClear) {
                                 Sprite smoke;
-                                (smoke = Game.spawnWithHeight(61, 6, source.getX(6144), source.getY(6144),
+                                (smoke = Game.spawnSprite(61, 6, source.offsetX(6144), source.offsetY(6144),
                                                               source.posZ)).play(53, 1);
-                                source.advance(-2);
+                                source.setState(-2);
                                 break;
                             }
                             if (target != null) {
                                 Sprite smoke;
-                                (smoke = Game.spawnWithHeight(61, 6, source.posX, source.posY, source.posZ)).play(53, 1);
-                                source.advance(-2);
+                                (smoke = Game.spawnSprite(61, 6, source.posX, source.posY, source.posZ)).play(53, 1);
+                                source.setState(-2);
                             }
                             break;
                         }
@@ -213,14 +213,14 @@ public final class SpriteBehavior {
             } else if (onAction != 104) {
                 if (onAction == 7) {
                     if (source.kind == 8) {
-                        source.advance(0);
+                        source.setState(0);
                         // The zone releases the camera only if it currently owns it. It first
                         // sends itself action 20 so the scroll limits it narrowed are restored,
                         // then returns the game to mode 2.
                         if (Game.activeCamera == source) {
                             dispatchAction(source, source, 20, 0, 0, 0);
                             Game.activeCamera = null;
-                            Game.mode = 2;
+                            Game.cameraLocked = 2;
                         }
                     } else if (source.kind == 11 && source.params[7] == 3) {
                         Game.fire(source.params[12], false);
@@ -247,8 +247,8 @@ public final class SpriteBehavior {
                     }
                     // The current scroll is clamped at once so the view never rests outside the
                     // restored limits.
-                    Game.scrollX = Game.clampScroll(Game.scrollX, Game.minScrollX, Game.maxScrollX);
-                    Game.scrollY = Game.clampScroll(Game.scrollY, Game.minScrollY, Game.maxScrollY);
+                    Game.cameraX = Game.clampScroll(Game.cameraX, Game.minScrollX, Game.maxScrollX);
+                    Game.cameraY = Game.clampScroll(Game.cameraY, Game.minScrollY, Game.maxScrollY);
                     // Clearing 0x20000000 marks the limits as restored, so a second action 20 does
                     // nothing.
                     source.transform &= 0xdfffffff;
@@ -263,10 +263,10 @@ public final class SpriteBehavior {
             switch (source.kind) {
                 case 18:
                     // For kind 18, a kind-3 target only counts if its position lies inside this
-                    // sprite's bounds; subState 1 is the resulting flag.
+                    // sprite's bounds; counter 1 is the resulting flag.
                     if (target.kind == 3) {
-                        if (Sprite.inRect(target.posX, target.posY, source.bounds)) {
-                            source.subState = 1;
+                        if (Sprite.hitTest(target.posX, target.posY, source.bounds)) {
+                            source.counter = 1;
                             return;
                         }
                         break;
@@ -274,21 +274,21 @@ public final class SpriteBehavior {
                     // A kind-98 target is captured only if it is not already finishing (state 19)
                     // or captured (state 101). This sprite becomes its partner.
                     if (target.kind == 98 && target.state != 19 && target.state != 101) {
-                        target.partner = source;
-                        target.advance(101);
+                        target.attached = source;
+                        target.setState(101);
                         return;
                     }
                     break;
                 case 96:
-                    // Kind 96 locks onto a kind-27 target only when that target's subState is 8
+                    // Kind 96 locks onto a kind-27 target only when that target's counter is 8
                     // and it is not in state 126. It then keeps the target in linked.
-                    if (target.kind == 27 && target.subState == 8 && target.state != 126) {
-                        source.advance(102);
+                    if (target.kind == 27 && target.counter == 8 && target.state != 126) {
+                        source.setState(102);
                         source.linked = target;
                         return;
                     }
                     if (target.kind == 30) {
-                        source.advance(102);
+                        source.setState(102);
                         // A kind-30 target is toggled by sending it action 0 as if it had hit
                         // itself.
                         dispatchAction(target, target, 0, 0, 0, 0);
@@ -316,14 +316,14 @@ public final class SpriteBehavior {
             case 0:
                 // The zone takes over only when the aimed actor lacks flag 0x40000000, is in
                 // range, and is at or below the zone's top edge.
-                if ((((Actor) Game.aim).transform & 0x40000000) == 0 && camera.isInRange()
-                        && ((Sprite) Game.aim).posY >= camera.bounds[1]) {
+                if ((((Actor) Game.controlledSprite).transform & 0x40000000) == 0 && camera.isInRange()
+                        && ((Sprite) Game.controlledSprite).posY >= camera.bounds[1]) {
                     // Only one zone may own the camera. The previous owner is reset to state 0
                     // before this one takes over.
                     if (Game.activeCamera != null) {
-                        Game.activeCamera.advance(0);
+                        Game.activeCamera.setState(0);
                         Game.activeCamera = null;
-                        Game.mode = 2;
+                        Game.cameraLocked = 2;
                     }
                     Game.activeCamera = camera;
                     camera.state = 111;
@@ -342,10 +342,10 @@ public final class SpriteBehavior {
                     if (zoneType != 4 && !camera.isInRange()) {
                         if (Game.activeCamera == camera) {
                             Game.activeCamera = null;
-                            Game.mode = 2;
+                            Game.cameraLocked = 2;
                             dispatchAction(camera, camera, 20, 0, 0, 0);
                         }
-                        camera.advance(0);
+                        camera.setState(0);
                         return;
                     }
                     short edges = camera.params[11];
@@ -355,19 +355,19 @@ public final class SpriteBehavior {
                             if ((camera.transform & 0x20000000) == 0) {
                                 // 88 and 86 are half of the 176 by 172 view, so these values
                                 // scroll the view onto the zone's centre.
-                                int centerX = MathUtil.toTile((camera.bounds[0] + camera.bounds[2]) / 2) - 88;
-                                int centerY = MathUtil.toTile((camera.bounds[1] + camera.bounds[3]) / 2) - 86;
+                                int centerX = MainCanvas.fromFixed((camera.bounds[0] + camera.bounds[2]) / 2) - 88;
+                                int centerY = MainCanvas.fromFixed((camera.bounds[1] + camera.bounds[3]) / 2) - 86;
                                 // When the zone contains the whole level rectangle, one unit
                                 // inside on each side, all four edge bits are set (15) and
                                 // handling passes to action 19. Otherwise the view is aimed at the
                                 // zone centre.
-                                if (camera.containsPoint(Game.level[0] + 1, Game.level[1] + 1)
-                                        && camera.containsPoint(Game.level[2] - 1, Game.level[3] - 1)) {
+                                if (camera.containsPoint(Game.viewRect[0] + 1, Game.viewRect[1] + 1)
+                                        && camera.containsPoint(Game.viewRect[2] - 1, Game.viewRect[3] - 1)) {
                                     camera.params[11] = 15;
                                     dispatchAction(camera, camera, 19, 0, 0, 0);
                                     return;
                                 }
-                                Game.mode = 2;
+                                Game.cameraLocked = 2;
                                 Game.targetScrollX = centerX;
                                 Game.targetScrollY = centerY;
                                 return;
@@ -388,15 +388,15 @@ public final class SpriteBehavior {
                                 boolean lost = !((focus.transform & 0x10000) != 0 && (focus.transform & 0x8020000) == 0);
                                 if (lost) {
                                     Game.activeCamera = null;
-                                    Game.mode = 2;
-                                    camera.advance(0);
+                                    Game.cameraLocked = 2;
+                                    camera.setState(0);
                                     dispatchAction(camera, camera, 20, 0, 0, 0);
                                     camera.deactivate(false);
                                     return;
                                 }
-                                Sprite player = Game.aim;
-                                int dx = MathUtil.toTile(focus.posX - player.posX);
-                                int dy = MathUtil.toTile(focus.posY - player.posY);
+                                Sprite player = Game.controlledSprite;
+                                int dx = MainCanvas.fromFixed(focus.posX - player.posX);
+                                int dy = MainCanvas.fromFixed(focus.posY - player.posY);
                                 // The focus offset is clamped to a 160 by 124 box around the
                                 // player by sliding along the same ray. For example, dx 320, dy 40
                                 // at angle 0 becomes dx 160, dy 40*160/320 = 20.
@@ -405,7 +405,7 @@ public final class SpriteBehavior {
                                     // The angle splits into four sectors: 45..135 clamps dy to
                                     // +124, 135..225 clamps dx to -160, 225..315 clamps dy to
                                     // -124, and the remainder clamps dx to +160.
-                                    if ((angle = MathUtil.angleOf(dx, dy)) <= 315 && angle >= 45) {
+                                    if ((angle = MainCanvas.angleOf(dx, dy)) <= 315 && angle >= 45) {
                                         if (angle > 225) {
                                             dx = dx * -124 / dy;
                                             dy = -124;
@@ -424,11 +424,11 @@ public final class SpriteBehavior {
                                 // The view centres halfway between the player and the clamped
                                 // focus point. The halving shift rounds negative odd offsets
                                 // toward minus infinity.
-                                int midX = MathUtil.toTile(player.posX) + (dx >> 1);
-                                int midY = MathUtil.toTile(player.posY) + (dy >> 1);
+                                int midX = MainCanvas.fromFixed(player.posX) + (dx >> 1);
+                                int midY = MainCanvas.fromFixed(player.posY) + (dy >> 1);
                                 Game.targetScrollX = midX - 88 + camera.params[8];
                                 Game.targetScrollY = midY - 86 + camera.params[9];
-                                Game.mode = 2;
+                                Game.cameraLocked = 2;
                                 return;
                             }
                         case 5:
@@ -441,24 +441,24 @@ public final class SpriteBehavior {
                             Game.targetScrollY += camera.params[9];
                             // Each set edge bit stops the view target at that side of the zone
                             // box. Right and bottom subtract the 176 by 172 view size.
-                            if ((edges & 1) != 0 && Game.targetScrollX < MathUtil.toTile(box[0])) {
-                                Game.targetScrollX = MathUtil.toTile(box[0]);
+                            if ((edges & 1) != 0 && Game.targetScrollX < MainCanvas.fromFixed(box[0])) {
+                                Game.targetScrollX = MainCanvas.fromFixed(box[0]);
                             }
-                            if ((edges & 4) != 0 && Game.targetScrollX > MathUtil.toTile(box[2]) - 176) {
-                                Game.targetScrollX = MathUtil.toTile(box[2]) - 176;
+                            if ((edges & 4) != 0 && Game.targetScrollX > MainCanvas.fromFixed(box[2]) - 176) {
+                                Game.targetScrollX = MainCanvas.fromFixed(box[2]) - 176;
                             }
                             if ((edges & 2) != 0) {
                                 // While the player is within 32 scaled units below the zone's top
                                 // edge, the top clamp and the bottom check are both skipped.
-                                if (((Sprite) Game.aim).posY < box[1] + MathUtil.scale(32)) {
+                                if (((Sprite) Game.controlledSprite).posY < box[1] + MainCanvas.toFixed(32)) {
                                     return;
                                 }
-                                if (Game.targetScrollY < MathUtil.toTile(box[1])) {
-                                    Game.targetScrollY = MathUtil.toTile(box[1]);
+                                if (Game.targetScrollY < MainCanvas.fromFixed(box[1])) {
+                                    Game.targetScrollY = MainCanvas.fromFixed(box[1]);
                                 }
                             }
-                            if ((edges & 8) != 0 && Game.targetScrollY > MathUtil.toTile(box[3]) - 172) {
-                                Game.targetScrollY = MathUtil.toTile(box[3]) - 172;
+                            if ((edges & 8) != 0 && Game.targetScrollY > MainCanvas.fromFixed(box[3]) - 172) {
+                                Game.targetScrollY = MainCanvas.fromFixed(box[3]) - 172;
                             }
                             return;
                     }
@@ -476,15 +476,15 @@ public final class SpriteBehavior {
         actor.vSpeed = vSpeed;
         // The vertical closing speed is the difference between own and target vertical speeds. A
         // zero difference leaves speed unchanged and only sets the target.
-        if (MathUtil.toTile(actor.vSpeed - targetVSpeed) != 0) {
+        if (MainCanvas.fromFixed(actor.vSpeed - targetVSpeed) != 0) {
             // frames is the vertical gap divided by the closing speed in tile units. The
             // horizontal speed is then the planar distance spread over those frames.
-            int frames = (targetY - actor.posY) / MathUtil.toTile(actor.vSpeed - targetVSpeed);
+            int frames = (targetY - actor.posY) / MainCanvas.fromFixed(actor.vSpeed - targetVSpeed);
             int dist = approxDistance(actor.posX - targetX, actor.posZ - targetZ);
             // Both divisions are guarded against a zero divisor. A target reached within one tile
             // step gets speed 0.
-            if (MathUtil.toTile(frames) != 0) {
-                actor.speed = dist / MathUtil.toTile(frames);
+            if (MainCanvas.fromFixed(frames) != 0) {
+                actor.speed = dist / MainCanvas.fromFixed(frames);
             } else {
                 actor.speed = 0;
             }
@@ -494,9 +494,9 @@ public final class SpriteBehavior {
 
     /** Moves a shot; homing shots follow their target. Removes it on hit or off screen. */
     private static void updateSinking(Sprite me) {
-        // The nearest-target masks depend on the shot type. Plain shots (subState 0) and homing
-        // shots (subState 1 or 2) enable different kinds for countDown.
-        if (me.subState != 1 && me.subState != 2) {
+        // The nearest-target masks depend on the shot type. Plain shots (counter 0) and homing
+        // shots (counter 1 or 2) enable different kinds for countDown.
+        if (me.counter != 1 && me.counter != 2) {
             Sprite.stateMaskA = 140737488363520L;
         } else {
             Sprite.stateMaskA = 4611686018427387904L;
@@ -505,25 +505,25 @@ public final class SpriteBehavior {
                 // turning back.
                 if (((Sprite) me.linked).posY >= me.posY) {
                     me.linked = null;
-                    me.advance(-2);
+                    me.setState(-2);
                     return;
                 }
                 // Targets with params[11] of 4 or more are matched by their vertical speed, others
                 // by their horizontal speed.
                 if (me.linked.params[11] >= 4) {
-                    moveToward(me, Racer.climb - 1024, ((Sprite) me.linked).posY,
+                    moveToward(me, Racer.gravity - 1024, ((Sprite) me.linked).posY,
                             ((Sprite) me.linked).posX, ((Sprite) me.linked).posZ, me.linked.vSpeed);
                 } else {
-                    moveToward(me, Racer.climb - 1024, ((Sprite) me.linked).posY,
+                    moveToward(me, Racer.gravity - 1024, ((Sprite) me.linked).posY,
                             ((Sprite) me.linked).posX, ((Sprite) me.linked).posZ, me.linked.speed);
                 }
             }
         }
-        // subState 2 never expires through countDown. subState 1 uses 50 and subState 0 uses 10.
+        // counter 2 never expires through countDown. counter 1 uses 50 and counter 0 uses 10.
         // Every shot is removed once it leaves the 172-high view vertically.
-        if (me.subState != 2 && me.countDown(me.subState == 1 ? 50 : 10)
-                || MathUtil.toTile(me.posY) > Game.scrollY + 172 || MathUtil.toTile(me.posY) < Game.scrollY) {
-            me.advance(-2);
+        if (me.counter != 2 && me.countDown(me.counter == 1 ? 50 : 10)
+                || MainCanvas.fromFixed(me.posY) > Game.cameraY + 172 || MainCanvas.fromFixed(me.posY) < Game.cameraY) {
+            me.setState(-2);
         }
     }
 
@@ -532,27 +532,27 @@ public final class SpriteBehavior {
         boolean expired = false;
         // age counts in steps of 40 per update.
         me.age += 40;
-        if (me.timeIndex != -1 && me.param(2) != 0) {
-            if (me.age >= me.param(2)) {
+        if (me.timeIndex != -1 && me.nextRandom(2) != 0) {
+            if (me.age >= me.nextRandom(2)) {
                 expired = true;
             } else {
                 // A duration of 10000 has a second meaning: the phase also ends when the sprite
                 // stops moving (speed 0) before that age.
-                if (me.param(2) == 10000) {
+                if (me.nextRandom(2) == 10000) {
                     if (me.speed == 0) expired = true;
                 }
             }
         } else if (me.sequence != null) {
             if (me.isDone()) expired = true;
         }
-        // An explicit nextState takes priority over the timed phase's param(4) follow-up, and
-        // param(4) of -1 means stay.
-        if (expired && me.nextState != -1) {
-            me.advance(me.nextState);
+        // An explicit nextAction takes priority over the timed phase's nextRandom(4) follow-up, and
+        // nextRandom(4) of -1 means stay.
+        if (expired && me.nextAction != -1) {
+            me.setState(me.nextAction);
             return;
         }
         if (expired && me.timeIndex != -1) {
-            if (me.param(4) != -1) me.advance(me.param(4));
+            if (me.nextRandom(4) != -1) me.setState(me.nextRandom(4));
         }
     }
 
@@ -569,16 +569,16 @@ public final class SpriteBehavior {
                     else if (((Sprite) racer).posZ > 68266) racer.play(3, -1);
                     else racer.play(4, -1);
                     racer.speed = 0;
-                    if (racer.readDirection(0)) racer.advance(1);
-                    // Each call toggles Racer.alive with chance(5), so firing turns on and off at
+                    if (racer.readDirection(0)) racer.setState(1);
+                    // Each call toggles Racer.alive with isKeyPressed(5), so firing turns on and off at
                     // random.
-                    if (MathUtil.chance(5)) Racer.alive = !Racer.alive;
+                    if (MainCanvas.isKeyPressed(5)) Racer.alive = !Racer.alive;
                     break;
                 case 1: {
                     int dir = ((Sprite) racer).heading;
                     if (racer.readDirection(0)) {
-                        if (dir != ((Sprite) racer).heading) racer.advance(1);
-                    } else racer.advance(0);
+                        if (dir != ((Sprite) racer).heading) racer.setState(1);
+                    } else racer.setState(0);
                     if (dir == 270) racer.play(6, -1);
                     else if (dir == 90) racer.play(7, -1);
                     else if (((Sprite) racer).posZ < 25600) racer.play(2, -1);
@@ -596,29 +596,29 @@ public final class SpriteBehavior {
                 case 20:
                     ((Sprite) racer).posZ -= 768;
                     if (((Sprite) racer).posZ <= 0) {
-                        (Sprite.temp = Game.spawnWithHeight(61, 6, ((Sprite) racer).posX, ((Sprite) racer).posY,
+                        (Sprite.temp = Game.spawnSprite(61, 6, ((Sprite) racer).posX, ((Sprite) racer).posY,
                                 ((Sprite) racer).posZ)).play(54, 1);
                         Sprite.temp.transform |= 0x800;
-                        Racer.climb = 0;
-                        racer.advance(21);
+                        Racer.gravity = 0;
+                        racer.setState(21);
                     }
                     break;
                 case 22:
-                    if (Game.stage == 0) Audio.playCue(12);
+                    if (Game.stage == 0) Audio.changeScene(12);
                     break;
                 default:
                     break;
             }
-            racer.applyPhysics();
+            racer.updatePhysics();
             // Shots fire in pairs every 10th frame tick while alive, offset 6144 to either side.
             // This matches the ±24 screen offset below, which uses 8 fractional bits.
-            if (Racer.alive && MathUtil.frameTick % 10 == 0) {
+            if (Racer.alive && MainCanvas.frameCounter % 10 == 0) {
                 // Fire a pair of shots, aimed at the locked target if there is one.
                 for (int i = 0; i < 2; i++) {
-                    (Sprite.temp = Game.spawnWithHeight(94, 6, ((Sprite) racer).posX + (i == 0 ? -6144 : 6144),
+                    (Sprite.temp = Game.spawnSprite(94, 6, ((Sprite) racer).posX + (i == 0 ? -6144 : 6144),
                             ((Sprite) racer).posY, ((Sprite) racer).posZ)).play(42, -1);
                     // Without a locked target (Racer.hud), the shot flies a straight path toward
-                    // (Racer.score, Racer.throttle) as subState 2. With one, it homes as subState
+                    // (Racer.score, Racer.throttle) as counter 2. With one, it homes as counter
                     // 1.
                     if (Racer.hud == null) {
                         Sprite.temp.x = racer.x + (i == 0 ? -24 : 24);
@@ -627,15 +627,15 @@ public final class SpriteBehavior {
                         int aimY = ((Sprite) racer).posY - 102400;
                         int aimX = Racer.score;
                         int aimZ = Racer.throttle;
-                        shot.vSpeed = Racer.climb - 1024;
+                        shot.vSpeed = Racer.gravity - 1024;
                         // This repeats the moveToward timing: the vertical gap over vertical speed
                         // gives the frame count, and the screen distance over the frames gives the
                         // speed.
-                        if (MathUtil.toTile(shot.vSpeed) != 0) {
-                            int frames = (aimY - shot.posY) / MathUtil.toTile(shot.vSpeed);
-                            int dist = approxDistance(MathUtil.scale(shot.x - aimX), MathUtil.scale(shot.y - aimZ));
-                            if (MathUtil.toTile(frames) != 0) {
-                                shot.speed = dist / MathUtil.toTile(frames);
+                        if (MainCanvas.fromFixed(shot.vSpeed) != 0) {
+                            int frames = (aimY - shot.posY) / MainCanvas.fromFixed(shot.vSpeed);
+                            int dist = approxDistance(MainCanvas.toFixed(shot.x - aimX), MainCanvas.toFixed(shot.y - aimZ));
+                            if (MainCanvas.fromFixed(frames) != 0) {
+                                shot.speed = dist / MainCanvas.fromFixed(frames);
                             } else {
                                 shot.speed = 0;
                             }
@@ -645,7 +645,7 @@ public final class SpriteBehavior {
                         // The heading is updated only when the aim differs from the shot's spot,
                         // since no angle exists for a zero vector.
                         if (dx != 0 || dy != 0) {
-                            shot.heading = MathUtil.toDegrees(MathUtil.angleOf(dx, dy));
+                            shot.heading = MainCanvas.toDegrees(MainCanvas.angleOf(dx, dy));
                         }
                         Sprite.temp.nextX = Racer.score;
                         ((Sprite) Sprite.temp).nextY = Racer.throttle;
@@ -655,20 +655,20 @@ public final class SpriteBehavior {
                         Sprite.temp.path[1] = Sprite.temp.nextX;
                         Sprite.temp.path[2] = Sprite.temp.y;
                         Sprite.temp.path[3] = ((Sprite) Sprite.temp).nextY;
-                        Sprite.temp.subState = 2;
+                        Sprite.temp.counter = 2;
                     } else {
                         Sprite.temp.linked = Racer.hud;
                         if (Racer.hud.params[11] >= 4) {
-                            moveToward(Sprite.temp, Racer.climb - 1024, ((Sprite) Racer.hud).posY,
+                            moveToward(Sprite.temp, Racer.gravity - 1024, ((Sprite) Racer.hud).posY,
                                     ((Sprite) Racer.hud).posX, ((Sprite) Racer.hud).posZ, Racer.hud.vSpeed);
                         } else {
-                            moveToward(Sprite.temp, Racer.climb - 1024, ((Sprite) Racer.hud).posY,
+                            moveToward(Sprite.temp, Racer.gravity - 1024, ((Sprite) Racer.hud).posY,
                                     ((Sprite) Racer.hud).posX, ((Sprite) Racer.hud).posZ, Racer.hud.speed);
                         }
-                        Sprite.temp.subState = 1;
+                        Sprite.temp.counter = 1;
                     }
                     // The timer goes down once per shot, floored at zero.
-                    if (--Racer.timer < 0) Racer.timer = 0;
+                    if (--Racer.shotTimer < 0) Racer.shotTimer = 0;
                 }
             }
             return;
@@ -686,8 +686,8 @@ public final class SpriteBehavior {
             return;
         }
         Sprite me = sprite;
-        // drawn is set even for inactive sprites, before the active check returns.
-        me.drawn = true;
+        // updated is set even for inactive sprites, before the active check returns.
+        me.updated = true;
         if ((me.transform & 0x10000) == 0) return;
         updateTimer(me);
         behavior: switch (me.kind) {
@@ -708,42 +708,42 @@ public final class SpriteBehavior {
                 }
                 if (me.state == 17) {
                     me.speed = 2560;
-                    // Landing in zone 23 keeps the current speed in savedSpeed for the fall in
+                    // Landing in zone 23 keeps the current speed in baseSpeed for the fall in
                     // state 24.
-                    if (me.zone == 23) {
-                        me.savedSpeed = me.speed;
-                        me.advance(24);
+                    if (me.terrain == 23) {
+                        me.baseSpeed = me.speed;
+                        me.setState(24);
                         break;
                     }
                     if (me.advanceAlong(false, -512)) {
                         // After the move, tile 18 spawns a kind-80 sprite linked to this one and
                         // removes this one. Any other tile ends the flight in state 19.
-                        me.zone = Game.tileAt(MathUtil.toTile(me.posX), MathUtil.toTile(me.posY));
-                        if (me.zone == 18) {
+                        me.terrain = Game.sectorAt(MainCanvas.fromFixed(me.posX), MainCanvas.fromFixed(me.posY));
+                        if (me.terrain == 18) {
                             (Sprite.temp = Game.spawn(80, 6, me.posX, me.posY)).linked = me;
-                            me.advance(-2);
+                            me.setState(-2);
                             break;
                         }
-                        me.advance(19);
+                        me.setState(19);
                         break;
                     }
                     // The flag ORs kind 13 into the current mask before countDown(1000); an
                     // expired count removes the sprite.
                     Sprite.stateMaskA |= 0x2000L;
                     if (me.countDown(1000)) {
-                        me.advance(-2);
+                        me.setState(-2);
                         break;
                     }
                 } else if (me.state == 24) {
-                    me.speed = me.savedSpeed;
+                    me.speed = me.baseSpeed;
                     // Speed decays by 7/8 each update: 2560, 2240, 1960 and so on.
-                    me.savedSpeed = me.savedSpeed * 7 / 8;
+                    me.baseSpeed = me.baseSpeed * 7 / 8;
                     me.transform &= ~0x10;
                     me.vSpeed -= 512;
                     // The fall speed accelerates by 512 per update and is capped at -3072.
                     if (me.vSpeed < -3072) me.vSpeed = -3072;
                     me.posY -= me.vSpeed;
-                    if (me.collides(16 + MathUtil.toTile(me.posZ))) me.advance(-2);
+                    if (me.collides(16 + MainCanvas.fromFixed(me.posZ))) me.setState(-2);
                 }
                 return;
             }
@@ -755,14 +755,14 @@ public final class SpriteBehavior {
                 break;
             case 9: {
                 // Door: moves the hero to the linked door or to another level.
-                Actor hero = Game.hero;
+                Actor hero = Game.player;
                 me.getBox();
                 // inside is computed before any teleport, so the door sees the hero's position at
                 // the start of the update.
                 boolean inside = Sprite.rectsOverlap(hero.getBox(), me.bounds);
                 short targetDoor = me.params[7];
-                int destX = MathUtil.scale(me.params[11]);
-                int destY = MathUtil.scale(me.params[12]);
+                int destX = MainCanvas.toFixed(me.params[11]);
+                int destY = MainCanvas.toFixed(me.params[12]);
                 short level = me.params[14];
                 // A door does nothing without a destination: no target door and no full
                 // destination point, while level is not -1. It also does nothing while marked
@@ -790,23 +790,23 @@ public final class SpriteBehavior {
                         if (level > -2) {
                             me.deactivate(false);
                             Game.setTag(me.tag);
-                            int spawnX = MathUtil.toTile(destX);
-                            int spawnY = MathUtil.toTile(destY);
-                            Game.emit((byte) 0, 0);
+                            int spawnX = MainCanvas.fromFixed(destX);
+                            int spawnY = MainCanvas.fromFixed(destY);
+                            Game.startEffect((byte) 0, 0);
                             if (level != -1) {
                                 // On device type 2 the music track is cleared; elsewhere the
                                 // current track is kept for the next level.
-                                if (MathUtil.deviceType == 2) {
+                                if (MainCanvas.deviceType == 2) {
                                     Game.pendingTrack = -1;
                                 } else {
                                     Game.pendingTrack = Game.currentTrack;
                                 }
-                                Audio.queueLevel(level);
+                                Audio.setGameMode(level);
                             }
                             Game.spawnX = spawnX;
                             Game.spawnY = spawnY;
                             Game.spawnHeading = heading;
-                            Audio.playCue(4);
+                            Audio.changeScene(4);
                             break;
                         }
                         if (heading >= 0) {
@@ -837,17 +837,17 @@ public final class SpriteBehavior {
                         }
                         ((Sprite) hero).posX = destX;
                         ((Sprite) hero).posY = destY;
-                        int screenX = hero.getX(MathUtil.scale(10));
-                        int screenY = hero.getY(MathUtil.scale(10));
+                        int screenX = hero.offsetX(MainCanvas.toFixed(10));
+                        int screenY = hero.offsetY(MainCanvas.toFixed(10));
                         hero.x = screenX;
                         hero.y = screenY;
                         // A carried object is moved with the hero.
-                        if (hero.carried != null) {
-                            FrameAnimator carried = hero.carried;
+                        if (hero.target != null) {
+                            FrameAnimator carried = hero.target;
                             carried.x = ((Sprite) hero).posX;
                             carried.y = ((Sprite) hero).posY;
                         }
-                        hero.advance(0);
+                        hero.setState(0);
                         // A camera zone belonging to another room is released.
                         if (Game.activeCamera != null && ((Sprite) Game.activeCamera).tag != toRoom) {
                             Game.activeCamera.deactivate(false);
@@ -867,7 +867,7 @@ public final class SpriteBehavior {
                         // Trigger 0 only restores free camera mode. Other triggers rebuild the
                         // room, camera and screen.
                         if (trigger == 0) {
-                            Game.mode = 2;
+                            Game.cameraLocked = 2;
                             break;
                         }
                         Game.reloadRoom();
@@ -877,7 +877,7 @@ public final class SpriteBehavior {
                         break;
                     }
                     if (trigger != 7 && trigger != 0) {
-                        Game.emit((byte) 4, me.tag);
+                        Game.startEffect((byte) 4, me.tag);
                         break;
                     }
                 }
@@ -889,7 +889,7 @@ public final class SpriteBehavior {
                     boolean fired = false;
                     switch (me.params[7]) {
                         case 0:
-                            if ((Game.aim.transform & 0x40000000) == 0 && me.isInRange()) {
+                            if ((Game.controlledSprite.transform & 0x40000000) == 0 && me.isInRange()) {
                                 fired = true;
                                 me.deactivate(true);
                             }
@@ -901,9 +901,9 @@ public final class SpriteBehavior {
                                 // A kind-1 watched sprite counts only while the hero is alive and
                                 // not in states 134, 51 or 52. Other kinds count on any overlap
                                 // with the trigger box.
-                                if ((other = Game.findById(me.params[slot + 9])) != null && (other.kind != 1 || Game.hero.health > 0
-                                        && Game.hero.state != 134 && Game.hero.state != 51 && Game.hero.state != 52)
-                                        && Sprite.inRect(other.posX, other.posY, me.getBox())) {
+                                if ((other = Game.findById(me.params[slot + 9])) != null && (other.kind != 1 || Game.player.health > 0
+                                        && Game.player.state != 134 && Game.player.state != 51 && Game.player.state != 52)
+                                        && Sprite.hitTest(other.posX, other.posY, me.getBox())) {
                                     touched = true;
                                     break;
                                 }
@@ -947,15 +947,15 @@ public final class SpriteBehavior {
                             // trigger fires on a later change, unless the state it left was 0.
                             if (me.linked == null) {
                                 me.linked = Game.findById(me.params[9]);
-                                me.subState = me.linked.state;
+                                me.counter = me.linked.state;
                                 break;
                             }
-                            if (me.linked.state != me.subState) {
-                                if (me.subState != 0) {
+                            if (me.linked.state != me.counter) {
+                                if (me.counter != 0) {
                                     fired = true;
                                     me.deactivate(true);
                                 }
-                                me.subState = me.linked.state;
+                                me.counter = me.linked.state;
                             }
                             break;
                         case 7:
@@ -968,7 +968,7 @@ public final class SpriteBehavior {
                                 }
                                 // With 40 per frame tick, the quest times out after more than 500
                                 // ticks and fires event params[12] each update after that.
-                                if ((MathUtil.frameTick - Game.questStartTick) * 40 > 20000) {
+                                if ((MainCanvas.frameCounter - Game.timerStart) * 40 > 20000) {
                                     Game.triggerEvent(me.params[12]);
                                 }
                             }
@@ -1002,28 +1002,28 @@ public final class SpriteBehavior {
                 }
                 return;
             case 18:
-                // subState is reset at the end of every update, so entering range requires a fresh
+                // counter is reset at the end of every update, so entering range requires a fresh
                 // flag each frame.
-                if (me.state == 171 && me.subState == 0) {
+                if (me.state == 171 && me.counter == 0) {
                     // The aimed actor is handed action 100 only while not rising (vSpeed of 0 or
                     // less).
-                    if (me.isInRange() && Game.aim.vSpeed <= 0) {
-                        dispatchAction(Game.aim, me, 100, me.posX, me.posY, me.params[6]);
-                        me.advance(172);
+                    if (me.isInRange() && Game.controlledSprite.vSpeed <= 0) {
+                        dispatchAction(Game.controlledSprite, me, 100, me.posX, me.posY, me.params[6]);
+                        me.setState(172);
                     }
                 } else if (me.state == 172) {
                     // The link is dropped once the aimed actor no longer points back at this
                     // sprite, or leaves range.
-                    if (Game.aim.linked == me) {
+                    if (Game.controlledSprite.linked == me) {
                         if (!me.isInRange()) {
-                            dispatchAction(Game.aim, me, 101, me.posX, me.posY, 0);
-                            me.advance(171);
+                            dispatchAction(Game.controlledSprite, me, 101, me.posX, me.posY, 0);
+                            me.setState(171);
                         }
                     } else {
-                        me.advance(171);
+                        me.setState(171);
                     }
                 }
-                me.subState = 0;
+                me.counter = 0;
                 return;
             case 20:
             case 48:
@@ -1034,33 +1034,33 @@ public final class SpriteBehavior {
                     if (Sprite.inputActive()) {
                         me.transform &= ~8;
                         me.transform |= 0x10;
-                        me.advance(101);
+                        me.setState(101);
                         break;
                     }
                 } else if (me.state == 101) {
-                    Game.fadeOut(4, 800);
-                    // params[12] is a delay consumed by frameStep before the choice between states
+                    Game.playSound(4, 800);
+                    // params[12] is a delay consumed by frameTime before the choice between states
                     // 104 and 102.
                     if (me.params[12] > 0) {
-                        me.params[12] -= MathUtil.frameStep;
+                        me.params[12] -= MainCanvas.frameTime;
                         break;
                     }
-                    if (Game.pressed) {
-                        me.advance(104);
+                    if (Game.perspectiveMode) {
+                        me.setState(104);
                     } else {
-                        me.advance(102);
+                        me.setState(102);
                     }
                     if (me.linked != null) {
-                        me.linked.advance(-2);
+                        me.linked.setState(-2);
                         break;
                     }
                 } else {
                     // States 102 to 104 move at params[11] scaled, are removed on striking a line,
                     // and pick nearest targets from masks set just before each countDown.
                     if (me.state == 102 || me.state == 103 || me.state == 104) {
-                        me.speed = MathUtil.scale(me.params[11]);
-                        if (me.hitsLine(64, me.heading)) me.advance(-2);
-                        if (Game.pressed) {
+                        me.speed = MainCanvas.toFixed(me.params[11]);
+                        if (me.hitsLine(64, me.heading)) me.setState(-2);
+                        if (Game.perspectiveMode) {
                             Sprite.stateMaskA |= 0x800000000000L;
                             me.countDown(10);
                             break;
@@ -1074,17 +1074,17 @@ public final class SpriteBehavior {
                     if (me.params[10] == 3) {
                         switch (me.state) {
                             case 106:
-                                if (me.age >= me.params[12]) me.advance(107);
+                                if (me.age >= me.params[12]) me.setState(107);
                                 break;
                             case 108:
-                                if (me.age >= me.params[13]) me.advance(105);
+                                if (me.age >= me.params[13]) me.setState(105);
                                 break;
                             default:
                                 break;
                         }
                         if (me.state == 107) {
                             // In state 107 the countDown runs only after three hits.
-                            if (me.hitCount >= 3) {
+                            if (me.frameIndex >= 3) {
                                 Sprite.stateMaskA = 536870914L;
                                 me.countDown(20);
                             }
@@ -1093,64 +1093,64 @@ public final class SpriteBehavior {
                 }
                 return;
             case 26:
-                if (me.params != null && me.subState != 2) {
+                if (me.params != null && me.counter != 2) {
                     me.refreshSprite();
-                    // subState values: 0 idle, 1 held, 2 skipped, 3 released and aging out after
+                    // counter values: 0 idle, 1 held, 2 skipped, 3 released and aging out after
                     // 300.
-                    if (me.subState == 0 && Sprite.inputActive()) {
-                        me.subState = 1;
+                    if (me.counter == 0 && Sprite.inputActive()) {
+                        me.counter = 1;
                         if (me.linked != null) {
                             me.transform &= ~8;
                         }
-                    } else if (me.currentAnim == 16) {
-                        if (Game.aim != Game.hero) {
-                            me.subState = 0;
-                            me.advance(-2);
+                    } else if (me.sequenceId == 16) {
+                        if (Game.controlledSprite != Game.player) {
+                            me.counter = 0;
+                            me.setState(-2);
                         }
-                    } else if (me.subState == 1 && !Sprite.inputActive()) {
+                    } else if (me.counter == 1 && !Sprite.inputActive()) {
                         if (me.linked == null) {
-                            me.subState = 3;
+                            me.counter = 3;
                             me.age = 0;
                         } else {
-                            me.subState = 0;
+                            me.counter = 0;
                             me.transform |= 8;
                         }
-                    } else if (me.subState == 3 && me.age >= 300) {
-                        me.advance(-2);
+                    } else if (me.counter == 3 && me.age >= 300) {
+                        me.setState(-2);
                         break;
                     }
-                    if (me.currentAnim == 16) {
+                    if (me.sequenceId == 16) {
                         // The hover point sits 11776 + 5120 above the hero.
-                        me.follow(((Sprite) Game.hero).posX, ((Sprite) Game.hero).posY - 11776 - 5120, ((Sprite) Game.hero).posZ);
+                        me.setPosition(((Sprite) Game.player).posX, ((Sprite) Game.player).posY - 11776 - 5120, ((Sprite) Game.player).posZ);
                         break;
                     }
-                } else if (me.currentAnim == 12) {
-                    me.follow(((Sprite) Game.hero).posX, ((Sprite) Game.hero).posY - 11776 - 5120, ((Sprite) Game.hero).posZ);
-                    if (MathUtil.chance(6)) {
-                        me.advance(-2);
+                } else if (me.sequenceId == 12) {
+                    me.setPosition(((Sprite) Game.player).posX, ((Sprite) Game.player).posY - 11776 - 5120, ((Sprite) Game.player).posZ);
+                    if (MainCanvas.isKeyPressed(6)) {
+                        me.setState(-2);
                     }
                 }
                 return;
             case 27: {
-                if (me.state != -2 && me.state != 125 && me.state != 126 && !Game.aim.isHidden()) {
+                if (me.state != -2 && me.state != 125 && me.state != 126 && !Game.controlledSprite.isHidden()) {
                     boolean done = false;
-                    if (me.subState == 0) {
-                        // The aimed actor's rect is copied out before computeRect on this sprite,
+                    if (me.counter == 0) {
+                        // The aimed actor's rect is copied out before getHitBox on this sprite,
                         // since both use shared scratch rectangles.
-                        System.arraycopy(Game.aim.computeRect(), 0, Sprite.scratchBox, 0, 4);
-                        me.computeRect();
+                        System.arraycopy(Game.controlledSprite.getHitBox(), 0, Sprite.scratchBox, 0, 4);
+                        me.getHitBox();
                         if (Sprite.rectsOverlap(Sprite.rect, Sprite.scratchBox)) done = true;
                     }
-                    if (!done && !Sprite.rectsOverlap(Game.aim.bounds, me.bounds)) {
+                    if (!done && !Sprite.rectsOverlap(Game.controlledSprite.bounds, me.bounds)) {
                         // On landing with no speed left, the item picks a random heading from 0 to
                         // 180 and goes to state 124.
                         if (me.advanceAlong(true, -512) && me.speed == 0) {
-                            me.heading = MathUtil.randRange(0, 180);
-                            me.advance(124);
-                            me.play(me.subState, -1);
+                            me.heading = MainCanvas.randomRange(0, 180);
+                            me.setState(124);
+                            me.play(me.counter, -1);
                         }
                         if (me.posZ == 0 && me.vSpeed == 0 && me.speed != 0) me.speed = 0;
-                        if (me.subState == 0) {
+                        if (me.counter == 0) {
                             // An uncollected type-0 item that has bit 0x80000000 set is
                             // deactivated after age 6000.
                             if (me.age >= 6000 && (me.transform & 0x80000000) != 0) {
@@ -1158,55 +1158,55 @@ public final class SpriteBehavior {
                             }
                             // The item is drawn toward the aimed actor at speed 768 when within
                             // 12800.
-                            if (me.canMoveTo(((Sprite) Game.aim).posX, ((Sprite) Game.aim).posY, 12800)) {
+                            if (me.canReach(((Sprite) Game.controlledSprite).posX, ((Sprite) Game.controlledSprite).posY, 12800)) {
                                 me.speed = 768;
-                                me.moveTo(((Sprite) Game.aim).posX, ((Sprite) Game.aim).posY);
+                                me.aimAt(((Sprite) Game.controlledSprite).posX, ((Sprite) Game.controlledSprite).posY);
                             }
                         }
                     } else {
-                        // Picked up: the item type is held in subState.
-                        me.advance(125);
-                        me.play(me.subState + 1, 1);
-                        // subState 6, 10 and 13 switch the actor mode. Types 10 and 13 only do so
+                        // Picked up: the item type is held in counter.
+                        me.setState(125);
+                        me.play(me.counter + 1, 1);
+                        // counter 6, 10 and 13 switch the actor mode. Types 10 and 13 only do so
                         // for a kind-1 collector, in which case the actor moves to state 118.
-                        if (me.subState == 6) {
-                            Game.shake(1, 0, 1, 100, 7);
-                            if (Game.aim.kind == 1) {
-                                Game.emit((byte) 21, 0);
+                        if (me.counter == 6) {
+                            Game.playSound(1, 0, 1, 100, 7);
+                            if (Game.controlledSprite.kind == 1) {
+                                Game.startEffect((byte) 21, 0);
                                 Actor.setMode(1);
-                                ((Actor) Game.aim).advance(118);
+                                ((Actor) Game.controlledSprite).setState(118);
                             } else {
                                 Actor.setMode(3);
                             }
-                        } else if (me.subState == 10) {
-                            if (Game.aim.kind != 1) {
+                        } else if (me.counter == 10) {
+                            if (Game.controlledSprite.kind != 1) {
                                 break;
                             }
-                            Game.shake(1, 0, 1, 100, 7);
-                            Game.emit((byte) 21, 0);
+                            Game.playSound(1, 0, 1, 100, 7);
+                            Game.startEffect((byte) 21, 0);
                             Actor.setMode(2);
-                            ((Actor) Game.aim).advance(118);
-                        } else if (me.subState == 8) {
-                            Game.shake(1, 0, 1, 100, 15);
-                            if (!Actor.introShown) Game.emit((byte) 13, 3);
+                            ((Actor) Game.controlledSprite).setState(118);
+                        } else if (me.counter == 8) {
+                            Game.playSound(1, 0, 1, 100, 15);
+                            if (!Actor.introShown) Game.startEffect((byte) 13, 3);
                             Actor.introShown = true;
-                        } else if (me.subState == 13) {
-                            if (Game.aim.kind != 1) {
+                        } else if (me.counter == 13) {
+                            if (Game.controlledSprite.kind != 1) {
                                 break;
                             }
-                            Game.shake(1, 0, 1, 100, 7);
-                            Game.emit((byte) 21, 0);
+                            Game.playSound(1, 0, 1, 100, 7);
+                            Game.startEffect((byte) 21, 0);
                             Actor.setMode(0);
-                            ((Actor) Game.aim).advance(118);
+                            ((Actor) Game.controlledSprite).setState(118);
                         } else {
-                            if (me.subState != 0) {
-                                Game.shake(1, 0, 1, 100, 15);
+                            if (me.counter != 0) {
+                                Game.playSound(1, 0, 1, 100, 15);
                                 break;
                             }
-                            Game.shake(1, 0, 1, 100, 15);
+                            Game.playSound(1, 0, 1, 100, 15);
                             // A type-0 pickup adds one bonus and requests a redraw.
-                            Game.bonus++;
-                            Game.redraw = true;
+                            Game.itemsCollected++;
+                            Game.hudDirty = true;
                         }
                     }
                 }
@@ -1218,13 +1218,13 @@ public final class SpriteBehavior {
                     case 0:
                         if (me.isInRange()) {
                             Game.setTag(me.tag);
-                            Audio.playCue(15);
+                            Audio.changeScene(15);
                             me.deactivate(true);
                             break behavior;
                         }
                         return;
                     case 1:
-                        if ((((Actor) Game.aim).transform & 0x40000000) == 0 && ((Actor) Game.aim).health > 0 && me.isInRange()) {
+                        if ((((Actor) Game.controlledSprite).transform & 0x40000000) == 0 && ((Actor) Game.controlledSprite).health > 0 && me.isInRange()) {
                             me.deactivate(true);
                             Game.setTag(me.tag);
                             break behavior;
@@ -1232,7 +1232,7 @@ public final class SpriteBehavior {
                         return;
                     case 2:
                         if (me.isActivated()) {
-                            Game.fadeOut(me.params[8], me.params[9]);
+                            Game.playSound(me.params[8], me.params[9]);
                             break behavior;
                         }
                         return;
@@ -1251,46 +1251,46 @@ public final class SpriteBehavior {
                         }
                         return;
                     case 5:
-                        if (Game.pressed && Sprite.rectsOverlap(me.getBox(), Game.level)) {
-                            Racer.climb = -MathUtil.scale(me.params[8]);
+                        if (Game.perspectiveMode && Sprite.rectsOverlap(me.getBox(), Game.viewRect)) {
+                            Racer.gravity = -MainCanvas.toFixed(me.params[8]);
                             me.deactivate(true);
                             break behavior;
                         }
                         return;
                     case 6:
                         if (Game.inZone(me.bounds)) {
-                            Game.limit = me.params[8];
-                            // maxPos is taken from params[3], and minPos lies params[9] below it.
-                            Game.minPos = (Game.maxPos = me.params[3]) - me.params[9];
+                            Game.steer = me.params[8];
+                            // maxY is taken from params[3], and minY lies params[9] below it.
+                            Game.minY = (Game.maxY = me.params[3]) - me.params[9];
                             me.deactivate(true);
                             break behavior;
                         }
                         return;
                     case 9:
-                        // Bursts appear on roughly one update in eleven (randRange(0, 10) == 5) at
+                        // Bursts appear on roughly one update in eleven (randomRange(0, 10) == 5) at
                         // a random point in the params[5] by params[6] area, in screen
                         // coordinates.
-                        if (!Game.paused && Sprite.rectsOverlap(Game.level, me.bounds) && MathUtil.randRange(0, 10) == 5) {
+                        if (!Game.paused && Sprite.rectsOverlap(Game.viewRect, me.bounds) && MainCanvas.randomRange(0, 10) == 5) {
                             Game.spawnBurst(25, 25,
-                                            me.params[2] - Game.scrollX
-                                            + MathUtil.randRange(0, me.params[5]) - 25,
-                                            me.params[3] - Game.scrollY
-                                            + MathUtil.randRange(0, me.params[6]) - 25, 50, 50, true);
+                                            me.params[2] - Game.cameraX
+                                            + MainCanvas.randomRange(0, me.params[5]) - 25,
+                                            me.params[3] - Game.cameraY
+                                            + MainCanvas.randomRange(0, me.params[6]) - 25, 50, 50, true);
                             break behavior;
                         }
                         return;
                     case 12:
-                        if (Game.hero != null && Game.companion != null && me.isActivated() && me.isFacing()) {
+                        if (Game.player != null && Game.partner != null && me.isActivated() && me.isFacing()) {
                             // The redraw is requested only when the overlay shown flag changes.
                             if (!Game.overlayShown) {
-                                Game.redraw = true;
+                                Game.hudDirty = true;
                                 Game.overlayShown = true;
                             }
                             Game.overlayRequested = true;
                             break behavior;
                         }
                         if (Game.overlayShown) {
-                            Game.redraw = true;
+                            Game.hudDirty = true;
                             Game.overlayShown = false;
                             break behavior;
                         }
@@ -1299,55 +1299,55 @@ public final class SpriteBehavior {
                         if ((Sprite.temp = Game.findById(me.params[8])) != null && Sprite.temp.state == 162) {
                             // Cases 13, 16, 17 and 19 use a plain break, so the sprite is removed
                             // after acting.
-                            Game.companion.partner = Game.spawn(26, 4, 0, 0);
-                            Game.companion.partner.play(16, -1);
-                            Game.companion.partner.transform |= 0x800;
+                            Game.partner.attached = Game.spawn(26, 4, 0, 0);
+                            Game.partner.attached.play(16, -1);
+                            Game.partner.attached.transform |= 0x800;
                             break;
                         }
                         return;
                     case 14:
                         if (me.isActivated()) {
-                            Audio.playCue(11);
+                            Audio.changeScene(11);
                             me.deactivate(true);
                             break behavior;
                         }
                         return;
                     case 15:
                         if (me.isInRange()) {
-                            Audio.stopAll();
+                            Audio.cancelScript();
                             Game.lastCheckpoint = Game.checkpoint;
                             me.deactivate(true);
                             break behavior;
                         }
                         return;
                     case 16:
-                        if (Game.aim == Game.hero && me.isActivated()) {
-                            Game.hero.partner = Game.spawn(26, 4, 0, 0);
-                            Game.hero.partner.play(16, -1);
-                            Game.hero.partner.transform |= 0x400;
+                        if (Game.controlledSprite == Game.player && me.isActivated()) {
+                            Game.player.attached = Game.spawn(26, 4, 0, 0);
+                            Game.player.attached.play(16, -1);
+                            Game.player.attached.transform |= 0x400;
                             break;
                         }
                         return;
                     case 17:
-                        if (Game.aim == Game.hero && me.isActivated() && Game.companion != null) {
-                            Game.companion.linked = Game.hero;
-                            Game.companion.advance(116);
+                        if (Game.controlledSprite == Game.player && me.isActivated() && Game.partner != null) {
+                            Game.partner.linked = Game.player;
+                            Game.partner.setState(116);
                             break;
                         }
                         return;
                     case 18:
-                        if (Game.aim == Game.companion && me.isInRange()) {
-                            dispatchAction(Game.companion, me, 202, 0, 0, 0);
+                        if (Game.controlledSprite == Game.partner && me.isInRange()) {
+                            dispatchAction(Game.partner, me, 202, 0, 0, 0);
                             break behavior;
                         }
                         return;
                     case 19:
-                        if (Game.aim == Game.hero && me.isActivated()) {
+                        if (Game.controlledSprite == Game.player && me.isActivated()) {
                             if ((Sprite.temp = Game.findById(me.params[8])) != null) {
                                 Sprite.temp.detach();
-                                Game.hero.partner = Game.findById(me.params[8]);
-                                Game.hero.partner.subState = me.params[9];
-                                me.follow(me.posX, me.posY - 5120, me.posZ);
+                                Game.player.attached = Game.findById(me.params[8]);
+                                Game.player.attached.counter = me.params[9];
+                                me.setPosition(me.posX, me.posY - 5120, me.posZ);
                             }
                             break;
                         }
@@ -1360,7 +1360,7 @@ public final class SpriteBehavior {
                     default:
                         return;
                 }
-                me.advance(-2);
+                me.setState(-2);
                 return;
             case 30:
                 if (me.state == 0) {
@@ -1370,12 +1370,12 @@ public final class SpriteBehavior {
                         me.linked.linked = me;
                     }
                     // The starting animation, 4 or 5, sets the initial switch position.
-                    switch (me.currentAnim) {
+                    switch (me.sequenceId) {
                         case 4:
-                            me.advance(161);
+                            me.setState(161);
                             break;
                         case 5:
-                            me.advance(162);
+                            me.setState(162);
                             break;
                         default:
                             break;
@@ -1383,7 +1383,7 @@ public final class SpriteBehavior {
                     // A resting kind-67 controlled sprite is driven to 101 or 102 to match the
                     // switch.
                     if ((Sprite.temp = Game.findById(me.params[7])) != null && Sprite.temp.kind == 67 && Sprite.temp.state == 0) {
-                        Sprite.temp.advance(me.state == 161 ? 101 : 102);
+                        Sprite.temp.setState(me.state == 161 ? 101 : 102);
                     }
                     if (Sprite.temp != null && Sprite.temp.kind == 67 && Sprite.temp.params[8] > 0) {
                         Sprite.temp.linked = me;
@@ -1394,23 +1394,23 @@ public final class SpriteBehavior {
                     // 162, and states 101 and 104 set position 161.
                     if ((Sprite.temp = Game.findById(me.params[7])) != null &&
                             Sprite.temp.kind == 67 && (Sprite.temp.state == 102 || Sprite.temp.state == 103)) {
-                        me.advance(162);
+                        me.setState(162);
                         break;
                     }
                 } else if (me.state == 162 && (Sprite.temp = Game.findById(me.params[7])) != null &&
                         Sprite.temp.kind == 67 && (Sprite.temp.state == 101 || Sprite.temp.state == 104)) {
-                    me.advance(161);
+                    me.setState(161);
                 }
                 return;
             case 31:
-                if (Game.companion != null && Game.aim == Game.companion && me.isFacing()) {
-                    dispatchAction(Game.companion, me, 200, 0, 0, 0);
+                if (Game.partner != null && Game.controlledSprite == Game.partner && me.isFacing()) {
+                    dispatchAction(Game.partner, me, 200, 0, 0, 0);
                 }
                 return;
             case 33: {
                 // Pendulum swinging around (params[11], params[12]) with radius params[7].
-                if (Game.aim == Game.companion && me.isFacing()) {
-                    dispatchAction(Game.companion, me, 201, 0, 0, 0);
+                if (Game.controlledSprite == Game.partner && me.isFacing()) {
+                    dispatchAction(Game.partner, me, 201, 0, 0, 0);
                 }
                 // params[10] is the swing amplitude. It decays by 64 per update but never falls
                 // below params[8] << 8.
@@ -1436,8 +1436,8 @@ public final class SpriteBehavior {
                 // give the offset at radius params[7].
                 int swingX = me.params[11] + (Game.sin(me.params[9] >> 8) * me.params[7] >> 8);
                 int swingY = me.params[12] + (Game.cos(me.params[9] >> 8) * me.params[7] >> 8);
-                me.posX = MathUtil.scale(swingX);
-                me.posY = MathUtil.scale(swingY);
+                me.posX = MainCanvas.toFixed(swingX);
+                me.posY = MainCanvas.toFixed(swingY);
                 return;
             }
             case 34:
@@ -1445,20 +1445,20 @@ public final class SpriteBehavior {
                     if (me.linked == null) {
                         me.linked = Game.findById(me.params[8]);
                     }
-                    if (me.partner == null && me.params[9] != -1) {
-                        me.partner = Game.findById(me.params[9]);
+                    if (me.attached == null && me.params[9] != -1) {
+                        me.attached = Game.findById(me.params[9]);
                         // The partner's link back is set once, as it is resolved.
-                        me.partner.linked = me;
+                        me.attached.linked = me;
                     }
                     if (me.isActivated()) {
-                        dispatchAction(Game.hero, me, 103, me.posX, me.posY, 0);
+                        dispatchAction(Game.player, me, 103, me.posX, me.posY, 0);
                     }
                 }
                 return;
             case 35:
                 // Moving platform between its start and start + (params[9..11]).
                 if (me.state == 101 || me.state == 102) {
-                    me.speed = MathUtil.scale(me.params[8]);
+                    me.speed = MainCanvas.toFixed(me.params[8]);
                     // A purely vertical platform moves by the full speed in z. Otherwise z speed
                     // is params[11] scaled by speed over the planar length, so it arrives together
                     // with x and y.
@@ -1475,61 +1475,61 @@ public final class SpriteBehavior {
                 }
                 if (me.state == 101) {
                     if (me.params[9] == 0 && me.params[10] == 0) {
-                        if (me.params[11] > 0 && me.posZ >= MathUtil.scale(me.params[6] + me.params[11]) ||
-                                me.params[11] < 0 && me.posZ <= MathUtil.scale(me.params[6] + me.params[11])) {
-                            me.posZ = MathUtil.scale(me.params[6] + me.params[11]);
+                        if (me.params[11] > 0 && me.posZ >= MainCanvas.toFixed(me.params[6] + me.params[11]) ||
+                                me.params[11] < 0 && me.posZ <= MainCanvas.toFixed(me.params[6] + me.params[11])) {
+                            me.posZ = MainCanvas.toFixed(me.params[6] + me.params[11]);
                             me.state = 103;
-                            me.subState = me.params[12];
+                            me.counter = me.params[12];
                         }
                     } else {
-                        me.moveTo(MathUtil.scale(me.params[2] + me.params[9]),
-                                MathUtil.scale(me.params[3] + me.params[10]));
+                        me.aimAt(MainCanvas.toFixed(me.params[2] + me.params[9]),
+                                MainCanvas.toFixed(me.params[3] + me.params[10]));
                         // The platform snaps onto the end point once it is within one step of it,
-                        // then waits params[12] in subState.
-                        if (me.canMoveTo(MathUtil.scale(me.params[2] + me.params[9]),
-                                MathUtil.scale(me.params[3] + me.params[10]), me.speed)) {
-                            me.posX = MathUtil.scale(me.params[2] + me.params[9]);
-                            me.posY = MathUtil.scale(me.params[3] + me.params[10]);
-                            me.posZ = MathUtil.scale(me.params[6] + me.params[11]);
+                        // then waits params[12] in counter.
+                        if (me.canReach(MainCanvas.toFixed(me.params[2] + me.params[9]),
+                                MainCanvas.toFixed(me.params[3] + me.params[10]), me.speed)) {
+                            me.posX = MainCanvas.toFixed(me.params[2] + me.params[9]);
+                            me.posY = MainCanvas.toFixed(me.params[3] + me.params[10]);
+                            me.posZ = MainCanvas.toFixed(me.params[6] + me.params[11]);
                             me.state = 103;
-                            me.subState = me.params[12];
+                            me.counter = me.params[12];
                         }
                     }
                 } else if (me.state == 102) {
                     if (me.params[9] == 0 && me.params[10] == 0) {
-                        if (me.params[11] > 0 && me.posZ <= MathUtil.scale(me.params[6]) ||
-                                me.params[11] < 0 && me.posZ >= MathUtil.scale(me.params[6])) {
-                            me.posZ = MathUtil.scale(me.params[6]);
+                        if (me.params[11] > 0 && me.posZ <= MainCanvas.toFixed(me.params[6]) ||
+                                me.params[11] < 0 && me.posZ >= MainCanvas.toFixed(me.params[6])) {
+                            me.posZ = MainCanvas.toFixed(me.params[6]);
                             me.state = 104;
-                            me.subState = me.params[12];
+                            me.counter = me.params[12];
                         }
                     } else {
-                        me.moveTo(MathUtil.scale(me.params[2]), MathUtil.scale(me.params[3]));
-                        if (me.canMoveTo(MathUtil.scale(me.params[2]),
-                                MathUtil.scale(me.params[3]), me.speed)) {
-                            me.posX = MathUtil.scale(me.params[2]);
-                            me.posY = MathUtil.scale(me.params[3]);
-                            me.posZ = MathUtil.scale(me.params[6]);
+                        me.aimAt(MainCanvas.toFixed(me.params[2]), MainCanvas.toFixed(me.params[3]));
+                        if (me.canReach(MainCanvas.toFixed(me.params[2]),
+                                MainCanvas.toFixed(me.params[3]), me.speed)) {
+                            me.posX = MainCanvas.toFixed(me.params[2]);
+                            me.posY = MainCanvas.toFixed(me.params[3]);
+                            me.posZ = MainCanvas.toFixed(me.params[6]);
                             me.state = 104;
-                            me.subState = me.params[12];
+                            me.counter = me.params[12];
                         }
                     }
                 } else if (me.state == 103 || me.state == 104) {
                     me.speed = 0;
                     me.vSpeed = 0;
-                    me.subState -= MathUtil.frameStep;
+                    me.counter -= MainCanvas.frameTime;
                     // After the wait, 103 heads back (102) and 104 heads out (101).
-                    if (me.subState <= 0) me.state = me.state == 103 ? 102 : 101;
+                    if (me.counter <= 0) me.state = me.state == 103 ? 102 : 101;
                 }
                 me.posZ += me.vSpeed;
                 // The aimed actor boards with action 4 carrying the platform's base height
                 // params[6], and leaves with action 5 once out of range.
-                if (((Actor) Game.aim).platform != me && me.isInRange()) {
-                    dispatchAction(Game.aim, me, 4, me.posX, me.posY, me.params[6]);
+                if (((Actor) Game.controlledSprite).parent != me && me.isInRange()) {
+                    dispatchAction(Game.controlledSprite, me, 4, me.posX, me.posY, me.params[6]);
                     break;
                 }
-                if (((Actor) Game.aim).platform == me && !me.isInRange()) {
-                    dispatchAction(Game.aim, me, 5, me.posX, me.posY, 0);
+                if (((Actor) Game.controlledSprite).parent == me && !me.isInRange()) {
+                    dispatchAction(Game.controlledSprite, me, 5, me.posX, me.posY, 0);
                 }
                 return;
             case 36:
@@ -1537,7 +1537,7 @@ public final class SpriteBehavior {
                 // A valid box after recalc hands the aimed actor action 104 with 768 and
                 // params[6].
                 if (Sprite.boxValid(Sprite.rect)) {
-                    dispatchAction(Game.aim, me, 104, 768, 0, me.params[6]);
+                    dispatchAction(Game.controlledSprite, me, 104, 768, 0, me.params[6]);
                 }
                 if (me.params[7] != -1 && me.linked == null) {
                     me.linked = Game.findById(me.params[7]);
@@ -1559,12 +1559,12 @@ public final class SpriteBehavior {
                         Sprite.stateMaskA = -9214362637502963712L;
                         Sprite.stateMaskB = 50331648L;
                         if (me.countDown(0)) {
-                            me.advance(19);
+                            me.setState(19);
                             break behavior;
                         }
                         break;
                     case 19:
-                        if (me.age >= 3000) me.advance(-2);
+                        if (me.age >= 3000) me.setState(-2);
                         Sprite.stateMaskA = -9214362637502963712L;
                         Sprite.stateMaskB = 50331648L;
                         me.countDown(100);
@@ -1587,13 +1587,13 @@ public final class SpriteBehavior {
                         // The direction params[6] picks the state pair: 90 uses 215 and 211, 0 or
                         // 180 use 216 and 212, and other directions stay.
                         if (me.params[6] == 90) {
-                            me.advance(215);
+                            me.setState(215);
                             break behavior;
                         }
                         if (me.params[6] != 0 && me.params[6] != 180) {
                             break;
                         }
-                        me.advance(216);
+                        me.setState(216);
                         break behavior;
                     case 211:
                     case 212:
@@ -1602,13 +1602,13 @@ public final class SpriteBehavior {
                         if (me.linked != null && me.age >= me.linked.params[9] ||
                                 me.linked == null && me.age >= 2000) {
                             if (me.params[6] == 90) {
-                                me.advance(215);
+                                me.setState(215);
                                 break behavior;
                             }
                             if (me.params[6] != 0 && me.params[6] != 180) {
                                 break;
                             }
-                            me.advance(216);
+                            me.setState(216);
                         }
                         break;
                     case 213:
@@ -1619,13 +1619,13 @@ public final class SpriteBehavior {
                         if (me.linked != null && me.age >= me.linked.params[8] ||
                                 me.linked == null && me.age >= 2000) {
                             if (me.params[6] == 90) {
-                                me.advance(211);
+                                me.setState(211);
                                 break behavior;
                             }
                             if (me.params[6] != 0 && me.params[6] != 180) {
                                 break;
                             }
-                            me.advance(212);
+                            me.setState(212);
                             break behavior;
                         }
                         break;
@@ -1638,26 +1638,26 @@ public final class SpriteBehavior {
                 if (me.params[9] != -1) {
                     // With a clock sprite (params[9]), the beam is on while the clock's age lies
                     // from params[10] to params[11].
-                    me.path[0] += MathUtil.frameStep;
+                    me.path[0] += MainCanvas.frameTime;
                     Sprite clock;
                     if ((clock = Game.findById(me.params[9])).age >= me.params[10] && clock.age < me.params[11]) {
-                        if (me.state != 103 && me.state != 102) me.advance(102);
-                    } else me.advance(101);
+                        if (me.state != 103 && me.state != 102) me.setState(102);
+                    } else me.setState(101);
                 } else {
-                    me.path[0] += MathUtil.frameStep;
+                    me.path[0] += MainCanvas.frameTime;
                     // Without a clock, path[0] cycles: on for params[10], off until params[10] +
                     // params[11]. For example, 500 and 1500 give a period of 2000.
                     if (me.path[0] >= me.params[10] + me.params[11]) me.path[0] = 0;
                     if (me.path[0] <= me.params[10]) {
-                        if (me.state != 103 && me.state != 102) me.advance(102);
-                    } else me.advance(101);
+                        if (me.state != 103 && me.state != 102) me.setState(102);
+                    } else me.setState(101);
                 }
                 if (me.state != 101) {
                     int x1 = me.posX;
                     int y1 = me.posY;
-                    int x2 = me.posX + MathUtil.scale(me.params[6]);
-                    int y2 = me.posY + MathUtil.scale(me.params[7]);
-                    int[] r2 = Game.aim.bounds;
+                    int x2 = me.posX + MainCanvas.toFixed(me.params[6]);
+                    int y2 = me.posY + MainCanvas.toFixed(me.params[7]);
+                    int[] r2 = Game.controlledSprite.bounds;
                     // Coordinates are shifted down by 8 before the cross products, so the products
                     // stay within int range.
                     int x3 = r2[0] >> 8;
@@ -1670,24 +1670,24 @@ public final class SpriteBehavior {
                             segmentsCross(x1 >> 8, y1 >> 8, x2 >> 8, y2 >> 8, x3, y3, x3, y4) ||
                             segmentsCross(x1 >> 8, y1 >> 8, x2 >> 8, y2 >> 8, x4, y4, x4, y3) ||
                             segmentsCross(x1 >> 8, y1 >> 8, x2 >> 8, y2 >> 8, x4, y4, x3, y4)) &&
-                            me.isAimed(Game.aim);
+                            me.isAimed(Game.controlledSprite);
                     if (me.state == 102) {
                         if (hit) {
-                            me.advance(103);
+                            me.setState(103);
                             // path[1] counts 800 down after a hit.
                             me.path[1] = 800;
-                            dispatchAction(Game.hero, me, 0, me.posX, me.posY, 10);
+                            dispatchAction(Game.player, me, 0, me.posX, me.posY, 10);
                             // The hit point is copied after the dispatch, from the last successful
                             // segmentsCross.
                             me.nextX = Sprite.hitPoint[0];
                             me.nextY = Sprite.hitPoint[1];
                         }
                     } else if (me.state == 103 && !hit) {
-                        me.advance(102);
+                        me.setState(102);
                     }
                 }
-                me.subState -= MathUtil.frameStep;
-                me.path[1] -= MathUtil.frameStep;
+                me.counter -= MainCanvas.frameTime;
+                me.path[1] -= MainCanvas.frameTime;
                 return;
             }
             case 55:
@@ -1697,25 +1697,25 @@ public final class SpriteBehavior {
                         me.posZ += me.vSpeed;
                         // The lift stops at params[8] tiles (params[8] << 4 units, scaled) on the
                         // way up, or at zero on the way down. It then waits, or rests in 101 when
-                        // back at startZ with subState set.
-                        if (me.vSpeed > 0 && me.posZ >= MathUtil.scale(me.params[8] << 4) || me.vSpeed < 0 && me.posZ <= 0) {
-                            me.posZ = me.vSpeed > 0 ? MathUtil.scale(me.params[8] << 4) : 0;
-                            if (me.subState != 0 && me.startZ == me.posZ) {
-                                me.advance(101);
+                        // back at startZ with counter set.
+                        if (me.vSpeed > 0 && me.posZ >= MainCanvas.toFixed(me.params[8] << 4) || me.vSpeed < 0 && me.posZ <= 0) {
+                            me.posZ = me.vSpeed > 0 ? MainCanvas.toFixed(me.params[8] << 4) : 0;
+                            if (me.counter != 0 && me.startZ == me.posZ) {
+                                me.setState(101);
                                 break;
                             }
-                            me.advance(103);
+                            me.setState(103);
                         }
                         break;
                     case 103:
                         if (me.age >= me.params[10]) {
-                            me.advance(102);
+                            me.setState(102);
                         }
                         break;
                     default:
                         break;
                 }
-                if (me.state != 102 && me.posZ == MathUtil.scale(me.params[8] << 4)) {
+                if (me.state != 102 && me.posZ == MainCanvas.toFixed(me.params[8] << 4)) {
                     me.getBox();
                     int leftInset = 0;
                     int rightInset = 0;
@@ -1724,13 +1724,13 @@ public final class SpriteBehavior {
                     // The test box depends on the aimed actor's heading. Heading 180 pulls the
                     // right edge in by 2560 and heading 0 pushes the left edge in by 2560. Heading
                     // 270 raises the bottom by 1280, and heading 90 raises the top by 1280.
-                    if (((Sprite) Game.aim).heading == 180) {
+                    if (((Sprite) Game.controlledSprite).heading == 180) {
                         rightInset = -2560;
-                    } else if (((Sprite) Game.aim).heading == 0) {
+                    } else if (((Sprite) Game.controlledSprite).heading == 0) {
                         leftInset = -2560;
-                    } else if (((Sprite) Game.aim).heading == 270) {
+                    } else if (((Sprite) Game.controlledSprite).heading == 270) {
                         bottomInset = 1280;
-                    } else if (((Sprite) Game.aim).heading == 90) {
+                    } else if (((Sprite) Game.controlledSprite).heading == 90) {
                         topInset = 1280;
                     }
                     Sprite.rect[0] = me.bounds[0] - leftInset;
@@ -1738,23 +1738,23 @@ public final class SpriteBehavior {
                     // Subtracting posZ moves the box up to the raised deck in screen space.
                     Sprite.rect[1] = me.bounds[1] - topInset - me.posZ;
                     Sprite.rect[3] = me.bounds[3] - bottomInset - me.posZ;
-                    if (Sprite.rectsOverlap(Game.aim.bounds, Sprite.rect)) {
-                        dispatchAction(Game.aim, me, 106, 0, 0, 0);
+                    if (Sprite.rectsOverlap(Game.controlledSprite.bounds, Sprite.rect)) {
+                        dispatchAction(Game.controlledSprite, me, 106, 0, 0, 0);
                     }
                 }
-                if (((Actor) Game.aim).platform == me) {
+                if (((Actor) Game.controlledSprite).parent == me) {
                     // While moving, the rider leaves when out of range. When stopped, the rider
                     // leaves on losing overlap.
                     if (me.state == 102) {
                         if (!me.isInRange()) {
-                            dispatchAction(Game.aim, me, 5, me.posX, me.posY, 0);
+                            dispatchAction(Game.controlledSprite, me, 5, me.posX, me.posY, 0);
                             break;
                         }
-                    } else if (!me.overlaps(Game.aim.bounds)) {
-                        dispatchAction(Game.aim, me, 5, me.posX, me.posY, 0);
+                    } else if (!me.overlaps(Game.controlledSprite.bounds)) {
+                        dispatchAction(Game.controlledSprite, me, 5, me.posX, me.posY, 0);
                         break;
                     }
-                } else if (me.state != 102 && me.posZ == MathUtil.scale(me.params[8] << 4)) {
+                } else if (me.state != 102 && me.posZ == MainCanvas.toFixed(me.params[8] << 4)) {
                     me.getBox();
                     Sprite.rect[0] = me.bounds[0];
                     Sprite.rect[2] = me.bounds[2];
@@ -1762,35 +1762,35 @@ public final class SpriteBehavior {
                     Sprite.rect[3] = me.bounds[3] - me.posZ;
                     // A rider can board a stopped raised lift only by input while aiming at it.
                     if (Sprite.inputActive()) {
-                        dispatchAction(Game.aim, me, 4, 0, 0, 0);
+                        dispatchAction(Game.controlledSprite, me, 4, 0, 0, 0);
                     }
                 }
                 return;
             case 61:
-                if (me.isDone()) me.advance(-2);
+                if (me.isDone()) me.setState(-2);
                 check: {
                     // Animation 13 is exempt from the collision check. Animation 71 stays only
                     // while the ally is linked to it.
-                    if (me.sequence == Game.slots[6] && me.currentAnim == 13) {
+                    if (me.sequence == Game.sprites[6] && me.sequenceId == 13) {
                         break check;
                     }
-                    if (me.sequence == Game.slots[6] && me.currentAnim == 71) {
+                    if (me.sequence == Game.sprites[6] && me.sequenceId == 71) {
                         if (Game.ally.linked != me) {
-                            me.advance(-2);
+                            me.setState(-2);
                         }
                         break check;
                     }
-                    if (me.collides(128)) me.advance(-2);
+                    if (me.collides(128)) me.setState(-2);
                 }
-                if (me.sequence == Game.slots[6]) {
-                    switch (me.currentAnim) {
+                if (me.sequence == Game.sprites[6]) {
+                    switch (me.sequenceId) {
                         case 15:
                         case 69:
                         case 71:
-                            if (me.subState == 0) {
+                            if (me.counter == 0) {
                                 Sprite.stateMaskA = -9214362636966092798L;
                                 Sprite.stateMaskB = 50331648L;
-                            } else if (me.subState == 1) {
+                            } else if (me.counter == 1) {
                                 Sprite.stateMaskA = 536870914L;
                                 Sprite.stateMaskB = 0L;
                             }
@@ -1808,7 +1808,7 @@ public final class SpriteBehavior {
                             // A landing resets age; coming to rest at zero height removes the
                             // effect.
                             if (me.advanceAlong(false, -128)) me.age = 0;
-                            else if (me.posZ == 0) me.advance(-2);
+                            else if (me.posZ == 0) me.setState(-2);
                             Sprite.stateMaskA = 536870914L;
                             me.countDown(15);
                             break behavior;
@@ -1819,30 +1819,30 @@ public final class SpriteBehavior {
                 return;
             case 66:
                 if (me.linked == null) {
-                    // A new kind-98 sprite is spawned as soon as subState reaches 1, linked both
+                    // A new kind-98 sprite is spawned as soon as counter reaches 1, linked both
                     // ways, and carried at this sprite's position afterwards.
-                    me.subState += MathUtil.frameStep;
-                    if (me.subState >= 1) {
-                        me.subState = 0;
+                    me.counter += MainCanvas.frameTime;
+                    if (me.counter >= 1) {
+                        me.counter = 0;
                         me.linked = Game.spawn(98, 6, me.posX, me.posY);
                         me.linked.transform |= 0x10;
-                        me.linked.cell = Game.tileAt(MathUtil.toTile(((Sprite) me.linked).posX),
-                                MathUtil.toTile(((Sprite) me.linked).posY));
-                        me.linked.advance(0);
+                        me.linked.facing = Game.sectorAt(MainCanvas.fromFixed(((Sprite) me.linked).posX),
+                                MainCanvas.fromFixed(((Sprite) me.linked).posY));
+                        me.linked.setState(0);
                         me.linked.linked = me;
                         break;
                     }
                 } else {
                     me.linked.detach();
-                    me.linked.follow(me.posX, me.posY, me.posZ);
+                    me.linked.setPosition(me.posX, me.posY, me.posZ);
                 }
                 return;
             case 67:
                 // A timed kind-67 sprite releases after params[8]. It sets its linked switch to
                 // 161 and reschedules itself.
                 if (me.state == 102 && me.params[8] > 0 && me.age > me.params[8] && me.linked != null) {
-                    me.linked.advance(161);
-                    me.advance(104);
+                    me.linked.setState(161);
+                    me.setState(104);
                     Game.scheduleSprite(me, 600);
                 }
                 break;
@@ -1852,23 +1852,23 @@ public final class SpriteBehavior {
                 // leaving state 131.
                 if (me.linked.kind == 1) {
                     if (me.state == 0) {
-                        me.advance(131);
+                        me.setState(131);
                         break;
                     }
-                    if (!Game.hero.grabbing) {
+                    if (!Game.player.grabbing) {
                         me.linked = null;
                         me.deactivate(true);
                         break;
                     }
                     if (me.isDone()) {
-                        Game.hero.grabbing = false;
+                        Game.player.grabbing = false;
                         me.linked = null;
                         me.deactivate(true);
                         break;
                     }
                 } else {
                     if (me.state == 0) {
-                        me.advance(131);
+                        me.setState(131);
                         break;
                     }
                     if (me.state != 131) {
@@ -1883,39 +1883,39 @@ public final class SpriteBehavior {
                 return;
             case 90:
                 if (me.isDone()) {
-                    me.advance(-2);
+                    me.setState(-2);
                     return;
                 }
                 break;
             case 93: {
                 // While pressed, kind 93 behaves like a shot.
-                if (Game.pressed) {
+                if (Game.perspectiveMode) {
                     updateSinking(me);
                     break;
                 }
-                if (me.subState != 2) me.speed = 2048;
-                me.vSpeed = me.savedSpeed;
+                if (me.counter != 2) me.speed = 2048;
+                me.vSpeed = me.baseSpeed;
                 if (me.vSpeed != 0) me.advanceAlong(false, -512);
-                if (!Game.inZone(me.computeRect())) me.advance(-2);
+                if (!Game.inZone(me.getHitBox())) me.setState(-2);
                 boolean done = false;
-                if (me.subState == 0) {
+                if (me.counter == 0) {
                     Sprite.stateMaskA = 536870914L;
                     Sprite.stateMaskB = 0L;
                     me.updateBoxes();
                     Sprite hero;
                     // A plain kind 93 hits the hero unless the hero is in state 5, and sends
                     // action 0 with extra value 10.
-                    if ((hero = Game.hero).state != 5 && Sprite.rectsOverlap(hero.bounds, me.focusBox)) {
+                    if ((hero = Game.player).state != 5 && Sprite.rectsOverlap(hero.bounds, me.focusBox)) {
                         dispatchAction(hero, me, 0, me.posX, me.posY, 10);
                         done = true;
                     }
-                } else if (me.subState == 1 || me.subState == 2) {
+                } else if (me.counter == 1 || me.counter == 2) {
                     if (me.vSpeed > 0) me.posZ += me.vSpeed;
                     Sprite.stateMaskA = -9214358239456452608L;
                     Sprite.stateMaskB = 50331648L;
                     done = me.countDown(40);
                 }
-                if (done) me.advance(-2);
+                if (done) me.setState(-2);
                 return;
             }
             case 94:
@@ -1924,16 +1924,16 @@ public final class SpriteBehavior {
             case 98:
                 // The fuse burns at half the frame step. When it runs out, a carried bomb is
                 // dropped with action 0 at 40, and an uncarried one checks nearby targets.
-                me.subState -= MathUtil.frameStep / 2;
-                if (me.subState <= 0 && me.state != 19 && me.state != 0) {
-                    if (Game.hero.carried == me) {
-                        Game.hero.carried = null;
-                        dispatchAction(Game.hero, me, 0, me.posX, me.posY, 40);
+                me.counter -= MainCanvas.frameTime / 2;
+                if (me.counter <= 0 && me.state != 19 && me.state != 0) {
+                    if (Game.player.target == me) {
+                        Game.player.target = null;
+                        dispatchAction(Game.player, me, 0, me.posX, me.posY, 40);
                     } else {
                         Sprite.stateMaskA |= 0x2L;
                         me.countDown(40);
                     }
-                    me.advance(19);
+                    me.setState(19);
                     break;
                 }
                 if (me.state == 16) {
@@ -1941,57 +1941,57 @@ public final class SpriteBehavior {
                     break;
                 }
                 if (me.state == 17) {
-                    me.speed = me.savedSpeed;
+                    me.speed = me.baseSpeed;
                     if (me.advanceAlong(true, -512)) {
                         if (me.vSpeed == 0) {
                             me.speed = 0;
-                            me.savedSpeed = 0;
+                            me.baseSpeed = 0;
                         } else {
                             // Each bounce halves the stored speed; a bounce with no vertical speed
                             // stops it.
-                            me.savedSpeed >>= 1;
-                            me.speed = me.savedSpeed;
+                            me.baseSpeed >>= 1;
+                            me.speed = me.baseSpeed;
                         }
-                        me.zone = Game.tileAt(MathUtil.toTile(me.posX), MathUtil.toTile(me.posY));
-                        if (me.zone == 18) {
+                        me.terrain = Game.sectorAt(MainCanvas.fromFixed(me.posX), MainCanvas.fromFixed(me.posY));
+                        if (me.terrain == 18) {
                             (Sprite.temp = Game.spawn(80, 6, me.posX, me.posY)).linked = me;
-                            me.advance(-2);
-                        } else me.advance(19);
+                            me.setState(-2);
+                        } else me.setState(19);
                     } else {
-                        if (me.vSpeed == 0 && me.posZ == 0 && isBusyState(me.zone)) me.reset();
+                        if (me.vSpeed == 0 && me.posZ == 0 && isBusyState(me.terrain)) me.resetSprite();
                         Sprite.stateMaskA = -9214362637502963712L;
                         Sprite.stateMaskB = 50331648L;
                         // Clearing bit 30 keeps kind 30 out of this search.
                         Sprite.stateMaskA &= -1073741825;
                         // Without an ally, countDown uses 1000 instead of 40.
                         boolean force = Game.ally == null ? true : false;
-                        if (me.countDown(force ? 1000 : 40)) me.advance(19);
+                        if (me.countDown(force ? 1000 : 40)) me.setState(19);
                     }
                     // Codes 0 to 15 end the flight through finish, whichever branch ran.
-                    if (isSmallCode(me.zone)) {
+                    if (isSmallCode(me.terrain)) {
                         me.finish();
                         break;
                     }
                 } else {
                     if (me.state == 101) {
-                        if (me.partner != null) {
-                            me.moveTo(((Sprite) me.partner).posX, ((Sprite) me.partner).posY);
+                        if (me.attached != null) {
+                            me.aimAt(((Sprite) me.attached).posX, ((Sprite) me.attached).posY);
                             me.speed = 512;
-                            int i1 = MathUtil.scale(me.partner.params[6]) << 4;
+                            int i1 = MainCanvas.toFixed(me.attached.params[6]) << 4;
                             // The vertical speed scales with the remaining climb to the partner's
                             // height, plus jitter. The divisor i1 comes from the partner's
                             // params[6].
-                            me.vSpeed = 2048 * (i1 - me.posZ + Sprite.jitter(2048, 2000)) / i1;
+                            me.vSpeed = 2048 * (i1 - me.posZ + Sprite.fluctuation(2048, 2000)) / i1;
                             me.posZ += me.vSpeed;
                             break;
                         }
-                        me.advance(17);
+                        me.setState(17);
                         break;
                     }
                     if (me.state == 19) {
-                        me.advance(-2);
-                        (Sprite.temp = Game.spawnWithHeight(61, 6, me.posX, me.posY, me.posZ)).play(28, 1);
-                        Game.fadeOut(3, 0);
+                        me.setState(-2);
+                        (Sprite.temp = Game.spawnSprite(61, 6, me.posX, me.posY, me.posZ)).play(28, 1);
+                        Game.playSound(3, 0);
                     }
                 }
                 return;
@@ -2007,19 +2007,19 @@ public final class SpriteBehavior {
     public static Sprite findNearestActor(int maxDist) {
         int minDist = 0;
         Sprite found = null;
-        for (int i = 0; i < Game.sprites.size(); i++) {
+        for (int i = 0; i < Game.activeSprites.size(); i++) {
             // A kind below 64 is enabled by bit kind of stateMaskA; a kind of 64 or more by bit
             // kind - 64 of stateMaskB.
-            if ((Sprite.temp = (Sprite) Game.sprites.elementAt(i)).kind < 64 && (1L << Sprite.temp.kind & Sprite.stateMaskA) != 0L
+            if ((Sprite.temp = (Sprite) Game.activeSprites.elementAt(i)).kind < 64 && (1L << Sprite.temp.kind & Sprite.stateMaskA) != 0L
                     || Sprite.temp.kind >= 64 && (1L << Sprite.temp.kind - 64 & Sprite.stateMaskB) != 0L) {
-                int dist = approxDistance(((Sprite) Game.aim).posX - Sprite.temp.posX,
-                        ((Sprite) Game.aim).posY - Sprite.temp.posY);
-                int th = MathUtil.toDegrees(MathUtil.angleOf(Sprite.temp.posX - ((Sprite) Game.aim).posX,
-                        Sprite.temp.posY - ((Sprite) Game.aim).posY));
+                int dist = approxDistance(((Sprite) Game.controlledSprite).posX - Sprite.temp.posX,
+                        ((Sprite) Game.controlledSprite).posY - Sprite.temp.posY);
+                int th = MainCanvas.toDegrees(MainCanvas.angleOf(Sprite.temp.posX - ((Sprite) Game.controlledSprite).posX,
+                        Sprite.temp.posY - ((Sprite) Game.controlledSprite).posY));
                 // The angle test wraps around 0. For example, heading 350 and bearing 10 differ by
                 // 340, and 360 - 340 = 20 is within 45.
-                if (Math.abs(th - ((Sprite) Game.aim).heading) <= 45
-                        || 360 - Math.abs(th - ((Sprite) Game.aim).heading) <= 45
+                if (Math.abs(th - ((Sprite) Game.controlledSprite).heading) <= 45
+                        || 360 - Math.abs(th - ((Sprite) Game.controlledSprite).heading) <= 45
                         || Sprite.temp.posZ != 0 && dist <= 2560) {
                     // Strict < keeps the first sprite found on equal distances; with no match,
                     // null is returned.
@@ -2074,8 +2074,8 @@ public final class SpriteBehavior {
         int denom = -(x1 - x0) * (y3 - y2) + (y1 - y0) * (x3 - x2);
         int s = -(x2 - x0) * (y3 - y2) + (y2 - y0) * (x3 - x2);
         int t = (x1 - x0) * (y2 - y0) - (y1 - y0) * (x2 - x0);
-        if (!MathUtil.valid(denom, s)) return false;
-        if (!MathUtil.valid(denom, t)) return false;
+        if (!MainCanvas.valid(denom, s)) return false;
+        if (!MainCanvas.valid(denom, t)) return false;
         if (Math.abs(t) > Math.abs(denom)) return false;
         // The hit point is the first segment's start plus s/denom of its length.
         out[0] = x0 + s * (x1 - x0) / denom;
@@ -2090,10 +2090,10 @@ public final class SpriteBehavior {
         if (denom == 0) return false;
         int s = -(rayX3 - rayX1) * (rayY4 - rayY3) + (rayY3 - rayY1) * (rayX4 - rayX3);
         int t = (rayX2 - rayX1) * (rayY3 - rayY1) - (rayY2 - rayY1) * (rayX3 - rayX1);
-        if (!MathUtil.valid(denom, s)) return false;
+        if (!MainCanvas.valid(denom, s)) return false;
         // Both parameters must not exceed denom in size, so the crossing lies on both segments.
         if (Math.abs(s) > Math.abs(denom)) return false;
-        if (!MathUtil.valid(denom, t)) return false;
+        if (!MainCanvas.valid(denom, t)) return false;
         if (Math.abs(t) > Math.abs(denom)) return false;
         Sprite.hitPoint[0] = rayX1 + s * (rayX2 - rayX1) / denom;
         Sprite.hitPoint[1] = rayY1 + s * (rayY2 - rayY1) / denom;
