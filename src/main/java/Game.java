@@ -1,5 +1,6 @@
 import java.util.Vector;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -222,6 +223,9 @@ class Game implements ItemTable
 	/** Loads what the menus need and starts at the splash. */
 	void init()
 	{
+		// There is no glyph art: both fonts draw with the system Font, the dialog one smaller.
+		fonts = new ImageSet[] {new ImageSet(), new ImageSet()};
+		fonts[1].font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		// gap: menus
 		Audio.changeScene(6);
 	}
@@ -609,9 +613,24 @@ class Game implements ItemTable
 		// gap: menus
 	}
 
+	/** Pack /0 holds the menu sheets: background, logo, icons and the options background. */
 	static void loadMenuAssets()
 	{
-		// gap: menus
+		if (menuBackground != null)
+			return;
+		MainCanvas.openResource("/0");
+		ImageSet[] sheets = new ImageSet[4];
+		for (int i = 0; i < sheets.length; i++)
+		{
+			sheets[i] = new ImageSet();
+			sheets[i].load(MainCanvas.loadResource(i), 0);
+			sheets[i].buildImages(0, 0, -1, -1);
+		}
+		MainCanvas.closeResource();
+		menuBackground = sheets[0];
+		menuLogo = sheets[1];
+		menuIcons = sheets[2];
+		optionsBackground = sheets[3];
 	}
 
 	static void startSplash()
@@ -666,9 +685,11 @@ class Game implements ItemTable
 
 	// Sheets
 
+	/** Makes every palette of a loaded sheet drawable. */
 	static void registerImageSet(ImageSet set)
 	{
-		// gap: sheets
+		for (int pal = 1; pal < set.paletteCount; pal++)
+			set.buildImages(pal, 0, -1, -1);
 	}
 
 	static void getRGB(Image image, int[] rgb, int offset, int scan, int x, int y, int w, int h)

@@ -1,0 +1,86 @@
+#!/usr/bin/env python3
+"""Writes the game's binary resources (packs /0, /5, ... in src/main/resources) from the
+readable sources beside this script. Run from the project root: python3 tools/generate.py
+
+A pack is a u16 entry count, count+1 s32 offsets from the pack's start, then the entries; all
+numbers are little-endian. Sheets are in the layout that ImageSet.load reads.
+"""
+import os
+import struct
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+OUT = os.path.join(HERE, "..", "src", "main", "resources")
+
+
+def pack(entries):
+    head = 2 + 4 * (len(entries) + 1)
+    offsets, at = [], head
+    for e in entries:
+        offsets.append(at)
+        at += len(e)
+    offsets.append(at)
+    return struct.pack("<H", len(entries)) + b"".join(struct.pack("<i", o) for o in offsets) + b"".join(entries)
+
+
+def sheet(color, modules, frames, anims):
+    """modules: [(w, h)]; frames: [[(module, x, y, flags)]]; anims: [[(frame, ticks, x, y, flags)]]."""
+    r, g, b = (color >> 16) & 255, (color >> 8) & 255, color & 255
+    light = tuple(min(255, c + 96) for c in (r, g, b))
+    out = struct.pack("<B6B", 2, r, g, b, *light)
+    out += struct.pack("<H", len(modules)) + b"".join(struct.pack("<BB", w, h) for w, h in modules)
+    out += struct.pack("<HH", len(frames), sum(len(f) for f in frames))
+    for f in frames:
+        out += struct.pack("<B", len(f)) + b"".join(struct.pack("<HbbB", *fm) for fm in f)
+    out += struct.pack("<HH", len(anims), sum(len(a) for a in anims))
+    for a in anims:
+        out += struct.pack("<B", len(a)) + b"".join(struct.pack("<HBbbB", *af) for af in a)
+    return out
+
+
+def read_sheets(path):
+    """Parses sheets.txt into {pack: {entry: sheet bytes}}."""
+    packs, cur = {}, None
+    def flush():
+        if cur:
+            packs[cur["pack"]][cur["id"]] = sheet(cur["color"], cur["modules"], cur["frames"], cur["anims"])
+    for raw in open(path):
+        words = raw.split("#")[0].split()
+        if not words:
+            continue
+        op, args = words[0], words[1:]
+        if op == "pack":
+            flush()
+            cur, pk = None, args[0]
+            packs.setdefault(pk, {})
+        elif op == "sheet":
+            flush()
+            cur = {"pack": pk, "id": int(args[0]), "color": int(args[2], 16), "modules": [], "frames": [], "anims": []}
+        elif op == "module":
+            cur["modules"].append((int(args[0]), int(args[1])))
+        elif op == "frame":
+            n = [int(v) for v in args]
+            cur["frames"].append([(n[i], n[i + 1], n[i + 2], 0) for i in range(0, len(n), 3)])
+        elif op in ("anim", "anims"):
+            count = int(args[0]) if op == "anims" else 1
+            rest = args[1:] if op == "anims" else args
+            ticks, frames = int(rest[0]), [int(v) for v in rest[1:]]
+            for _ in range(count):
+                cur["anims"].append([(f, ticks, 0, 0, 0) for f in frames])
+        else:
+            raise SystemExit("sheets.txt: unknown line: " + raw)
+    flush()
+    return packs
+
+
+def main():
+    packs = read_sheets(os.path.join(HERE, "sheets.txt"))
+    for name, entries in packs.items():
+        count = max(entries) + 1
+        blank = sheet(0x808080, [(8, 8)], [[(0, -4, -8, 0)]], [[(0, 1, 0, 0, 0)]])
+        data = pack([entries.get(i, blank) for i in range(count)])
+        with open(os.path.join(OUT, name), "wb") as f:
+            f.write(data)
+
+
+if __name__ == "__main__":
+    main()
