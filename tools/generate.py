@@ -72,7 +72,29 @@ def read_sheets(path):
     return packs
 
 
+def tone(notes, ms):
+    """An 8 kHz 8-bit mono WAV: each note (Hz, 0 for silence) for ms milliseconds."""
+    rate, data = 8000, bytearray()
+    for hz in notes:
+        for i in range(rate * ms // 1000):
+            data.append(128 if hz == 0 else (176 if (i * hz * 2 // rate) % 2 else 80))
+    head = struct.pack("<4sI4s4sIHHIIHH4sI", b"RIFF", 36 + len(data), b"WAVE", b"fmt ", 16, 1, 1,
+                       rate, rate, 1, 8, b"data", len(data))
+    return head + bytes(data)
+
+
+# Placeholder sounds: pack /6 the music tracks (one per mode group, 7 the results jingle),
+# pack /7 the effects (0 pickup and confirm, 1 enemy down, 3 and 5 hits and shots, ...).
+MUSIC = [[262, 330, 392, 330], [294, 370, 440, 370], [330, 415, 494, 415], [220, 277, 330, 277],
+         [196, 247, 294, 247], [247, 311, 370, 311], [175, 220, 262, 220], [523, 659, 784, 1047]]
+EFFECTS = [[880], [440, 220], [660], [330, 0, 330], [990, 1320], [220], [550, 440], [1760]]
+
+
 def main():
+    with open(os.path.join(OUT, "6"), "wb") as f:
+        f.write(pack([tone(n, 180) for n in MUSIC]))
+    with open(os.path.join(OUT, "7"), "wb") as f:
+        f.write(pack([tone(n, 60) for n in EFFECTS]))
     packs = read_sheets(os.path.join(HERE, "sheets.txt"))
     for name, entries in packs.items():
         count = max(entries) + 1

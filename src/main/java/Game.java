@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The engine state and the engine code that Audio (screens and level flow) and the behaviours
@@ -52,7 +53,26 @@ class Game implements ItemTable
 	static short[] scriptTriggers;
 	static String[] scriptNames;
 	static short[] scriptChoices;
-	static short[][][] layouts;
+	/**
+	 * Layouts [layout][item][field], mutable: field 0 is the item type that Audio.renderLayout
+	 * draws. 4 and 5 are the options over the menu and in game, 6 the results labels; 1 the
+	 * speech bubble, 2 and 8 the conversation box, 0 what follows a dialog.
+	 */
+	static short[][][] layouts = {
+		{},
+		{{41, -1, 2, 0, 0, 90, 4}, {12, -1, 2, 0, 0, 33, 1, 1, 90, 0, 4, 1}},
+		{{42, 1}, {7, 19, 0, 0, 6, 8, 0}, {6, -1, 1, 10, 6, 20, 1, 1}, {12, -1, 2, 10, 20, 20, 1, 1, 156, 0, 2, 0}},
+		{},
+		{{6, 12, 1, 54, 100, 6, 0, 0}, {6, 13, 1, 54, 118, 6, 0, 0}, {6, 14, 1, 54, 136, 6, 0, 0},
+			{6, 10, 1, 130, 100, 10, 0, 0}, {6, 10, 1, 130, 118, 10, 0, 0}},
+		{{6, 12, 1, 54, 100, 6, 0, 0}, {6, 13, 1, 54, 118, 6, 0, 0},
+			{6, 10, 1, 130, 100, 10, 0, 0}, {6, 10, 1, 130, 118, 10, 0, 0}},
+		{{6, 51, 1, 12, 46, 20, 0, 0}, {6, 52, 1, 12, 61, 20, 0, 0}, {6, 53, 1, 12, 76, 20, 0, 0},
+			{6, 54, 1, 12, 91, 20, 0, 0}, {6, 55, 1, 12, 106, 20, 0, 0}, {6, 56, 1, 12, 121, 20, 0, 0},
+			{6, 57, 1, 12, 145, 20, 0, 0}},
+		{},
+		{{42, 0}, {7, 19, 0, 0, 6, 6, 0}, {6, -1, 1, 40, 6, 20, 1, 1}, {12, -1, 2, 40, 20, 20, 1, 1, 126, 0, 2, 0}},
+	};
 	static int[][] routes;
 	static int[] viewRect = new int[4];
 	static int gameMode;
@@ -196,14 +216,29 @@ class Game implements ItemTable
 	static boolean confirmRedraw;
 	static boolean returningFromGame;
 	static boolean hasMoreGames;
-	static int[][] menuItems;
-	static int[] introPages;
-	static int[][] levelGroups;
-	static int[] levelNameIds;
-	static int[] weaponConfig;
+	static final int OPTIONS = 20;
+	static final int DIFFICULTY = 21;
+	static final int MORE_GAMES = 22;
+	/** Menu entries (text ids) per menuMode: 0 main, 1 pause, 2 main with progress. */
+	static int[][] menuItems = {{20, 22, 23, 25, 26}, {27, 22, 23, 42}, {20, 21, 22, 23, 25, 26}};
+	/** One entry per intro page (texts 58 on). */
+	static int[] introPages = {58, 59, 60};
+	static final int HELP_PAGES = 3;
+	/** The modes of each level, and each level's name. */
+	static int[][] levelGroups = {{0}, {1, 2}, {3, 4}, {5}, {6}, {7}, {8}, {9}};
+	static int[] levelNameIds = {140, 141, 142, 143, 144, 145, 146, 147};
+	/** Per mode: the hero's weapon (-1 none) and ammunition. */
+	static int[] weaponConfig = {0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 0};
+	private static String[][] texts = new String[3][];
+	private static boolean confirmOpen;
+	private static javax.microedition.media.Player music;
+	private static javax.microedition.media.Player effect;
+	private static byte[][][] sounds = new byte[2][][];
 
 	// Saved data and options
+	/** Bytes 0 and 1: music and sound off; 3-4 checkpoint; 6, 7 progress; 8 hard mode; 9 difficulty. */
 	static byte[] saveData = new byte[16];
+	static final String SAVE_STORE = "save";
 	static int difficulty;
 	static boolean hardModeUnlocked;
 	static boolean allLevelsUnlocked;
@@ -226,18 +261,37 @@ class Game implements ItemTable
 		// There is no glyph art: both fonts draw with the system Font, the dialog one smaller.
 		fonts = new ImageSet[] {new ImageSet(), new ImageSet()};
 		fonts[1].font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		// gap: menus
+		try
+		{
+			RecordStore store = RecordStore.openRecordStore(SAVE_STORE, true);
+			if (store.getNumRecords() > 0)
+				saveData = store.getRecord(1);
+			store.closeRecordStore();
+		}
+		catch (Exception e)
+		{
+		}
+		musicOn = saveData[0] == 0;
+		soundOn = saveData[1] == 0;
+		difficulty = saveData[9];
+		hardModeUnlocked = saveData[8] != 0;
 		Audio.changeScene(6);
 	}
 
 	void resume()
 	{
 		MainCanvas.start();
+		if (MainCanvas.state == 8)
+			resumeMusic();
 	}
 
+	/** An interruption stops the loop and the sound; a level in play waits in the pause menu. */
 	void pause()
 	{
 		MainCanvas.stop();
+		if (MainCanvas.state == 8)
+			Audio.changeScene(14);
+		stopSound();
 	}
 
 	// Sprites
@@ -525,92 +579,196 @@ class Game implements ItemTable
 
 	// Texts, layouts and menus
 
+	/** Text id of table 1 (interface) or 2 (dialogs and signs), from the resource /textN.txt. */
 	static String getText(int table, int id)
 	{
-		// gap: menus
-		return "";
+		if (texts[table] == null)
+		{
+			String all = "";
+			try
+			{
+				java.io.InputStream in = Game.class.getResourceAsStream("/text" + table + ".txt");
+				java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+				for (int b = in.read(); b >= 0; b = in.read())
+					bytes.write(b);
+				in.close();
+				all = new String(bytes.toByteArray(), "UTF-8");
+			}
+			catch (java.io.IOException e)
+			{
+			}
+			// One text a line, "id|text", where \n stands for a line break.
+			Vector lines = new Vector();
+			int count = 0;
+			for (int at = 0; at < all.length(); )
+			{
+				int end = all.indexOf('\n', at);
+				if (end < 0)
+					end = all.length();
+				String line = all.substring(at, end).trim();
+				int bar = line.indexOf('|');
+				if (bar > 0)
+				{
+					lines.addElement(line);
+					count = Math.max(count, Integer.parseInt(line.substring(0, bar)) + 1);
+				}
+				at = end + 1;
+			}
+			texts[table] = new String[count];
+			for (int i = 0; i < lines.size(); i++)
+			{
+				String line = (String) lines.elementAt(i);
+				int bar = line.indexOf('|');
+				texts[table][Integer.parseInt(line.substring(0, bar))] = replace(line.substring(bar + 1), "\\n", "\n");
+			}
+		}
+		if ((id < 0) || (id >= texts[table].length) || (texts[table][id] == null))
+			return "";
+		return texts[table][id];
 	}
 
 	static String replace(String text, String token, String value)
 	{
-		// gap: menus
-		return text;
+		int at = text.indexOf(token);
+		if (at < 0)
+			return text;
+		return text.substring(0, at) + value + replace(text.substring(at + token.length()), token, value);
 	}
 
 	static String formatDigits(int value, int digits)
 	{
-		// gap: menus
-		return String.valueOf(value);
+		String text = String.valueOf(value);
+		while (text.length() < digits)
+			text = "0" + text;
+		return text;
 	}
 
 	static short getLayoutValue(int layout, int item, int field)
 	{
-		// gap: menus
-		return -1;
+		short[] values = layouts[layout][item];
+		return (field < values.length) ? values[field] : 0;
 	}
 
 	static void setLayoutValue(int layout, int item, int field, int value)
 	{
-		// gap: menus
+		short[] values = layouts[layout][item];
+		if (field >= values.length)
+		{
+			layouts[layout][item] = new short[field + 1];
+			System.arraycopy(values, 0, layouts[layout][item], 0, values.length);
+		}
+		layouts[layout][item][field] = (short) value;
 	}
 
+	/** Each dialog layout id is its own index in layouts. */
 	static int layoutFor(int id)
 	{
-		// gap: menus
 		return id;
 	}
 
+	/** Labels of the back (right, key 19) and confirm (left, key 18) softkeys. */
 	static void setSoftkeys(String back, String confirm)
 	{
-		// gap: menus
+		Graphics g = MainCanvas.graphics;
+		g.setColor(0);
+		MainCanvas.fillRect(0, 206, 176, 14);
+		fonts[1].setPalette(0);
+		fonts[1].drawString(g, confirm, 2, 219, Graphics.LEFT | Graphics.BOTTOM);
+		fonts[1].drawString(g, back, 174, 219, Graphics.RIGHT | Graphics.BOTTOM);
 	}
 
+	/** Keys 1 and 2 move selection over count rows; listScroll keeps it among rows visible ones. */
 	static void handleListInput(int count, int rows, boolean wrap)
 	{
-		// gap: menus
+		int old = selection;
+		if (MainCanvas.isKeyPressed(1))
+			selection--;
+		else if (MainCanvas.isKeyPressed(2))
+			selection++;
+		if (selection < 0)
+			selection = wrap ? count - 1 : 0;
+		if (selection >= count)
+			selection = wrap ? 0 : count - 1;
+		if (rows > 0)
+		{
+			if (selection < listScroll)
+				listScroll = selection;
+			if (selection >= listScroll + rows)
+				listScroll = selection - rows + 1;
+		}
+		if (selection != old)
+			redrawMenu = true;
 	}
 
+	/** The confirm softkey chooses 0, the back softkey softkeyBack. */
 	static boolean isConfirmPressed()
 	{
-		// gap: menus
-		return false;
+		if (inputDelay > 0)
+			return false;
+		if (MainCanvas.isKeyPressed(18))
+			softkeyChoice = 0;
+		else if (MainCanvas.isKeyPressed(19))
+			softkeyChoice = softkeyBack;
+		else
+			return false;
+		return true;
 	}
 
 	static boolean isConfirmOpen()
 	{
-		// gap: menus
-		return false;
+		return confirmOpen;
 	}
 
+	/** Opens or closes the yes/no box (Audio.updatePauseMenu) with choice selected, keys idle. */
 	static void showConfirm(boolean show, int choice)
 	{
-		// gap: menus
+		confirmOpen = show;
+		softkeyChoice = choice;
+		inputDelay = -1;
+		confirmRedraw = true;
+		redrawMenu = true;
 	}
 
+	/** Yes to "erase saved progress": the progress, checkpoint and hard mode go. */
 	static void onConfirmYes()
 	{
-		// gap: menus
+		for (int i = 3; i <= 8; i++)
+			saveData[i] = 0;
+		hardModeUnlocked = false;
+		saveSettings();
 	}
 
 	static void drawPanel(int x, int y, int w, int h, int style)
 	{
-		// gap: menus
+		Graphics g = MainCanvas.graphics;
+		g.setColor((style == 0) ? 0x203058 : 0x303030);
+		g.fillRect(x + 2, y, w - 4, h);
+		g.setColor(0xF0D858);
+		g.drawRect(x + 2, y, w - 5, h - 1);
 	}
 
 	static void fillAlphaRect(int argb, int x, int y, int w, int h)
 	{
-		// gap: menus
+		int[] line = new int[w];
+		for (int i = 0; i < w; i++)
+			line[i] = argb;
+		for (int i = 0; i < h; i++)
+			MainCanvas.graphics.drawRGB(line, 0, w, x, y + i, w, 1, true);
 	}
 
+	/** a weighted by weight/255 against b. */
 	static int blendColor(int a, int b, int weight)
 	{
-		// gap: menus
-		return a;
+		int color = 0;
+		for (int shift = 0; shift <= 16; shift += 8)
+			color |= ((((a >> shift) & 0xFF)*weight + ((b >> shift) & 0xFF)*(255 - weight))/255) << shift;
+		return color;
 	}
 
 	static void drawColorLine(int rgb, int x1, int y1, int x2, int y2)
 	{
-		// gap: menus
+		MainCanvas.graphics.setColor(rgb);
+		MainCanvas.graphics.drawLine(x1, y1, x2, y2);
 	}
 
 	/** Pack /0 holds the menu sheets: background, logo, icons and the options background. */
@@ -635,52 +793,288 @@ class Game implements ItemTable
 
 	static void startSplash()
 	{
-		// gap: menus
+		loadMenuAssets();
 	}
 
+	/** Splash (6): the logo until its timer runs out or a key is pressed. */
+	static void updateSplash()
+	{
+		MainCanvas.graphics.setColor(0);
+		MainCanvas.fillRect(0, 0, 176, 220);
+		menuLogo.paintFrame(MainCanvas.graphics, 0, 30, 80, 0);
+		if ((--splashTimer <= 0) || (MainCanvas.getKeyCode() != -1))
+			Audio.changeScene(2);
+	}
+
+	/** The entries of menuItems[menuMode]; More games only while its record store exists. */
+	static int[] menuEntries()
+	{
+		int[] items = menuItems[menuMode];
+		Vector shown = new Vector();
+		for (int i = 0; i < items.length; i++)
+			if ((items[i] != 25) || hasMoreGames)
+				shown.addElement(new Integer(items[i]));
+		int[] entries = new int[shown.size()];
+		for (int i = 0; i < entries.length; i++)
+			entries[i] = ((Integer) shown.elementAt(i)).intValue();
+		return entries;
+	}
+
+	/**
+	 * The main menu (2) and the pause menu (14, over black). A pressed entry blinks for the input
+	 * delay, then runs; the pause menu's Menu entry asks first.
+	 */
+	static void updateMenu()
+	{
+		int[] items = menuEntries();
+		boolean paused = MainCanvas.state == 14;
+		Graphics g = MainCanvas.graphics;
+		if (inputDelay > 0)
+			inputDelay--;
+		if (paused)
+		{
+			g.setColor(0);
+			MainCanvas.fillRect(0, 0, 176, 220);
+			fonts[0].drawString(g, getText(1, 45), 88, 60, Graphics.HCENTER | Graphics.TOP);
+		}
+		else
+		{
+			menuBackground.paintFrame(g, 0, 88, 110, 0);
+			menuLogo.paintFrame(g, 0, 30, 40, 0);
+		}
+		for (int i = 0; i < items.length; i++)
+		{
+			menuIcons.paintFrame(g, (i == selection) ? 0 : 1, 88, 96 + i*19, 0);
+			fonts[0].setPalette(0);
+			if ((i != selection) || (inputDelay <= 0) || (MainCanvas.frameCounter % 2 == 0))
+				fonts[0].drawString(g, getText(1, items[i]), 88, 96 + i*19, Graphics.HCENTER | Graphics.VCENTER);
+		}
+		setSoftkeys(paused ? getText(1, 1) : "", getText(1, 0));
+		if (confirmOpen)
+		{
+			Audio.updatePauseMenu();
+			if ((inputDelay <= 0) && (MainCanvas.isKeyPressed(5) || MainCanvas.isKeyPressed(18)))
+			{
+				if (softkeyChoice == 0)
+					inputDelay = 2;
+				else
+					showConfirm(false, softkeyBack);
+			}
+			return;
+		}
+		if (MainCanvas.isKeyPressed(5) || MainCanvas.isKeyPressed(18))
+		{
+			if (inputDelay <= 0)
+				inputDelay = 3;
+		}
+		else if (paused && MainCanvas.isKeyPressed(19))
+			Audio.changeScene(returnState);
+		else if (inputDelay == 0)
+		{
+			inputDelay = -1;
+			switch (items[selection])
+			{
+				case 20:
+				case 21:
+					nextState = (items[selection] == 20) ? 13 : 16;
+					selection = difficulty;
+					Audio.changeScene(DIFFICULTY);
+					break;
+				case 22:
+					selection = 0;
+					Audio.changeScene(OPTIONS);
+					break;
+				case 23:
+					Audio.changeScene(5);
+					break;
+				case 25:
+					Audio.changeScene(MORE_GAMES);
+					break;
+				case 26:
+					softkeyChoice = softkeyBack;
+					Audio.changeScene(23);
+					break;
+				case 27:
+					Audio.changeScene(returnState);
+					break;
+				case 42:
+					confirmTextId = 29;
+					showConfirm(true, softkeyBack);
+					break;
+			}
+		}
+		else if (inputDelay < 0)
+			handleListInput(items.length, 0, true);
+	}
+
+	/** Help pages (5): select turns the page, back returns. */
+	static void updateHelp()
+	{
+		if (redrawMenu)
+		{
+			Graphics g = MainCanvas.graphics;
+			menuBackground.paintFrame(g, 0, 88, 110, 0);
+			fonts[0].setPalette(0);
+			String text = getText(1, 125 + introPage);
+			short[] lines = fonts[0].wrapLines(text, 156);
+			fonts[0].drawLines(g, text, lines, 88, 110, 0, lines[0], Graphics.HCENTER | Graphics.VCENTER);
+			setSoftkeys(getText(1, 1), getText(1, 0));
+			redrawMenu = false;
+		}
+		if (MainCanvas.isKeyPressed(5) || MainCanvas.isKeyPressed(18))
+		{
+			introPage = (introPage + 1) % HELP_PAGES;
+			redrawMenu = true;
+		}
+		else if (MainCanvas.isKeyPressed(19))
+			Audio.changeScene(previousState);
+	}
+
+	/** Exit confirmation (23): yes shuts the game down, no goes back to the menu. */
+	static void updateExitPrompt()
+	{
+		if (inputDelay > 0)
+			inputDelay--;
+		menuBackground.paintFrame(MainCanvas.graphics, 0, 88, 110, 0);
+		confirmTextId = 28;
+		Audio.updatePauseMenu();
+		if (MainCanvas.isKeyPressed(5) || MainCanvas.isKeyPressed(18))
+		{
+			if (inputDelay <= 0)
+				inputDelay = 3;
+		}
+		else if (MainCanvas.isKeyPressed(19))
+			Audio.changeScene(2);
+		else if (inputDelay == 0)
+		{
+			if (softkeyChoice == 0)
+				MainCanvas.shutdown();
+			else
+				Audio.changeScene(2);
+		}
+	}
+
+	/** In the all-levels list each row is a mode: its level. */
 	static int levelForSlot(int slot)
 	{
-		// gap: menus
-		return slot;
+		return levelNumberOf(slot);
 	}
 
 	static int levelForSelection(int selection)
 	{
-		// gap: menus
 		return selection;
 	}
 
+	/** The level (index in levelGroups) that holds mode. */
 	static int levelNumberOf(int mode)
 	{
-		// gap: menus
-		return mode;
+		for (int level = 0; level < levelGroups.length; level++)
+			for (int i = 0; i < levelGroups[level].length; i++)
+				if (levelGroups[level][i] == mode)
+					return level;
+		return levelGroups.length;
 	}
 
 	// Sound and saved data
 
+	/**
+	 * Plays sound id of kind 0 (music, pack /6, while musicOn) or 1 (effects, pack /7, while
+	 * soundOn) loops times (-1 for ever) at volume percent. An effect of lower priority than the
+	 * one playing is dropped.
+	 */
 	static void playSound(int kind, int id, int loops, int volume, int priority)
 	{
-		// gap: menus
+		if ((kind == 0) ? !musicOn : !soundOn)
+			return;
+		if (sounds[kind] == null)
+		{
+			MainCanvas.openResource("/" + (6 + kind));
+			sounds[kind] = new byte[8][];
+			for (int i = 0; i < sounds[kind].length; i++)
+				sounds[kind][i] = MainCanvas.loadResource(i);
+			MainCanvas.closeResource();
+		}
+		if ((id < 0) || (id >= sounds[kind].length))
+			return;
+		try
+		{
+			if (kind == 0)
+			{
+				stopPlayer(music);
+				currentTrack = id;
+			}
+			else if ((effect != null) && (effect.getState() == javax.microedition.media.Player.STARTED) && (priority < effectPriority))
+				return;
+			else
+				stopPlayer(effect);
+			javax.microedition.media.Player player = javax.microedition.media.Manager.createPlayer(new java.io.ByteArrayInputStream(sounds[kind][id]), "audio/x-wav");
+			player.realize();
+			player.setLoopCount((loops == 0) ? 1 : loops);
+			javax.microedition.media.control.VolumeControl control = (javax.microedition.media.control.VolumeControl) player.getControl("VolumeControl");
+			if (control != null)
+				control.setLevel(volume);
+			player.start();
+			if (kind == 0)
+				music = player;
+			else
+			{
+				effect = player;
+				effectPriority = priority;
+			}
+		}
+		catch (Exception e)
+		{
+			// A phone without sound plays nothing.
+		}
 	}
 
+	/** Effect id with a vibration of ms milliseconds. */
 	static void playSound(int id, int ms)
 	{
-		// gap: menus
+		playSound(1, id, 1, 100, 7);
+		if (ms > 0)
+			javax.microedition.lcdui.Display.getDisplay(GloftNATM.midlet).vibrate(ms);
+	}
+
+	private static int effectPriority;
+
+	private static void stopPlayer(javax.microedition.media.Player player)
+	{
+		if (player != null)
+			player.close();
 	}
 
 	static void stopSound()
 	{
-		// gap: menus
+		stopPlayer(music);
+		stopPlayer(effect);
+		music = null;
+		effect = null;
 	}
 
+	/** The level's music again, looping. */
 	static void resumeMusic()
 	{
-		// gap: menus
+		playSound(0, currentTrack, -1, 100, 0);
 	}
 
+	/** saveData, with the music and sound options, to the record store. */
 	static void saveSettings()
 	{
-		// gap: menus
+		saveData[0] = (byte) (musicOn ? 0 : 1);
+		saveData[1] = (byte) (soundOn ? 0 : 1);
+		try
+		{
+			RecordStore store = RecordStore.openRecordStore(SAVE_STORE, true);
+			if (store.getNumRecords() > 0)
+				store.setRecord(1, saveData, 0, saveData.length);
+			else
+				store.addRecord(saveData, 0, saveData.length);
+			store.closeRecordStore();
+		}
+		catch (Exception e)
+		{
+		}
 	}
 
 	// Sheets

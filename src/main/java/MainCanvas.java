@@ -112,6 +112,21 @@ public final class MainCanvas extends Canvas implements Runnable
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		switch (state)
 		{
+			case 1:
+			case 17:
+			case 18:
+				Audio.changeScene(2);
+				break;
+			case 2:
+			case 14:
+				Game.updateMenu();
+				break;
+			case 5:
+				Game.updateHelp();
+				break;
+			case 6:
+				Game.updateSplash();
+				break;
 			case 8:
 				Audio.updateFrame();
 				break;
@@ -123,6 +138,18 @@ public final class MainCanvas extends Canvas implements Runnable
 				break;
 			case 16:
 				Audio.updateLevelList();
+				break;
+			case 23:
+				Game.updateExitPrompt();
+				break;
+			case Game.OPTIONS:
+				Audio.updateOptionsMenu();
+				break;
+			case Game.DIFFICULTY:
+				Audio.updateMainMenu();
+				break;
+			case Game.MORE_GAMES:
+				MoreGames.update();
 				break;
 		}
 		frameCounter++;

@@ -1,9 +1,17 @@
 import static org.junit.Assert.*;
 
+import org.junit.Before;
 import org.junit.Test;
 
 public class MainCanvasTest extends GameHarness
 {
+	/** State 0 has no screen, so keys act on nothing but MainCanvas. */
+	@Before
+	public void noScreen()
+	{
+		Audio.changeScene(0);
+	}
+
 	@Test
 	public void startRunsTheLoop() throws Exception
 	{
