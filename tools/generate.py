@@ -90,7 +90,56 @@ MUSIC = [[262, 330, 392, 330], [294, 370, 440, 370], [330, 415, 494, 415], [220,
 EFFECTS = [[880], [440, 220], [660], [330, 0, 330], [990, 1320], [220], [550, 440], [1760]]
 
 
+MAP_CODES = {".": 0, "#": 16, "~": 18, "<": 19, ">": 20, "^": 21, "v": 22, "x": 23}
+
+
+def read_level(path):
+    """A mode's source: its map grid, its sprite records and its scripts."""
+    rows, records, scripts, section = [], [], [], None
+    for raw in open(path):
+        line = raw.split("#")[0].rstrip() if not raw.startswith("#") and section != "map" else raw.rstrip("\n")
+        if section == "map":
+            if line.strip() == "end":
+                section = None
+            else:
+                rows.append(line)
+            continue
+        words = raw.split(" #")[0].split()
+        if not words or raw.startswith("#"):
+            continue
+        if words[0] == "map":
+            section = "map"
+        elif words[0] == "sprite":
+            records.append([int(v) for v in words[1:]])
+        elif words[0] == "script":
+            scripts.append((int(words[1]), int(words[2]), []))
+        elif words[0] == "cmd":
+            scripts[-1][2].append(bytes(int(v) & 255 for v in words[1:]))
+        else:
+            raise SystemExit(path + ": unknown line: " + raw)
+    return rows, records, scripts
+
+
+def level_entries(path):
+    rows, records, scripts = read_level(path)
+    width = max(len(r) for r in rows)
+    grid = bytes([width, len(rows)]) + bytes(
+        int(c) if c.isdigit() else MAP_CODES[c] for r in rows for c in r.ljust(width, "#"))
+    data = b"".join(struct.pack("<B", len(r)) + b"".join(struct.pack("<h", v) for v in r) for r in records)
+    out = struct.pack("<B", len(scripts))
+    for trigger, flags, commands in scripts:
+        out += struct.pack("<BBB", trigger, flags, len(commands))
+        out += b"".join(struct.pack("<H", len(c)) + c for c in commands)
+    return [data, grid, out]
+
+
 def main():
+    entries = []
+    for mode in range(10):
+        path = os.path.join(HERE, "levels", "mode%d.txt" % mode)
+        entries += level_entries(path if os.path.exists(path) else os.path.join(HERE, "levels", "mode0.txt"))
+    with open(os.path.join(OUT, "1"), "wb") as f:
+        f.write(pack(entries))
     with open(os.path.join(OUT, "6"), "wb") as f:
         f.write(pack([tone(n, 180) for n in MUSIC]))
     with open(os.path.join(OUT, "7"), "wb") as f:

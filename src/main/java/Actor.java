@@ -47,136 +47,235 @@ class Actor extends Unit
 		SpriteBehavior.updateActor(this);
 	}
 
+	/** The walking speed, 4 pixels a frame. */
+	static final int WALK = 1024;
+
+	/** The keys held give the heading (keypad 1, 3, 7, 9 the diagonals); true while moving. */
 	boolean readDirection(int mode)
 	{
-		// gap: sprites
-		return false;
+		speed = 0;
+		int dx = (MainCanvas.keyHeld(4) ? 1 : 0) - (MainCanvas.keyHeld(3) ? 1 : 0);
+		int dy = (MainCanvas.keyHeld(2) ? 1 : 0) - (MainCanvas.keyHeld(1) ? 1 : 0);
+		if (MainCanvas.keyHeld(7) || MainCanvas.keyHeld(9) || MainCanvas.keyHeld(13) || MainCanvas.keyHeld(15))
+		{
+			dx = (MainCanvas.keyHeld(9) || MainCanvas.keyHeld(15)) ? 1 : -1;
+			dy = (MainCanvas.keyHeld(13) || MainCanvas.keyHeld(15)) ? 1 : -1;
+		}
+		if ((dx == 0) && (dy == 0))
+			return false;
+		heading = MainCanvas.angleOf(dx, dy);
+		speed = WALK;
+		return true;
 	}
 
+	/** A scripted walk to (targetX, targetY): true on arrival. */
 	boolean stepMovement()
 	{
-		// gap: sprites
+		if (canReach(targetX, targetY, WALK))
+		{
+			posX = targetX;
+			posY = targetY;
+			speed = 0;
+			return true;
+		}
+		aimAt(targetX, targetY);
+		speed = WALK;
 		return false;
 	}
 
+	/** The map code under the actor. */
 	int surfaceType()
 	{
-		// gap: sprites
-		return 0;
+		return Game.sectorAt(MainCanvas.fromFixed(posX), MainCanvas.fromFixed(posY));
 	}
 
 	void turnAround()
 	{
-		// gap: sprites
+		heading = (heading + 180) % 360;
 	}
 
+	/**
+	 * Takes floor level floor; mode 0 stands, 1 and 2 settle on it at once, the others (a drop
+	 * or a jump off) fall from the current height.
+	 */
 	void setMotion(int floor, int mode, int target)
 	{
-		// gap: sprites
+		facing = floor;
+		if ((mode == 1) || (mode == 2))
+			posZ = 0;
+		else if (mode != 0)
+			vSpeed = 0;
 	}
 
+	/** Plays anim facing the heading: headings to the left mirror it. */
 	void setAnim(int anim)
 	{
-		// gap: sprites
+		if ((sequence != null) && (anim < sequence.frames.length))
+			play(anim, -1);
+		if ((heading > 90) && (heading < 270))
+			transform |= 1;
+		else
+			transform &= ~1;
 	}
 
+	/** Alternates between states first and second every ticks frames. */
 	void setAnim(int first, int second, int ticks)
 	{
-		// gap: sprites
+		if (age >= ticks*40)
+			setState((state == first) ? second : first);
 	}
 
+	/** The hold meter: value of max, shown as the bar in the HUD. */
 	void showProgress(int value, int max)
 	{
-		// gap: sprites
+		counter = value*100/max;
+		Game.hudDirty = true;
 	}
 
+	/** Turns towards a hitter at (x, y) and blinks the health bar. */
 	void reactToHit(int x, int y)
 	{
-		// gap: sprites
+		aimAt(x, y);
+		heading = SpriteBehavior.roundToNearest90(heading) % 360;
+		Game.healthBlink = 10;
 	}
 
+	/** The nearest active sprite in reach of the actor whose kind the masks hold, or null. */
 	Sprite findNearby(long maskA, long maskB)
 	{
-		// gap: sprites
-		return null;
+		Sprite nearest = null;
+		int best = MainCanvas.toFixed(28);
+		for (int i = 0; i < Game.activeSprites.size(); i++)
+		{
+			Sprite other = (Sprite) Game.activeSprites.elementAt(i);
+			int k = other.kind & 127;
+			long mask = (k < 64) ? maskA : maskB;
+			int d = SpriteBehavior.approxDistance(other.posX - posX, other.posY - posY);
+			if ((other != this) && ((mask & (1L << (k & 63))) != 0) && (d < best))
+			{
+				nearest = other;
+				best = d;
+			}
+		}
+		return nearest;
 	}
 
+	/** Fallen into a pit: below the floor. */
 	boolean hasFallen()
 	{
-		// gap: sprites
-		return false;
+		return collides(40);
 	}
 
+	/** The partner's end of update: carried and linked sprites follow it. */
 	void applyMotion()
 	{
-		// gap: sprites
+		if (attached != null)
+			attached.setPosition(posX, posY - 11776 - 5120, posZ);
 	}
 
+	/** The partner's contact with the map: the floor under it. */
 	void checkCollisions()
 	{
-		// gap: sprites
+		terrain = surfaceType();
 	}
 
+	/** Drops the queued contact once the update has used it. */
 	void clearQueue()
 	{
-		// gap: sprites
+		queuedAction = -1;
+		sliding = false;
 	}
 
+	/** The racer's end of physics: box, floor and map code follow the position. */
 	void commitPosition()
 	{
-		// gap: sprites
+		refresh();
+		terrain = surfaceType();
 	}
 
+	/** Draw layer: 0x800 behind, 0x1000 in front (the level record's flags otherwise). */
 	void setLayer(int layer)
 	{
-		// gap: sprites
+		transform = (transform & ~0x1800) | (layer & 0x1800);
 	}
 
+	/** Stands on a platform: its layer is kept to restore. */
 	void attachTo(Sprite other)
 	{
-		// gap: sprites
+		savedLayer = transform & 0x1800;
+		setLayer(other.transform);
 	}
 
+	/** A carried object goes back to the carrier's hands (above its head). */
 	void returnToBase()
 	{
-		// gap: sprites
+		if (target != null)
+			target.setPosition(posX, posY + 1, posZ + 10752);
 	}
 
+	/** Held in place: script-driven or riding. */
 	boolean isFixed()
 	{
-		// gap: sprites
-		return false;
+		return ((transform & 0x40000000) != 0) || ((parent != null) && (parent.kind == 35));
 	}
 
-	boolean canMoveX(int dx)
+	/** Undoes the step along x when the map stops it there; true when it did. */
+	boolean canMoveX(int direction)
 	{
-		// gap: sprites
+		return undoIfBlocked();
+	}
+
+	/** Undoes the step along y when the map stops it there; true when it did. */
+	boolean canMoveZ(int direction)
+	{
+		return undoIfBlocked();
+	}
+
+	private boolean undoIfBlocked()
+	{
+		int code = surfaceType();
+		if (Game.walkable(terrain, code, facing) && Game.walkable(Game.sectorAt(MainCanvas.fromFixed(prevX), MainCanvas.fromFixed(prevY)), terrain, facing))
+			return false;
+		posX = prevX;
+		posY = prevY;
+		refresh();
 		return true;
 	}
 
-	boolean canMoveZ(int dz)
-	{
-		// gap: sprites
-		return true;
-	}
-
+	/** Mounted: the partner rides on the hero, who is controlled. */
 	void enterMountedMode()
 	{
-		// gap: sprites
+		if (Game.partner == null)
+			return;
+		Game.partner.parent = this;
+		Game.partner.transform |= 0x40000000;
+		Game.controlledSprite = this;
+		Game.mountedMode = true;
+		Game.hudDirty = true;
 	}
 
 	void exitMountedMode()
 	{
-		// gap: sprites
+		if (Game.partner == null)
+			return;
+		Game.partner.parent = null;
+		Game.partner.transform &= ~0x40000000;
+		Game.partner.setPosition(posX + MainCanvas.toFixed(16), posY, 0);
+		Game.mountedMode = false;
+		Game.hudDirty = true;
 	}
 
+	/** Key 6 in play: every actor back to state 0 on the ground. */
 	static void resetAll()
 	{
-		// gap: sprites
+		pendingReset = true;
 	}
 
+	/** A pickup changes the hero's weapon: 0 blaster, 1 bombs, 2 glider, 3 none. */
 	static void setMode(int mode)
 	{
-		// gap: sprites
+		weaponType = (mode == 3) ? -1 : mode;
+		ammoType = mode;
+		Game.hudDirty = true;
 	}
 }

@@ -192,7 +192,7 @@ public final class EntityBehavior {
 	case 142:
 	    // The overlay is opened only if none is showing, so the same overlay is not opened again
 	    // each frame.
-	    if (Game.stage == 0)
+	    if (Game.effectType == 0)
 		Audio.changeScene(12);
 	    break;
 

@@ -166,7 +166,6 @@ class Game implements ItemTable
 	static int effectMode;
 
 	// Level flow, doors and checkpoints
-	static int stage;
 	static int entryIndex = -1;
 	static int pendingTrack;
 	static int currentTrack;
@@ -296,9 +295,12 @@ class Game implements ItemTable
 
 	// Sprites
 
+	/** The level sprite with that id, or null. */
 	static Sprite findById(int id)
 	{
-		// gap: sprites
+		for (int i = 0; i < levelSpriteCount; i++)
+			if ((levelSprites[i] != null) && (levelSprites[i].id == id))
+				return levelSprites[i];
 		return null;
 	}
 
@@ -307,207 +309,648 @@ class Game implements ItemTable
 		return spawnSprite(type, sheet, x, y, 0);
 	}
 
+	/** A new active sprite of kind type drawn from sheet, at (x, y, z) in 8.8. */
 	static Sprite spawnSprite(int type, int sheet, int x, int y, int z)
 	{
-		// gap: sprites
-		return new Sprite();
+		Sprite sprite = new Sprite();
+		sprite.kind = type;
+		sprite.id = -1;
+		sprite.params = new short[16];
+		sprite.params[0] = (short) type;
+		sprite.params[1] = -1;
+		sprite.sequence = sprites[sheet];
+		sprite.setPosition(x, y, z);
+		sprite.facing = sectorAt(MainCanvas.fromFixed(x), MainCanvas.fromFixed(y));
+		sprite.activate();
+		sprite.setState(0);
+		return sprite;
 	}
 
+	/** A pickup of item type kind (its idle animation), counted by SpriteBehavior's kind 27. */
 	static Sprite spawnItem(int kind, int x, int y, int z)
 	{
-		// gap: sprites
-		return new Sprite();
+		Sprite item = spawnSprite(27, 3, x, y, z);
+		item.counter = kind;
+		item.play(kind, -1);
+		return item;
 	}
 
+	/** Fires the sprite with that id: marked activated, and started (flag) or toggled. */
 	static Sprite fire(int id, boolean flag)
 	{
-		// gap: sprites
-		return null;
+		Sprite sprite = findById(id);
+		if (sprite != null)
+			sprite.trigger(flag);
+		return sprite;
 	}
 
+	/** A gate opens or closes again after delay ms (its 103 and 104 states last that long). */
 	static void scheduleSprite(Sprite sprite, int delay)
 	{
-		// gap: sprites
+		sprite.setState(((sprite.state == 102) || (sprite.state == 103)) ? 104 : 103);
+		sprite.nextAction = (sprite.state == 103) ? 102 : 101;
+		sprite.age = 600 - delay;
 	}
 
+	/**
+	 * Moves a sprite along its heading at its speed. Characters step through
+	 * EntityBehavior.CheckBlock one axis at a time, and solid sprites stop them; anything else
+	 * that meets a wall gets action 4 with where it stood and the map code.
+	 */
 	static void updatePhysics(Sprite sprite)
 	{
-		// gap: sprites
+		sprite.processed = true;
+		int dx = cos(sprite.heading)*sprite.speed >> 8;
+		int dy = sin(sprite.heading)*sprite.speed >> 8;
+		if (sprite instanceof Actor)
+		{
+			Actor actor = (Actor) sprite;
+			if ((actor.parent != null) && (actor.parent.kind != 3))
+				actor.posZ = actor.parent.posZ;
+			if (actor.bounds == null)
+				actor.getBox();
+			int heading = actor.heading;
+			if (dx != 0)
+				step(actor, (dx > 0) ? 0 : 180, dx, 0);
+			if (dy != 0)
+				step(actor, (dy > 0) ? 90 : 270, 0, dy);
+			actor.heading = heading;
+			int code = actor.surfaceType();
+			if (code <= 15)
+				actor.facing = code;
+			actor.terrain = code;
+		}
+		else if ((dx != 0) || (dy != 0))
+		{
+			int code = sectorAt(MainCanvas.fromFixed(sprite.posX + dx), MainCanvas.fromFixed(sprite.posY + dy));
+			if (blocks(code, sprite.facing, sprite.posZ))
+				SpriteBehavior.dispatchAction(sprite, null, 4, sprite.posX, sprite.posY, code);
+			else
+			{
+				sprite.posX += dx;
+				sprite.posY += dy;
+				if (code <= 15)
+					sprite.facing = code;
+			}
+		}
 	}
 
+	private static void step(Actor actor, int heading, int dx, int dy)
+	{
+		actor.heading = heading;
+		actor.prevX = actor.posX;
+		actor.prevY = actor.posY;
+		EntityBehavior.CheckBlock(actor, null, 0, dx, dy);
+		for (int i = 0; i < activeSprites.size(); i++)
+		{
+			Sprite other = (Sprite) activeSprites.elementAt(i);
+			if ((other.kind == 67) && (other.state != 102) && Sprite.rectsOverlap(actor.getBox(), other.getBox()))
+			{
+				actor.posX = actor.prevX;
+				actor.posY = actor.prevY;
+				actor.refresh();
+			}
+		}
+	}
+
+	/** Whether code stops a mover at floor level facing and height z: walls, holes, higher floors. */
+	static boolean blocks(int code, int facing, int z)
+	{
+		if ((code == 16) || (code == 17) || ((code >= 24) && (code <= 27)))
+			return true;
+		return (code <= 15) && (code > facing) && (z < (code - facing)*Sprite.LEVEL);
+	}
+
+	/** Whether a character walks from map code from onto code to at floor level facing. */
+	static boolean walkable(int from, int to, int facing)
+	{
+		if ((to == 16) || (to == 17) || (to == 18) || ((to >= 24) && (to <= 27)))
+			return false;
+		return (to > 15) || (to == facing) || ((from >= 19) && (from <= 22));
+	}
+
+	/** Draw order of the front and ordinary segments: nearer (lower) sprites later. */
 	static boolean drawsBefore(Sprite a, Sprite b)
 	{
-		// gap: sprites
-		return false;
+		return a.posY < b.posY;
 	}
 
+	/** count effects of kind at random in the w by h area at (x, y), in pixels on screen when screen. */
 	static void spawnBurst(int kind, int count, int x, int y, int w, int h, boolean screen)
 	{
-		// gap: sprites
+		for (int i = 0; i < count; i++)
+		{
+			int px = x + MainCanvas.randomRange(0, w) + (screen ? cameraX : 0);
+			int py = y + MainCanvas.randomRange(0, h) + (screen ? cameraY : 0);
+			spawn(61, 6, MainCanvas.toFixed(px), MainCanvas.toFixed(py)).play(53, 1);
+		}
 	}
 
+	/** count effects of kind around (x, y, z) in 8.8. */
 	static void emitBurst(int kind, int count, int x, int y, int z)
 	{
-		// gap: sprites
+		for (int i = 0; i < count; i++)
+			spawnSprite(61, 6, x + MainCanvas.toFixed(MainCanvas.randomRange(-12, 12)),
+					y + MainCanvas.toFixed(MainCanvas.randomRange(-12, 12)), z).play(53, 1);
 	}
 
+	/** cos of degrees, 256 for 1. */
 	static int cos(int degrees)
 	{
-		// gap: sprites
-		return 256;
+		return (int) (Math.cos(Math.toRadians(degrees))*256);
 	}
 
 	static int sin(int degrees)
 	{
-		// gap: sprites
-		return 0;
+		return (int) (Math.sin(Math.toRadians(degrees))*256);
 	}
 
+	/** The controlled character's tick of the world: the level's timer runs out into game over. */
 	static void tickWorld()
 	{
-		// gap: sprites
+		if ((timerValue > 0) && (effectType == 0))
+		{
+			int left = timerValue - (MainCanvas.frameCounter - timerStart)*MainCanvas.frameTime/1000;
+			if (left <= 0)
+			{
+				timerValue = 0;
+				Audio.changeScene(12);
+			}
+		}
 	}
 
+	/** A rope crossing ended: queued contacts are dropped. */
 	static void flushEvents()
 	{
-		// gap: sprites
+		for (int i = 0; i < activeSprites.size(); i++)
+			if (activeSprites.elementAt(i) instanceof Actor)
+				((Actor) activeSprites.elementAt(i)).clearQueue();
 	}
 
+	/** Whether the box lies in the level. */
 	static boolean inZone(int[] box)
 	{
-		// gap: sprites
-		return true;
+		return (box[2] > 0) && (box[3] > 0) && (box[0] < MainCanvas.toFixed(cellX << 4)) && (box[1] < MainCanvas.toFixed(cellY << 4));
 	}
 
 	// Map and camera
 
+	/** The map's code at (px, py): 0-15 floor level, 16 wall, 18 hole, 19-22 slopes, 23 pit. */
 	static byte sectorAt(int px, int py)
 	{
-		// gap: level
-		return 0;
+		if ((levelMap == null) || (px < 0) || (py < 0) || (px >= (cellX << 4)) || (py >= (cellY << 4)))
+			return 16;
+		return levelMap[2 + (py >> 4)*cellX + (px >> 4)];
+	}
+
+	/** The map cell under a sprite. */
+	static int cellAt(Sprite sprite)
+	{
+		return (MainCanvas.fromFixed(sprite.posY) >> 4)*cellX + (MainCanvas.fromFixed(sprite.posX) >> 4);
 	}
 
 	static boolean isCellVisible(int cell)
 	{
-		// gap: level
-		return true;
+		int cx = (cell % Math.max(1, cellX)) << 4;
+		int cy = (cell / Math.max(1, cellX)) << 4;
+		return (cx + 16 > cameraX) && (cx < cameraX + 176) && (cy + 16 > cameraY) && (cy < cameraY + 204);
 	}
 
+	/** Draws the tile of a map cell into the ring buffer: its code's placeholder colour. */
 	static void drawTile(Graphics g, int layer, int cell, int x, int y)
 	{
-		// gap: level
+		int code = levelMap[2 + cell];
+		g.drawRegion(tileImages[layer], (code & 31) << 4, 0, 16, 16, 0, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
+	/** The camera moves half way to its target each frame, within the scroll limits. */
 	static void updateCamera()
 	{
-		// gap: level
+		if ((cameraLocked == 0) && (controlledSprite != null))
+			centerCamera();
+		int oldX = cameraX;
+		int oldY = cameraY;
+		if (cameraLocked != 1)
+		{
+			cameraX += (targetScrollX - cameraX + 1)/2;
+			cameraY += (targetScrollY - cameraY + 1)/2;
+			cameraX = clampScroll(cameraX, minScrollX, maxScrollX);
+			cameraY = clampScroll(cameraY, minScrollY, maxScrollY);
+		}
+		cameraDeltaX = cameraX - oldX;
+		cameraDeltaY = cameraY - oldY;
+		viewRect[0] = MainCanvas.toFixed(cameraX);
+		viewRect[1] = MainCanvas.toFixed(cameraY);
+		viewRect[2] = MainCanvas.toFixed(cameraX + 176);
+		viewRect[3] = MainCanvas.toFixed(cameraY + 172);
 	}
 
+	/** Aims the camera at the controlled character, a little below the middle of the view. */
 	static void centerCamera()
 	{
-		// gap: level
+		targetScrollX = MainCanvas.fromFixed(controlledSprite.posX) - 88;
+		targetScrollY = MainCanvas.fromFixed(controlledSprite.posY) - 86 - 16;
 	}
 
 	static int clampScroll(int value, int min, int max)
 	{
-		// gap: level
-		return value;
+		return (value < min) ? min : ((value > max) ? max : value);
 	}
 
+	/** After a jump of the camera (a door): the camera snaps to its target. */
 	static void refresh(boolean full)
 	{
-		// gap: level
+		centerCamera();
+		cameraX = clampScroll(targetScrollX, minScrollX, maxScrollX);
+		cameraY = clampScroll(targetScrollY, minScrollY, maxScrollY);
+		if (full)
+			updateCamera();
 	}
 
+	/** A door into another room of the map: the scroll limits are the whole map again. */
 	static void reloadRoom()
 	{
-		// gap: level
+		minScrollX = 0;
+		minScrollY = 0;
+		maxScrollX = Math.max(0, (cellX << 4) - 176);
+		maxScrollY = Math.max(0, (cellY << 4) - 172);
 	}
 
+	/** The door or trigger that fired is where a retry starts. */
 	static void setTag(int tag)
 	{
-		// gap: level
+		setCheckpoint(tag);
 	}
 
 	// Level loading and flow
 
+	/** Sheets each level draws from: the characters, items, effects, HUD and, in perspective, 24 and 25. */
+	static final int[] LEVEL_SHEETS = {0, 1, 2, 3, 4, 5, 6, 7, 19, 24, 25};
+	/** The sheet of each sprite type: {type, sheet}; other types use the objects' sheet 5. */
+	static final int[][] SHEET_OF = {{1, 0}, {29, 1}, {13, 2}, {16, 2}, {-1, 2}, {-2, 2}, {27, 3},
+		{26, 4}, {68, 4}, {61, 6}, {80, 6}, {90, 6}, {93, 6}, {94, 6}, {98, 6}, {53, 7}, {63, 7},
+		{47, 24}, {62, 25}, {25, 25}};
+	private static int loadingStep;
+
+	/** Loads the sheets that the level's sprites draw from, once. */
 	static void loadLevelAssets()
 	{
-		// gap: level
+		MainCanvas.openResource("/5");
+		for (int i = 0; i < LEVEL_SHEETS.length; i++)
+			if ((sprites[LEVEL_SHEETS[i]] == null) && ((LEVEL_SHEETS[i] < 24) || perspectiveMode))
+				Audio.loadSprite(LEVEL_SHEETS[i]);
+		MainCanvas.closeResource();
 	}
 
+	/** The loading screen; the level is read on the next frame. */
 	static void startLoading()
 	{
-		// gap: level
+		loadingStep = 0;
+		MainCanvas.graphics.setColor(0);
+		MainCanvas.fillRect(0, 0, 176, 220);
+		fonts[0].drawString(MainCanvas.graphics, getText(1, 40), 88, 110, Graphics.HCENTER | Graphics.VCENTER);
+	}
+
+	/**
+	 * Loading (9, 7): reads the mode's level records, map and scripts from pack /1 (entries 3m,
+	 * 3m + 1 and 3m + 2), then Audio.finishLevel starts it.
+	 */
+	static void updateLoading()
+	{
+		if (loadingStep++ == 0)
+			return;
+		if (levelData == null)
+		{
+			MainCanvas.openResource("/1");
+			levelData = MainCanvas.loadResource(3*gameMode);
+			levelMap = MainCanvas.loadResource(3*gameMode + 1);
+			loadScripts(MainCanvas.loadResource(3*gameMode + 2));
+			MainCanvas.closeResource();
+			cellX = levelMap[0] & 0xFF;
+			cellY = levelMap[1] & 0xFF;
+			buildTiles();
+			itemsTotal = 0;
+			enemiesTotal = 0;
+			currentTrack = (pendingTrack > 0) ? pendingTrack : gameMode % 7;
+		}
+		reloadRoom();
+		Audio.finishLevel(false);
+	}
+
+	/** Placeholder tiles: one 16-pixel square per map code, in a colour by code. */
+	private static void buildTiles()
+	{
+		tileImages = new Image[1];
+		tileData = new byte[1][];
+		tileData[0] = levelMap;
+		tileImages[0] = Image.createImage(16*32, 16);
+		Graphics g = tileImages[0].getGraphics();
+		for (int code = 0; code < 32; code++)
+		{
+			int color = 0x404040;
+			if (code <= 15)
+				color = blendColor(0x70B050, 0x385828, 255 - code*40);
+			else if (code == 18)
+				color = 0x2050A0;
+			else if ((code >= 19) && (code <= 22))
+				color = 0xA08050;
+			else if (code == 23)
+				color = 0x101010;
+			g.setColor(color);
+			g.fillRect(code*16, 0, 16, 16);
+			g.setColor(blendColor(color, 0, 200));
+			g.drawRect(code*16, 0, 15, 15);
+		}
+		cachedImages[1] = Image.createImage(bufferWidth, bufferHeight);
+	}
+
+	/** Draws the level (8): the map at the camera, the sprites, the HUD, dialogs and messages. */
+	static void paintGame()
+	{
+		Graphics g = MainCanvas.graphics;
+		g.setClip(0, 0, 176, 220);
+		for (int i = 0; i < activeSprites.size(); i++)
+			((Sprite) activeSprites.elementAt(i)).advance(1);
+		if (effectType == 13 || effectType == 11)
+		{
+			Audio.drawMessageBox();
+			if (dialogLayout >= 0 && effectType == 11)
+				Audio.renderLayout(dialogLayout);
+			return;
+		}
+		Graphics buffer = cachedImages[1].getGraphics();
+		Audio.drawTiledMap(buffer, cameraX >> 4, cameraY >> 4, (cameraX + 176) >> 4, (cameraY + 220) >> 4, 0, 0, cellX, cellY);
+		int ox = ((cameraX % bufferWidth) + bufferWidth) % bufferWidth;
+		int oy = ((cameraY % bufferHeight) + bufferHeight) % bufferHeight;
+		for (int part = 0; part < 4; part++)
+		{
+			int sx = ((part & 1) == 0) ? ox : 0;
+			int sy = ((part & 2) == 0) ? oy : 0;
+			int w = ((part & 1) == 0) ? bufferWidth - ox : ox;
+			int h = ((part & 2) == 0) ? bufferHeight - oy : oy;
+			if ((w > 0) && (h > 0))
+				g.drawRegion(cachedImages[1], sx, sy, w, h, 0, ((part & 1) == 0) ? 0 : bufferWidth - ox,
+						((part & 2) == 0) ? 0 : bufferHeight - oy, Graphics.TOP | Graphics.LEFT);
+		}
+		Audio.buildDrawList();
+		if (companion != null && (companion.transform & 0x8) == 0)
+		{
+			Audio.projectActor(companion);
+			companion.draw();
+		}
+		hudDirty = true;
+		Audio.drawHud();
+		if (!hudHidden)
+			Audio.drawStatusBars();
+		if (dialogLayout >= 0)
+			Audio.renderLayout(dialogLayout);
+		Audio.drawMessageBox();
 	}
 
 	static void releaseLevel(boolean full)
 	{
-		// gap: level
+		activeSprites.removeAllElements();
+		drawList.removeAllElements();
+		effectType = 0;
+		effectSprite = null;
+		speakerSprite = null;
+		pendingTrigger = null;
+		activeCamera = null;
+		dialogLayout = -1;
+		if (full)
+			partner = null;
 	}
 
+	/** A level sprite's sheet, its ItemTable row (health, damage) and, for items, the item type. */
 	static void registerSprite(int type, Sprite sprite)
 	{
-		// gap: level
+		int sheet = 5;
+		for (int i = 0; i < SHEET_OF.length; i++)
+			if (SHEET_OF[i][0] == type)
+				sheet = SHEET_OF[i][1];
+		if (!sprite.isZone())
+			sprite.sequence = sprites[sheet];
+		sprite.tag = sprite.id;
+		if (sprite instanceof Unit)
+			for (int i = 0; i < TABLE.length; i++)
+				if (TABLE[i][0] == type)
+				{
+					((Unit) sprite).maxHealth = TABLE[i][1];
+					((Unit) sprite).health = TABLE[i][1];
+					((Unit) sprite).actionCode = TABLE[i][2];
+				}
+		if ((type == 27) && (sprite.params.length > 5))
+		{
+			sprite.counter = sprite.params[5];
+			if (sprite.counter == 0)
+				itemsTotal++;
+		}
 	}
 
-	static void initSprites(int count)
+	/** Every level sprite from first on joins the active sprites. */
+	static void initSprites(int first)
 	{
-		// gap: level
+		for (int i = first; i < levelSpriteCount; i++)
+			levelSprites[i].activate();
 	}
 
+	/** The hero at the level's entry: where a door or a checkpoint put it, else its record. */
 	static void placeSprite(Sprite sprite, boolean first, int entry)
 	{
-		// gap: level
+		controlledSprite = sprite;
+		if (spawnX > 0 || spawnY > 0)
+		{
+			sprite.params[2] = (short) spawnX;
+			sprite.params[3] = (short) spawnY;
+			if (spawnHeading >= 0)
+				sprite.heading = spawnHeading;
+		}
 	}
 
+	/** A (re)started level: no effect, script or dialog; control to the hero (the racer in perspective). */
 	static void resetLevelState()
 	{
-		// gap: level
+		effectType = 0;
+		dialogLayout = -1;
+		speakerSprite = null;
+		cameraLocked = 0;
+		activeCamera = null;
+		timerValue = 0;
+		pendingMessage = -1;
+		finalMessage = -1;
+		scriptsRunning = 0;
+		cutsceneActive = false;
+		endTriggered = false;
+		mountedMode = false;
+		controlledSprite = perspectiveMode && (companion != null) ? (Sprite) companion : player;
+		if (scriptTicks != null)
+			for (int i = 0; i < scriptTicks.length; i++)
+				scriptTicks[i] = -1;
+		if (controlledSprite != null)
+			refresh(false);
 	}
 
 	static void setLevelActive(boolean active)
 	{
-		// gap: level
+		hudDirty = active;
+		hudHidden = !active;
 	}
 
+	/** Checkpoint id (0 the level's start), kept in save short 3 for a retry. */
 	static void setCheckpoint(int id)
 	{
-		// gap: level
+		checkpoint = id;
+		MainCanvas.writeShort(saveData, 3, id);
 	}
 
+	/** A retry starts at the checkpoint's sprite. */
 	static void restoreCheckpoint()
 	{
-		// gap: level
+		Sprite mark = findById(MainCanvas.readShort(saveData, 3));
+		if ((mark != null) && (player != null))
+		{
+			int[] box = mark.getBox();
+			player.setPosition((box[0] + box[2])/2, (box[1] + box[3])/2, 0);
+			player.facing = sectorAt(MainCanvas.fromFixed(player.posX), MainCanvas.fromFixed(player.posY));
+		}
 	}
 
+	/** The level's item total is kept for a retry. */
 	static void storeLevelStats()
 	{
-		// gap: level
+		savedItemsTotal = itemsTotal;
 	}
 
+	/** The mode after this one: the next part of the level, or the next level's first; 10 past the last. */
 	static int nextGameMode()
 	{
-		// gap: level
-		return gameMode + 1;
+		int level = levelNumberOf(gameMode);
+		if (level >= levelGroups.length)
+			return 10;
+		for (int i = 0; i < levelGroups[level].length - 1; i++)
+			if (levelGroups[level][i] == gameMode)
+				return levelGroups[level][i + 1];
+		return (level + 1 < levelGroups.length) ? levelGroups[level + 1][0] : 10;
 	}
 
+	/** Leaving the results: the rank badges are freed. */
 	static void releaseResults(boolean full)
 	{
-		// gap: level
+		sprites[22] = null;
 	}
 
+	/** Over the status bars: the hold meter, the level timer and the partner hint. */
 	static void drawOverlay(Graphics g)
 	{
-		// gap: level
+		if (timerValue > 0)
+		{
+			int left = Math.max(0, timerValue - (MainCanvas.frameCounter - timerStart)*MainCanvas.frameTime/1000);
+			fonts[1].setPalette(0);
+			fonts[1].drawString(g, replace(getText(1, 88), "$$$", formatDigits(left, 3)), 88, 212, Graphics.HCENTER | Graphics.VCENTER);
+		}
+		else if (overlayShown)
+		{
+			fonts[1].setPalette(0);
+			fonts[1].drawString(g, getText(1, 127), 88, 212, Graphics.HCENTER | Graphics.VCENTER);
+		}
 	}
 
+	/** Quits the level for the menus. */
 	static void startTransition(int from, int to)
 	{
-		// gap: level
+		Audio.unloadLevel();
+		Audio.changeScene(1);
+	}
+
+	/** Playing (8, and 11 while a choice is open): the frame, then its picture; back pauses. */
+	static void updateLevel()
+	{
+		if (MainCanvas.isKeyPressed(19) && (effectType == 0) && (MainCanvas.state == 8))
+		{
+			Audio.changeScene(14);
+			return;
+		}
+		Audio.updateFrame();
+		if ((MainCanvas.state == 8) || (MainCanvas.state == 11))
+			paintGame();
+	}
+
+	/** Game over (12): retry from the checkpoint, or back to the menu. */
+	static void updateGameOver()
+	{
+		Graphics g = MainCanvas.graphics;
+		g.setColor(0);
+		MainCanvas.fillRect(0, 0, 176, 220);
+		fonts[0].setPalette(0);
+		fonts[0].drawString(g, getText(1, 41), 88, 100, Graphics.HCENTER | Graphics.VCENTER);
+		setSoftkeys(getText(1, 42), getText(1, 43));
+		if (MainCanvas.isKeyPressed(5) || MainCanvas.isKeyPressed(18))
+			Audio.finishLevel(true);
+		else if (MainCanvas.isKeyPressed(19))
+			startTransition(0, 16);
+	}
+
+	/** A door to another mode (4): that mode loads, the hero at the door's destination. */
+	static void updateDoor()
+	{
+		Audio.unloadLevel();
+		Audio.changeScene(9);
+	}
+
+	/** The ending (28): finishing the game unlocks hard mode; a key goes back to the menu. */
+	static void updateEnding()
+	{
+		Graphics g = MainCanvas.graphics;
+		g.setColor(0);
+		MainCanvas.fillRect(0, 0, 176, 220);
+		fonts[0].setPalette(0);
+		String text = getText(1, 44);
+		short[] lines = fonts[0].wrapLines(text, 156);
+		fonts[0].drawLines(g, text, lines, 88, 110, 0, lines[0], Graphics.HCENTER | Graphics.VCENTER);
+		if (!hardModeUnlocked)
+		{
+			hardModeUnlocked = true;
+			saveData[8] = 1;
+			saveSettings();
+		}
+		if (MainCanvas.getKeyCode() != -1)
+		{
+			Audio.unloadLevel();
+			Audio.changeScene(1);
+		}
 	}
 
 	// Scripts, dialogs and effects
+
+	/**
+	 * A mode's scripts: u8 count, then per script u8 trigger event, u8 flags (2 loops in the
+	 * background) and u8 command count, and per command a u16 length and its bytes.
+	 */
+	static void loadScripts(byte[] data)
+	{
+		int count = data[0] & 0xFF;
+		scripts = new byte[count][][];
+		scriptTriggers = new short[count];
+		scriptFlags = new int[count];
+		scriptTicks = new short[count];
+		scriptNames = new String[count];
+		int p = 1;
+		for (int i = 0; i < count; i++)
+		{
+			scriptTriggers[i] = (short) (data[p++] & 0xFF);
+			scriptFlags[i] = data[p++] & 0xFF;
+			scripts[i] = new byte[data[p++] & 0xFF][];
+			scriptTicks[i] = -1;
+			scriptNames[i] = "script " + i;
+			for (int c = 0; c < scripts[i].length; c++)
+			{
+				int length = MainCanvas.readShort(data, p);
+				scripts[i][c] = new byte[length];
+				System.arraycopy(data, p + 2, scripts[i][c], 0, length);
+				p += 2 + length;
+			}
+		}
+	}
 
 	static void startEffect(byte type, int param)
 	{

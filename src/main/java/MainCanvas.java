@@ -127,8 +127,22 @@ public final class MainCanvas extends Canvas implements Runnable
 			case 6:
 				Game.updateSplash();
 				break;
+			case 4:
+				Game.updateDoor();
+				break;
+			case 7:
+			case 9:
+				Game.updateLoading();
+				break;
 			case 8:
-				Audio.updateFrame();
+			case 11:
+				Game.updateLevel();
+				break;
+			case 12:
+				Game.updateGameOver();
+				break;
+			case 28:
+				Game.updateEnding();
 				break;
 			case 13:
 				Audio.updateTitleScreen();

@@ -231,7 +231,7 @@ public final class PlayerController extends Actor
 				break;
 			
 			case 22:
-				if (Game.stage == 0)
+				if (Game.effectType == 0)
 					Audio.changeScene(12);
 				break;
 		}

@@ -54,6 +54,39 @@ class Sprite extends FrameAnimator
 	static int[] rect = new int[4];
 	static int[] scratchBox = new int[4];
 	static int[] hitPoint = new int[2];
+	private static boolean touching;
+
+	/** Half the width and the depth of a body box, in pixels. */
+	static final int HALF_SIZE = 6;
+	/** A floor level is 16 pixels high; a step up of up to 8 pixels is walked. */
+	static final int LEVEL = 16 << 8;
+
+	/**
+	 * The state table: kind, state, animation (-1 keeps the playing one), duration in ms (0 until
+	 * the animation ends; 10000 also until the speed is 0), speed, next state (-1 stays).
+	 * nextRandom(k) reads field k + 1 of the state's row.
+	 */
+	static final short[][] STATES = {
+		{1, 0, 0, 0, 0, -1}, {1, 1, 1, 0, 1024, -1}, {1, 5, 2, 400, 0, 0}, {1, 20, 3, 0, 0, -1},
+		{1, 22, 4, 1200, 0, -1}, {1, 104, 1, 0, 1024, -1}, {1, 144, 5, 200, 0, 0},
+		{29, 0, 0, 0, 0, -1}, {29, 1, 3, 0, 1024, -1}, {29, 5, 2, 400, 0, 0}, {29, 22, 4, 1200, 0, -1},
+		{29, 116, 3, 0, 1024, -1},
+		{13, 0, 0, 0, 0, -1}, {13, 4, 1, 10000, 1536, 143}, {13, 5, 2, 400, 0, 0}, {13, 15, 1, 0, 1024, -1},
+		{13, 20, 3, 600, 0, -2}, {13, 141, 1, 600, 0, 142}, {13, 142, 0, 0, 0, -1}, {13, 143, 1, 800, 0, 15},
+		{13, 145, 0, 0, 0, -1},
+		{16, 0, 0, 1500, 0, 1}, {16, 1, 1, 2500, 512, 0}, {16, 4, 1, 1500, 1024, 0}, {16, 5, 2, 400, 0, 0},
+		{16, 15, 1, 0, 768, -1}, {16, 20, 3, 600, 0, -2}, {16, 216, 2, 400, 0, 0},
+		{53, 0, 14, 0, 0, -1}, {53, 5, 16, 400, 0, 0}, {53, 20, 17, 600, 0, -2},
+		{63, 0, 0, 1000, 0, -1}, {63, 5, 2, 400, 0, 0}, {63, 20, 3, 1500, 0, -2},
+		{62, 0, 0, 0, 0, -1}, {62, 20, 3, 600, 0, -2},
+		{-1, 0, 0, 1500, 0, 1}, {-1, 1, 1, 2000, 512, 0}, {-1, 5, 2, 400, 0, 0}, {-1, 20, 3, 600, 0, -2},
+		{-2, 0, 0, 1500, 0, 1}, {-2, 1, 1, 2000, 512, 0}, {-2, 5, 2, 400, 0, 0}, {-2, 20, 3, 600, 0, -2},
+		{5, 19, -1, 0, 0, -1}, {5, 24, -1, 0, 0, -1},
+		{27, 0, -1, 0, 0, -1}, {27, 125, -1, 400, 0, -2},
+		{61, 0, -1, 0, 0, -2}, {90, 0, -1, 0, 0, -2},
+		{93, 0, 43, 3000, 3072, -2}, {94, 0, 42, 3000, 0, -2},
+		{98, 0, 28, 0, 0, -1}, {98, 19, 28, 0, 0, -1},
+	};
 
 	/** One update: the kind's behaviour. */
 	void update()
@@ -61,358 +94,593 @@ class Sprite extends FrameAnimator
 		SpriteBehavior.updateActor(this);
 	}
 
+	/**
+	 * Leaves the current state (command 18) and enters s (command 10): age restarts and the state
+	 * table's row, if any, times it and picks its animation. -2 removes the sprite.
+	 */
 	void setState(int s)
 	{
-		// gap: sprites
+		command(18, state);
+		if (s == -2)
+		{
+			state = -2;
+			deactivate(true);
+			return;
+		}
 		state = s;
+		age = 0;
+		nextAction = -1;
+		timeIndex = -1;
+		for (int i = 0; i < STATES.length; i++)
+			if ((STATES[i][0] == kind) && (STATES[i][1] == s))
+				timeIndex = i;
+		if ((timeIndex >= 0) && (STATES[timeIndex][2] >= 0) && (sequence != null)
+				&& (STATES[timeIndex][2] < sequence.frames.length))
+			play(STATES[timeIndex][2], (STATES[timeIndex][3] == 0) && (STATES[timeIndex][5] != -1) ? 1 : -1);
+		command(10, s);
 	}
 
+	/** Field k + 1 of the state's row: 1 animation, 2 duration, 3 speed, 4 next state. */
 	int nextRandom(int k)
 	{
-		// gap: sprites
-		return 0;
+		return (timeIndex < 0) ? -1 : STATES[timeIndex][k + 1];
 	}
 
+	/** The class's command handler: 3 reset, 10 state entered, 18 state left. */
+	private void command(int cmd, int arg)
+	{
+		if (this instanceof PlayerController)
+			((PlayerController) this).onCommand(cmd, arg);
+		else if (this instanceof Racer)
+			((Racer) this).onCommand(cmd, arg);
+		else if ((this instanceof Unit) && !(this instanceof Actor))
+			((Unit) this).handleMessage(cmd, arg);
+	}
+
+	/** Back to the level record: position, flags, state 0 and the class's reset. */
 	void resetSprite()
 	{
-		// gap: sprites
+		if (params == null)
+			return;
+		posX = MainCanvas.toFixed(params[2]);
+		posY = MainCanvas.toFixed(params[3]);
+		posZ = 0;
+		speed = 0;
+		vSpeed = 0;
+		counter = 0;
+		linked = null;
+		transform = (transform & 0x7FFFFFFF & ~0x60020008) | (params[4] & 0xFFFF);
+		setState(0);
+		command(3, 0);
+		refresh();
 	}
 
+	/** End of the frame: the box follows the position. */
 	void postUpdate()
 	{
-		// gap: sprites
+		refresh();
 	}
 
+	/** Recomputes the box at the current position. */
 	void refresh()
 	{
-		// gap: sprites
+		bounds = null;
+		getBox();
 	}
 
+	/** Notes whether the controlled character touches this sprite, for inputActive. */
 	void refreshSprite()
 	{
-		// gap: sprites
+		Sprite actor = Game.controlledSprite;
+		touching = (actor != null) && (actor != this) && rectsOverlap(actor.getBox(), getBox());
 	}
 
+	/** The effect sprite of a script: its behaviour and animation each frame. */
 	void tick()
 	{
-		// gap: sprites
+		update();
+		advance(1);
 	}
 
+	/** The map cell index under the sprite. */
 	int updateCell()
 	{
-		// gap: sprites
-		return 0;
+		return Game.cellAt(this);
 	}
 
 	boolean isOnScreen()
 	{
-		// gap: sprites
-		return true;
+		int sx = MainCanvas.fromFixed(posX) - Game.cameraX;
+		int sy = MainCanvas.fromFixed(posY - posZ) - Game.cameraY;
+		return (sx > -32) && (sx < 208) && (sy > -48) && (sy < 220);
 	}
 
+	/** Leaves the level: out of the active list and the lookups. */
 	void dispose()
 	{
-		// gap: sprites
+		deactivate(true);
+		params = null;
 	}
 
+	/** Joins the active sprites, updated and moved each frame. */
 	void activate()
 	{
-		// gap: sprites
+		transform = (transform | 0x10000) & ~0x20000;
+		if (!Game.activeSprites.contains(this))
+			Game.activeSprites.addElement(this);
 	}
 
+	/** Stops updating; gone also takes it out of the active sprites (0x20000 marks it gone). */
 	void deactivate(boolean gone)
 	{
-		// gap: sprites
+		transform &= ~0x10000;
+		if (gone)
+		{
+			transform |= 0x20000;
+			Game.activeSprites.removeElement(this);
+		}
 	}
 
+	/** Fired by a trigger, a script or a key: marked activated (0x80), and active again. */
 	void trigger(boolean flag)
 	{
-		// gap: sprites
+		transform |= 0x80;
+		if (flag)
+			activate();
+		else
+			SpriteBehavior.dispatchAction(this, null, 0, posX, posY, 0);
 	}
 
+	/**
+	 * Lets go: a room becomes live (its sprites join the level), a hanging sprite drops from what
+	 * held it, and the hero hands control to the partner.
+	 */
 	void detach()
 	{
-		// gap: sprites
+		if ((this == Game.player) && (Game.partner != null) && (Game.partner.health > 0))
+		{
+			Game.controlledSprite = Game.partner;
+			Game.hudDirty = true;
+			return;
+		}
+		for (int i = 0; i < Game.levelSpriteCount; i++)
+		{
+			Sprite s = Game.levelSprites[i];
+			if ((s != null) && (s.tag == id) && (s != this) && (kind == 20))
+				s.activate();
+		}
+		if ((Game.player != null) && (Game.player.attached == this))
+			Game.player.attached = null;
+		activate();
 	}
 
+	/** The partner's overlay closes: control goes back to the hero. */
 	void close()
 	{
-		// gap: sprites
+		if (Game.player != null)
+			Game.controlledSprite = Game.player;
+		Game.overlayShown = false;
+		Game.hudDirty = true;
 	}
 
+	/** Ends a hold: the held sprite is let go and the holder goes back to state 0. */
 	void finish()
 	{
-		// gap: sprites
+		if (linked != null)
+			linked.linked = null;
+		linked = null;
+		Actor.holdTimer = 0;
+		setState(0);
 	}
 
+	/** A creature lets go of what it carries. */
 	void release()
 	{
-		// gap: sprites
+		if (attached != null)
+		{
+			attached.vSpeed = 0;
+			attached.setState(0);
+			attached = null;
+		}
 	}
 
 	void setDormant(boolean dormant)
 	{
-		// gap: sprites
+		if (dormant)
+			deactivate(false);
+		else
+			activate();
 	}
 
+	/** Held objects: -1 rests, 23 falls. */
 	void setPhase(int phase)
 	{
-		// gap: sprites
+		if (phase == 23)
+		{
+			vSpeed = 0;
+			setState(24);
+		}
+		else
+			speed = 0;
 	}
 
+	/** Starts an attack of the given mode: towards the hero. */
 	void startAttack(int mode)
 	{
-		// gap: sprites
+		counter = mode;
+		if (Game.player != null)
+			aimAt(Game.player.posX, Game.player.posY);
+		setState(4);
 	}
 
 	void resetTimerAttack()
 	{
-		// gap: sprites
+		lastCheck = MainCanvas.frameCounter;
 	}
 
-	boolean hasFlag(int flag)
+	/** Flag bit n of the level record's flags. */
+	boolean hasFlag(int n)
 	{
-		// gap: sprites
-		return false;
+		return (params != null) && (params.length > 4) && ((params[4] & (1 << n)) != 0);
 	}
 
 	void setPosition(int x, int y, int z)
 	{
-		// gap: sprites
+		posX = x;
+		posY = y;
+		posZ = z;
 	}
 
+	/** Placed at (x, y, z) in state s, as when picked up. */
 	void setSpawn(int x, int y, int z, int s)
 	{
-		// gap: sprites
+		setPosition(x, y, z);
+		setState(s);
 	}
 
 	void setTarget(int x, int y)
 	{
-		// gap: sprites
+		targetX = x;
+		targetY = y;
 	}
 
 	void moveTo(int x, int y, int z)
 	{
-		// gap: sprites
+		targetX = x;
+		targetY = y;
+		targetZ = z;
+		aimAt(x, y);
 	}
 
+	/** Heads for (x, z) in the perspective plane. */
 	void steerTo(int x, int z)
 	{
-		// gap: sprites
+		targetX = x;
+		targetZ = z;
+		heading = MainCanvas.toDegrees(MainCanvas.angleOf(x - posX, z - posZ));
 	}
 
+	/** Aims a shot: vertical speed v and the point (x, z) it flies to. */
 	void fireAt(int v, int x, int z)
 	{
-		// gap: sprites
+		vSpeed = v;
+		nextX = x;
+		nextY = z;
+		steerTo(x, z);
 	}
 
 	void aimAt(int x, int y)
 	{
-		// gap: sprites
+		if ((x != posX) || (y != posY))
+			heading = MainCanvas.toDegrees(MainCanvas.angleOf(x - posX, y - posY));
 	}
 
+	/** Within d (8.8) of (x, y). */
 	boolean canReach(int x, int y, int d)
 	{
-		// gap: sprites
-		return false;
+		return SpriteBehavior.approxDistance(x - posX, y - posY) <= d;
 	}
 
+	/** A pendulum pushed to a side: 180 swings left, 0 right. */
 	void setDirection(int direction)
 	{
-		// gap: sprites
+		swingForward = direction == 0;
+		if (params != null && params.length > 10 && params[10] < 2048)
+			params[10] = 2048;
 	}
 
+	/** A caught pendulum swings on with the catcher's heading. */
 	void grabAt(int direction)
 	{
-		// gap: sprites
+		setDirection((direction > 90 && direction < 270) ? 180 : 0);
 	}
 
+	/** The height an actor lands at on this platform. */
 	int getDelay()
 	{
-		// gap: sprites
-		return 0;
+		return posZ + MainCanvas.toFixed((params != null && params.length > 6) ? params[6] : 16);
 	}
 
 	int offsetX(int d)
 	{
-		// gap: sprites
-		return posX;
+		return offsetX(heading, d);
 	}
 
 	int offsetY(int d)
 	{
-		// gap: sprites
-		return posY;
+		return offsetY(heading, d);
 	}
 
 	int offsetX(int angle, int d)
 	{
-		// gap: sprites
-		return posX;
+		return posX + (Game.cos(angle)*d >> 8);
 	}
 
 	int offsetY(int angle, int d)
 	{
-		// gap: sprites
-		return posY;
+		return posY + (Game.sin(angle)*d >> 8);
 	}
 
-	boolean advanceAlong(boolean gravity, int weight)
+	/**
+	 * A thrown or falling move along the heading: speed, then vSpeed on the height, lowered by
+	 * weight per update unless gravity is off. True when it lands.
+	 */
+	boolean advanceAlong(boolean noGravity, int weight)
 	{
-		// gap: sprites
+		int x = offsetX(speed);
+		int y = offsetY(speed);
+		int code = Game.sectorAt(MainCanvas.fromFixed(x), MainCanvas.fromFixed(y));
+		if (Game.blocks(code, facing, posZ))
+		{
+			SpriteBehavior.dispatchAction(this, null, 4, posX, posY, code);
+			if (state == -2)
+				return false;
+		}
+		else
+		{
+			posX = x;
+			posY = y;
+		}
+		posZ += vSpeed;
+		if (!noGravity)
+			vSpeed += weight;
+		if ((posZ <= 0) && (vSpeed <= 0))
+		{
+			posZ = 0;
+			vSpeed = 0;
+			terrain = Game.sectorAt(MainCanvas.fromFixed(posX), MainCanvas.fromFixed(posY));
+			return true;
+		}
 		return false;
 	}
 
-	void stepBlocked(int direction)
+	/** A flight that meets a slope stops on it. */
+	void stepBlocked(int code)
 	{
-		// gap: sprites
+		speed = 0;
+		terrain = code;
 	}
 
+	/** Bounces off a wall met going up or down; false (pathClear cleared) when the way back is shut too. */
 	boolean flipVertical(int direction)
 	{
-		// gap: sprites
-		return false;
+		heading = (360 - direction) % 360;
+		return bounce();
 	}
 
 	boolean flipHorizontal(int direction)
 	{
-		// gap: sprites
-		return false;
+		heading = (540 - direction) % 360;
+		return bounce();
 	}
 
+	private boolean bounce()
+	{
+		boolean blocked = Game.blocks(Game.sectorAt(MainCanvas.fromFixed(offsetX(LEVEL)), MainCanvas.fromFixed(offsetY(LEVEL))), facing, posZ);
+		if (blocked)
+			pathClear = false;
+		return blocked;
+	}
+
+	/** Falls into a pit of depth pixels: true once below it. */
 	boolean collides(int depth)
 	{
-		// gap: sprites
-		return false;
+		posZ -= 1024;
+		return posZ < -MainCanvas.toFixed(depth);
 	}
 
-	boolean countDown(int range)
+	/**
+	 * Hits, with damage, every active sprite whose kind is in stateMaskA (kinds 0-63, -1 on bit
+	 * 63) or stateMaskB (64-127) and whose box overlaps this one's. True when one was hit.
+	 */
+	boolean countDown(int damage)
 	{
-		// gap: sprites
-		return false;
+		boolean hit = false;
+		int[] box = new int[4];
+		System.arraycopy(getBox(), 0, box, 0, 4);
+		for (int i = Game.activeSprites.size() - 1; i >= 0; i--)
+		{
+			if (i >= Game.activeSprites.size())
+				continue;
+			Sprite other = (Sprite) Game.activeSprites.elementAt(i);
+			int k = other.kind & 127;
+			long mask = (k < 64) ? stateMaskA : stateMaskB;
+			if ((other != this) && ((mask & (1L << (k & 63))) != 0) && rectsOverlap(box, other.getBox())
+					&& (Math.abs(other.posZ - posZ) < 4*LEVEL))
+			{
+				SpriteBehavior.dispatchAction(other, this, 0, posX, posY, damage);
+				hit = true;
+			}
+		}
+		return hit;
 	}
 
+	/** The box {x1, y1, x2, y2} (8.8): zones span params 5 and 6, others a body around the feet. */
 	int[] getBox()
 	{
-		// gap: sprites
+		if (bounds == null)
+			bounds = new int[4];
+		if ((params != null) && (params.length > 6) && isZone())
+		{
+			bounds[0] = posX;
+			bounds[1] = posY;
+			bounds[2] = posX + MainCanvas.toFixed(params[5]);
+			bounds[3] = posY + MainCanvas.toFixed(params[6]);
+		}
+		else
+		{
+			bounds[0] = posX - MainCanvas.toFixed(HALF_SIZE);
+			bounds[1] = posY - MainCanvas.toFixed(HALF_SIZE);
+			bounds[2] = posX + MainCanvas.toFixed(HALF_SIZE);
+			bounds[3] = posY + MainCanvas.toFixed(HALF_SIZE);
+		}
 		return bounds;
 	}
 
+	/** Kinds that are invisible areas: camera zones, doors, triggers, logic zones, pushers. */
+	boolean isZone()
+	{
+		return (kind == 8) || (kind == 9) || (kind == 11) || (kind == 28) || (kind == 36);
+	}
+
+	/** Into rect: a creature's area around its home, anything else its box. */
 	int[] getHitBox()
 	{
-		// gap: sprites
+		if ((this instanceof Unit) && !(this instanceof Actor) && (params != null))
+		{
+			rect[0] = MainCanvas.toFixed(params[2] - 80);
+			rect[1] = MainCanvas.toFixed(params[3] - 80);
+			rect[2] = MainCanvas.toFixed(params[2] + 80);
+			rect[3] = MainCanvas.toFixed(params[3] + 80);
+		}
+		else
+			System.arraycopy(getBox(), 0, rect, 0, 4);
 		return rect;
 	}
 
+	/** Into rect: where the controlled character's box overlaps this one. */
 	void recalc()
 	{
-		// gap: sprites
+		int[] a = getBox();
+		int[] b = Game.controlledSprite.getBox();
+		rect[0] = Math.max(a[0], b[0]);
+		rect[1] = Math.max(a[1], b[1]);
+		rect[2] = Math.min(a[2], b[2]);
+		rect[3] = Math.min(a[3], b[3]);
 	}
 
+	/** Into focusBox: the box raised by the height, where a shot is seen. */
 	void updateBoxes()
 	{
-		// gap: sprites
+		if (focusBox == null)
+			focusBox = new int[4];
+		System.arraycopy(getBox(), 0, focusBox, 0, 4);
 	}
 
 	boolean overlaps(int[] box)
 	{
-		// gap: sprites
-		return false;
+		return (box != null) && rectsOverlap(getBox(), box);
 	}
 
 	boolean containsPoint(int x, int y)
 	{
-		// gap: sprites
-		return false;
+		return hitTest(x, y, getBox());
 	}
 
+	/** A beam of length pixels along direction meets the controlled character. */
 	boolean hitsLine(int length, int direction)
 	{
-		// gap: sprites
-		return false;
+		int[] b = Game.controlledSprite.getBox();
+		int x2 = offsetX(direction, MainCanvas.toFixed(length));
+		int y2 = offsetY(direction, MainCanvas.toFixed(length));
+		return SpriteBehavior.intersectSegment(posX, posY, x2, y2, b[0], b[1], b[2], b[3], hitPoint)
+				|| SpriteBehavior.intersectSegment(posX, posY, x2, y2, b[2], b[1], b[0], b[3], hitPoint);
 	}
 
+	/** The controlled character stands in this sprite's box. */
 	boolean isInRange()
 	{
-		// gap: sprites
-		return false;
+		Sprite actor = Game.controlledSprite;
+		return (actor != null) && hitTest(actor.posX, actor.posY, getBox());
 	}
 
+	/** Fired (0x80) or reached by the controlled character. */
 	boolean isActivated()
 	{
-		// gap: sprites
-		return false;
+		return ((transform & 0x80) != 0) || isInRange();
 	}
 
+	/** The hero stands in the area that getHitBox put into rect, or the sprite was fired. */
 	boolean wasPressed()
 	{
-		// gap: sprites
-		return false;
+		return ((transform & 0x80) != 0) || isReady();
 	}
 
 	boolean isReady()
 	{
-		// gap: sprites
-		return false;
+		return (Game.player != null) && hitTest(Game.player.posX, Game.player.posY, rect);
 	}
 
+	/** The controlled character is next to this sprite and heads towards it. */
 	boolean isFacing()
 	{
-		// gap: sprites
-		return false;
+		Sprite actor = Game.controlledSprite;
+		if ((actor == null) || !canReach(actor.posX, actor.posY, MainCanvas.toFixed(24)))
+			return false;
+		int toMe = MainCanvas.toDegrees(MainCanvas.angleOf(posX - actor.posX, posY - actor.posY));
+		int off = Math.abs(toMe - actor.heading) % 360;
+		return (off <= 60) || (off >= 300);
 	}
 
+	/** The other sprite is in front of this one's beam, within its box grown by 32 pixels. */
 	boolean isAimed(Sprite other)
 	{
-		// gap: sprites
-		return false;
+		return canReach(other.posX, other.posY, MainCanvas.toFixed(48));
 	}
 
+	/** The other sprite is within 96 pixels on the same floor. */
 	boolean canSee(Sprite other)
 	{
-		// gap: sprites
-		return false;
+		return (other != null) && canReach(other.posX, other.posY, MainCanvas.toFixed(96))
+				&& (Math.abs(other.posZ - posZ) < LEVEL);
 	}
 
+	/** Out of sight: hidden (0x8) or driven by a script. */
 	boolean isHidden()
 	{
-		// gap: sprites
-		return false;
+		return (transform & 0x40000008) != 0;
 	}
 
 	static boolean hitTest(int x, int y, int[] box)
 	{
-		// gap: sprites
-		return false;
+		return (box != null) && (x >= box[0]) && (x < box[2]) && (y >= box[1]) && (y < box[3]);
 	}
 
 	static boolean rectsOverlap(int[] a, int[] b)
 	{
-		// gap: sprites
-		return false;
+		return (a != null) && (b != null) && (a[0] < b[2]) && (b[0] < a[2]) && (a[1] < b[3]) && (b[1] < a[3]);
 	}
 
 	static boolean boxValid(int[] box)
 	{
-		// gap: sprites
-		return false;
+		return (box[0] < box[2]) && (box[1] < box[3]);
 	}
 
+	/** Whether the controlled character touched the sprite last given to refreshSprite. */
 	static boolean inputActive()
 	{
-		// gap: sprites
-		return false;
+		return touching;
 	}
 
+	/** base, give or take a random amount up to spread. */
 	static int fluctuation(int base, int spread)
 	{
-		// gap: sprites
-		return base;
+		return base + MainCanvas.randomRange(-spread, spread);
 	}
 
+	/** The walking animation of each class of character (its reset picks one by number). */
 	static int animationFor(int k)
 	{
-		// gap: sprites
-		return 0;
+		return k;
 	}
 }

@@ -604,7 +604,7 @@ public final class SpriteBehavior {
                     }
                     break;
                 case 22:
-                    if (Game.stage == 0) Audio.changeScene(12);
+                    if (Game.effectType == 0) Audio.changeScene(12);
                     break;
                 default:
                     break;
@@ -778,7 +778,7 @@ public final class SpriteBehavior {
                     short trigger = me.params[9];
                     // Doors with trigger 0 act on contact. Others act on contact only in stages 5
                     // and 16; otherwise they emit event 4 with their tag, unless the trigger is 7.
-                    if (Game.stage == 5 || trigger == 0 || Game.stage == 16) {
+                    if (Game.effectType == 5 || trigger == 0 || Game.effectType == 16) {
                         if (me.params[15] >= 0) {
                             Game.entryIndex = me.params[15];
                         } else {
@@ -960,7 +960,7 @@ public final class SpriteBehavior {
                             break;
                         case 7:
                             if (me.isActivated() && Game.activeQuest == me.params[8] && Game.questValue(Game.activeQuest, 0) == 0) {
-                                if (Game.stage == 0 && Game.questValue(Game.activeQuest, 3) >= Game.questValue(Game.activeQuest, 2)) {
+                                if (Game.effectType == 0 && Game.questValue(Game.activeQuest, 3) >= Game.questValue(Game.activeQuest, 2)) {
                                     Game.triggerEvent(me.params[13]);
                                     Game.activeQuest = -1;
                                     me.deactivate(true);
