@@ -42,8 +42,10 @@ class Actor extends Unit
 	static boolean pendingReset;
 	static boolean pendingRefresh;
 
+	/** The hurt timer runs down (hits land once it is below 0), then the character's behaviour. */
 	public void update()
 	{
+		timer -= MainCanvas.frameTime;
 		SpriteBehavior.updateActor(this);
 	}
 

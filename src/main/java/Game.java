@@ -606,6 +606,7 @@ class Game implements ItemTable
 	static void startLoading()
 	{
 		loadingStep = 0;
+		retries = 0;
 		MainCanvas.graphics.setColor(0);
 		MainCanvas.fillRect(0, 0, 176, 220);
 		fonts[0].drawString(MainCanvas.graphics, getText(1, 40), 88, 110, Graphics.HCENTER | Graphics.VCENTER);
@@ -833,10 +834,13 @@ class Game implements ItemTable
 		return (level + 1 < levelGroups.length) ? levelGroups[level + 1][0] : 10;
 	}
 
-	/** Leaving the results: the rank badges are freed. */
+	/** Leaving the results: the rank badges are freed and the next results count from 0. */
 	static void releaseResults(boolean full)
 	{
 		sprites[22] = null;
+		resultStep = 0;
+		resultStepDone = false;
+		totalScore = 0;
 	}
 
 	/** Over the status bars: the hold meter, the level timer and the partner hint. */

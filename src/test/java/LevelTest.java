@@ -36,4 +36,61 @@ public class LevelTest extends GameHarness
 		hold(DOWN, 10);
 		assertTrue("walked down", Game.player.posY > y + MainCanvas.toFixed(20));
 	}
+
+	@Test
+	public void pauseResumesOrQuitsToTheMenu()
+	{
+		press(SOFT_RIGHT);
+		assertEquals(14, MainCanvas.state);
+		MenusTest.choose(FIRE);
+		assertEquals("resume", 8, MainCanvas.state);
+		press(SOFT_RIGHT);
+		press(DOWN);
+		MenusTest.choose(FIRE);
+		assertEquals(Game.OPTIONS, MainCanvas.state);
+		MenusTest.choose(SOFT_RIGHT);
+		assertEquals(14, MainCanvas.state);
+		press(UP);
+		MenusTest.choose(FIRE);
+		assertTrue("quit asks", Game.isConfirmOpen());
+		press(UP);
+		MenusTest.choose(FIRE);
+		frames(2);
+		assertEquals(2, MainCanvas.state);
+		assertNull(Game.player);
+	}
+
+	@Test
+	public void deathLeadsToGameOverAndARetryAtTheCheckpoint()
+	{
+		Game.player.setPosition(MainCanvas.toFixed(190), MainCanvas.toFixed(60), 0);
+		hold(RIGHT, 6);
+		assertEquals(21, Game.checkpoint);
+		Unit enemy = new Unit();
+		enemy.kind = 16;
+		SpriteBehavior.dispatchAction(Game.player, enemy, 0, 0, 0, 500);
+		frames(60);
+		assertEquals(12, MainCanvas.state);
+		press(FIRE);
+		assertEquals(8, MainCanvas.state);
+		assertEquals(1, Game.retries);
+		assertTrue(Game.player.health > 0);
+		assertEquals(208, MainCanvas.fromFixed(Game.player.posX));
+	}
+
+	@Test
+	public void theExitShowsTheResultsThenTheNextLevel()
+	{
+		Game.player.setPosition(MainCanvas.toFixed(350), MainCanvas.toFixed(180), 0);
+		hold(RIGHT, 8);
+		assertEquals(15, MainCanvas.state);
+		for (int i = 0; i < 12; i++)
+			press(NUM5);
+		assertEquals(7, Game.resultStep);
+		assertTrue(Game.totalScore > 0);
+		press(SOFT_LEFT);
+		assertEquals(9, MainCanvas.state);
+		assertEquals(Game.levelGroups[1][0], Game.gameMode);
+		assertEquals(1, Game.saveData[6]);
+	}
 }
