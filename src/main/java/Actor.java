@@ -267,6 +267,17 @@ class Actor extends Unit
 		Game.hudDirty = true;
 	}
 
+	/** The hero's attack when 5 meets nothing to use: three shots (state 144) while it has a weapon. */
+	public boolean tryAcquireTarget()
+	{
+		if ((kind != 1) || (weaponType < 0))
+			return super.tryAcquireTarget();
+		counter = 0;
+		lastCheck = MainCanvas.frameCounter;
+		setState(144);
+		return true;
+	}
+
 	/** Key 6 in play: every actor back to state 0 on the ground. */
 	static void resetAll()
 	{

@@ -401,6 +401,15 @@ class Game implements ItemTable
 		actor.prevX = actor.posX;
 		actor.prevY = actor.posY;
 		EntityBehavior.CheckBlock(actor, null, 0, dx, dy);
+		// CheckBlock leaves a character on slopes 19 and 21 where it is: the stairs move it here.
+		int from = sectorAt(MainCanvas.fromFixed(actor.prevX), MainCanvas.fromFixed(actor.prevY));
+		if (((from == 19) || (from == 21)) && (actor.posX == actor.prevX) && (actor.posY == actor.prevY)
+				&& walkable(from, sectorAt(MainCanvas.fromFixed(actor.posX + dx), MainCanvas.fromFixed(actor.posY + dy)), actor.facing))
+		{
+			actor.posX += dx;
+			actor.posY += dy;
+			actor.refresh();
+		}
 		for (int i = 0; i < activeSprites.size(); i++)
 		{
 			Sprite other = (Sprite) activeSprites.elementAt(i);
