@@ -52,7 +52,7 @@ class Game implements ItemTable
 	static int[] scriptFlags;
 	static short[] scriptTriggers;
 	static String[] scriptNames;
-	static short[] scriptChoices;
+	static short[] scriptChoices = new short[16];
 	/**
 	 * Layouts [layout][item][field], mutable: field 0 is the item type that Audio.renderLayout
 	 * draws. 4 and 5 are the options over the menu and in game, 6 the results labels; 1 the
@@ -62,7 +62,7 @@ class Game implements ItemTable
 		{},
 		{{41, -1, 2, 0, 0, 90, 4}, {12, -1, 2, 0, 0, 33, 1, 1, 90, 0, 4, 1}},
 		{{42, 1}, {7, 19, 0, 0, 6, 8, 0}, {6, -1, 1, 10, 6, 20, 1, 1}, {12, -1, 2, 10, 20, 20, 1, 1, 156, 0, 2, 0}},
-		{},
+		{{42, 1}, {26, 20, 12, 20}},
 		{{6, 12, 1, 54, 100, 6, 0, 0}, {6, 13, 1, 54, 118, 6, 0, 0}, {6, 14, 1, 54, 136, 6, 0, 0},
 			{6, 10, 1, 130, 100, 10, 0, 0}, {6, 10, 1, 130, 118, 10, 0, 0}},
 		{{6, 12, 1, 54, 100, 6, 0, 0}, {6, 13, 1, 54, 118, 6, 0, 0},
@@ -712,9 +712,43 @@ class Game implements ItemTable
 		Audio.drawHud();
 		if (!hudHidden)
 			Audio.drawStatusBars();
+		drawEffect(g);
 		if (dialogLayout >= 0)
 			Audio.renderLayout(dialogLayout);
 		Audio.drawMessageBox();
+	}
+
+	/**
+	 * The running effect's picture: cinematic bars, the fade and the popup banner. A weapon's
+	 * popup (21) ends in its message panel (kind 0, pendingMessage = -mode).
+	 */
+	private static void drawEffect(Graphics g)
+	{
+		g.setColor(0);
+		switch (effectType)
+		{
+			case 4:
+			case 5:
+				fillAlphaRect(Math.min(255, Math.max(0, effectTimer)) << 24, 0, 0, 176, 220);
+				break;
+			case 6:
+			case 24:
+			case 25:
+				g.fillRect(0, 32, 176, Math.max(0, effectTimer)/2);
+				g.fillRect(0, 204 - Math.max(0, effectTimer)/2, 176, Math.max(0, effectTimer)/2);
+				break;
+			case 17:
+			case 21:
+				drawPanel(0, 150 - popupHeight, 176, 2*popupHeight, frameStyle);
+				if (popupHeight >= 10)
+					fonts[1].drawString(g, getText(1, (effectType == 21) ? 102 : effectParam), 88, 150, Graphics.HCENTER | Graphics.VCENTER);
+				if ((effectType == 21) && (effectTimer >= 40))
+				{
+					pendingMessage = -Actor.ammoType;
+					startEffect((byte) 13, 0);
+				}
+				break;
+		}
 	}
 
 	static void releaseLevel(boolean full)
@@ -965,72 +999,179 @@ class Game implements ItemTable
 		}
 	}
 
+	/** Script variables (setScriptVar); a quest q keeps its values at 4q to 4q + 3. */
+	private static short[] scriptVars = new short[64];
+
+	/**
+	 * Starts screen effect type with param: 0 none, 4/5 fade, 6 dialog, 11 choices, 13 message,
+	 * 17/21 popup, 18/19 spotlight, 24 bars (param 0 open, effectClose close), 25 switch camera.
+	 */
 	static void startEffect(byte type, int param)
 	{
-		// gap: scripts
+		effectType = type;
+		effectParam = param;
+		effectTimer = 0;
+		screenRedraw = 0;
+		hudDirty = true;
+		switch (type)
+		{
+			case 0:
+				tallTopBar = false;
+				break;
+			case 5:
+				fadeHold = 0;
+				break;
+			case 6:
+				dialogWaiting = true;
+				break;
+			case 17:
+			case 21:
+				popupAge = 0;
+				popupHeight = 0;
+				popupSpeed = 3;
+				popupOffset = 0;
+				break;
+			case 18:
+			case 19:
+				effectTimer = 120;
+				break;
+			case 24:
+				effectTimer = (param == effectClose) ? 32 : 0;
+				break;
+		}
 	}
 
+	/** Runs every script whose trigger is event id. */
 	static void triggerEvent(int id)
 	{
-		// gap: scripts
+		for (int i = 0; (scriptTriggers != null) && (i < scriptTriggers.length); i++)
+			if (scriptTriggers[i] == id)
+				Audio.runScript(i);
 	}
 
+	/** Script index has passed its last keyframe: its sprites go back to their own behaviour. */
 	static void finishScript(int index)
 	{
-		// gap: scripts
+		scriptTicks[index] = -1;
+		scriptFlags[index] &= ~1;
+		for (int c = 0; c < scripts[index].length; c++)
+		{
+			byte[] command = scripts[index][c];
+			Sprite driven = ((command[0] == 2) || (command[0] == 3)) ? findById(MainCanvas.readShort(command, 2)) : null;
+			if (driven != null)
+				driven.transform &= ~0x40000000;
+		}
+		boolean running = false;
+		for (int i = 0; i < scriptTicks.length; i++)
+			running |= (scriptTicks[i] >= 0) && ((scriptFlags[i] & 2) == 0);
+		if (!running)
+		{
+			cutsceneActive = false;
+			cameraLocked = 0;
+			skipAllowed = false;
+		}
 	}
 
 	static void setScriptVar(int var, int value)
 	{
-		// gap: scripts
+		scriptVars[var & 63] = (short) value;
 	}
 
-	static int questValue(int quest, int value)
+	/** Value k of quest quest: 0 failed, 2 goal, 3 progress. */
+	static int questValue(int quest, int k)
 	{
-		// gap: scripts
-		return 0;
+		return scriptVars[(quest*4 + k) & 63];
 	}
 
+	/** The countdown of script op 103 (timerValue seconds from timerStart): its message first. */
 	static void startTimer()
 	{
-		// gap: scripts
+		startEffect((byte) 13, 1);
 	}
 
+	/**
+	 * Key 5 turns a conversation's page (two lines) or ends the dialog: non-zero when it ends.
+	 * The key counts once the bars are open.
+	 */
 	static int updateDialog(int layout)
 	{
-		// gap: scripts
+		if ((effectTimer < 32) || !MainCanvas.isKeyPressed(5))
+			return 0;
+		MainCanvas.clearKey(5);
+		if ((layout == 2) || (layout == 8))
+		{
+			int next = getLayoutValue(layout, 3, 9) + getLayoutValue(layout, 3, 10);
+			String text = getText(getLayoutValue(layout, 3, 2), getLayoutValue(layout, 3, 1));
+			if (next < fonts[1].wrapLines(text, getLayoutValue(layout, 3, 8))[0])
+			{
+				setLayoutValue(layout, 3, 9, next);
+				return 0;
+			}
+		}
 		return 1;
 	}
 
+	/** The speech bubble (layout 1) follows its speaker, above its head. */
 	static void refreshDialog()
 	{
-		// gap: scripts
+		if ((speakerSprite == null) || (dialogLayout != 1))
+			return;
+		int x = MainCanvas.fromFixed(speakerSprite.posX);
+		int y = MainCanvas.fromFixed(speakerSprite.posY - speakerSprite.posZ) - 24;
+		setLayoutValue(1, 0, 3, x);
+		setLayoutValue(1, 0, 4, y);
+		setLayoutValue(1, 1, 3, x);
+		setLayoutValue(1, 1, 4, y - 2*fonts[1].lineHeight());
 	}
 
 	static void closeDialog()
 	{
-		// gap: scripts
+		dialogLayout = -1;
+		speakerSprite = null;
+		speakerIndex = -1;
+		tallTopBar = false;
+		hudDirty = true;
+		if ((layouts[2].length > 3) && (layouts[8].length > 3))
+		{
+			setLayoutValue(2, 3, 9, 0);
+			setLayoutValue(8, 3, 9, 0);
+		}
 	}
 
+	/** The message panel closes; a queued message is next. */
 	static void closeMessage()
 	{
-		// gap: scripts
+		startEffect((byte) 0, 0);
+		pendingMessage = queuedMessage;
+		queuedMessage = -1;
 	}
 
+	/** The choices that script op 39/9 collected (layout 3), picked with 1, 2 and 5 (state 11). */
 	static void openChoiceMenu()
 	{
-		// gap: scripts
+		selection = 0;
+		dialogLayout = 3;
+		startEffect((byte) 11, 0);
 	}
 
 	static String choiceText(int id)
 	{
-		// gap: scripts
-		return "";
+		return getText(2, id);
 	}
 
+	/** Dark outside a square of size around (x, y): the spotlight closes as size falls. */
 	static void drawSpotlight(Graphics g, int x, int y, int size)
 	{
-		// gap: scripts
+		g.setColor(0);
+		if (size <= 0)
+		{
+			g.fillRect(0, 0, 176, 220);
+			return;
+		}
+		g.fillRect(0, 0, 176, y - size);
+		g.fillRect(0, y + size, 176, 220 - y - size);
+		g.fillRect(0, y - size, x - size, 2*size);
+		g.fillRect(x + size, y - size, 176 - x - size, 2*size);
 	}
 
 	// Texts, layouts and menus

@@ -68,7 +68,7 @@ class Sprite extends FrameAnimator
 	 */
 	static final short[][] STATES = {
 		{1, 0, 0, 0, 0, -1}, {1, 1, 1, 0, 1024, -1}, {1, 5, 2, 400, 0, 0}, {1, 20, 3, 800, 0, 21},
-		{1, 21, 4, 400, 0, 22}, {1, 22, 4, 0, 0, -1}, {1, 104, 1, 300, 0, 0}, {1, 144, 5, 0, 0, -1},
+		{1, 21, 4, 400, 0, 22}, {1, 22, 4, 0, 0, -1}, {1, 104, 1, 300, 0, 0}, {1, 144, 5, 0, 0, -1}, {1, 113, 6, 0, 0, 0},
 		{1, 102, 2, 400, 0, 0}, {1, 110, 2, 300, 0, 111}, {1, 118, 2, 800, 0, 0}, {1, 121, 2, 400, 0, 0},
 		{1, 124, 2, 400, 0, 0}, {1, 136, 2, 200, 0, -1}, {1, 138, 2, 300, 0, 0}, {1, 152, 2, 400, 0, 0},
 		{1, 52, 0, 300, 0, 0},
@@ -102,7 +102,7 @@ class Sprite extends FrameAnimator
 
 	/**
 	 * Leaves the current state (command 18) and enters s (command 10): age restarts and the state
-	 * table's row, if any, times it and picks its animation. -2 removes the sprite.
+	 * table's row, if any, times it and sets its speed and animation. -2 removes the sprite.
 	 */
 	void setState(int s)
 	{
@@ -120,6 +120,8 @@ class Sprite extends FrameAnimator
 		for (int i = 0; i < STATES.length; i++)
 			if ((STATES[i][0] == kind) && (STATES[i][1] == s))
 				timeIndex = i;
+		if (timeIndex >= 0)
+			speed = STATES[timeIndex][4];
 		if ((timeIndex >= 0) && (STATES[timeIndex][2] >= 0) && (sequence != null)
 				&& (STATES[timeIndex][2] < sequence.frames.length))
 			play(STATES[timeIndex][2], (STATES[timeIndex][3] == 0) && (STATES[timeIndex][5] != -1) ? 1 : -1);
@@ -143,18 +145,13 @@ class Sprite extends FrameAnimator
 			((Unit) this).handleMessage(cmd, arg);
 	}
 
-	/** Back to the level record: position, flags, state 0 and the class's reset. */
+	/** Back to rest where it is: its record's flags, no speed, state 0 and the class's reset. */
 	void resetSprite()
 	{
 		if (params == null)
 			return;
-		posX = MainCanvas.toFixed(params[2]);
-		posY = MainCanvas.toFixed(params[3]);
-		posZ = 0;
 		speed = 0;
 		vSpeed = 0;
-		counter = 0;
-		linked = null;
 		transform = (transform & 0x7FFFFFFF & ~0x60020008) | (params[4] & 0xFFFF);
 		setState(0);
 		command(3, 0);
@@ -429,25 +426,11 @@ class Sprite extends FrameAnimator
 	}
 
 	/**
-	 * A thrown or falling move along the heading: speed, then vSpeed on the height, lowered by
-	 * weight per update unless gravity is off. True when it lands.
+	 * The height of a thrown or falling sprite (Game.updatePhysics moves it along): vSpeed is
+	 * added and lowered by weight per update unless gravity is off. True when it lands.
 	 */
 	boolean advanceAlong(boolean noGravity, int weight)
 	{
-		int x = offsetX(speed);
-		int y = offsetY(speed);
-		int code = Game.sectorAt(MainCanvas.fromFixed(x), MainCanvas.fromFixed(y));
-		if (Game.blocks(code, facing, posZ))
-		{
-			SpriteBehavior.dispatchAction(this, null, 4, posX, posY, code);
-			if (state == -2)
-				return false;
-		}
-		else
-		{
-			posX = x;
-			posY = y;
-		}
 		posZ += vSpeed;
 		if (!noGravity)
 			vSpeed += weight;

@@ -35,4 +35,59 @@ public class WorldTest extends GameHarness
 		LevelTest.hold(RIGHT, 10);
 		assertTrue("through the open gate", PlayTest.px() > 230);
 	}
+
+	@Test
+	public void aSignShowsItsTextUntilSelect()
+	{
+		PlayTest.put(40, 84);
+		press(DOWN);
+		frames(2);
+		press(FIRE);
+		assertEquals(6, Game.effectType);
+		assertEquals(2, Game.dialogLayout);
+		assertEquals(1, Game.getLayoutValue(2, 3, 1));
+		frames(8);
+		press(FIRE);
+		frames(8);
+		assertEquals(-1, Game.dialogLayout);
+		assertEquals(0, Game.effectType);
+	}
+
+	@Test
+	public void theHeroLiftsCarriesAndThrowsACrate()
+	{
+		Sprite crate = Game.findById(33);
+		PlayTest.put(80, 134);
+		press(DOWN);
+		frames(20);
+		press(FIRE);
+		assertSame(crate, Game.player.target);
+		frames(10);
+		LevelTest.hold(DOWN, 6);
+		assertTrue("carried along", crate.posY > MainCanvas.toFixed(150));
+		press(FIRE);
+		frames(30);
+		assertNull(Game.player.target);
+		assertEquals(19, crate.state);
+		assertEquals(0, crate.posZ);
+		assertTrue("thrown ahead", crate.posY > Game.player.posY + MainCanvas.toFixed(16));
+	}
+
+	@Test
+	public void aWeaponPickupShowsItsMessageAndTheHeroShoots()
+	{
+		PlayTest.put(40, 244);
+		LevelTest.hold(DOWN, 4);
+		assertEquals(0, Actor.weaponType);
+		frames(60);
+		assertEquals(13, Game.effectType);
+		frames(10);
+		press(FIRE);
+		assertEquals(0, Game.effectType);
+		int before = Game.activeSprites.size();
+		frames(30);
+		press(FIRE);
+		frames(6);
+		assertTrue("shots fired", Game.activeSprites.size() > before);
+	}
 }
