@@ -26,6 +26,7 @@ class Game implements ItemTable
 	static Sprite base;
 	static Sprite ally;
 	static Sprite activeCamera;
+	/** The partner while it can be controlled: closing it gives control back to the hero. */
 	static Sprite overlay;
 	static Sprite itemRef;
 	static Vector activeSprites = new Vector();
@@ -827,6 +828,7 @@ class Game implements ItemTable
 		endTriggered = false;
 		mountedMode = false;
 		controlledSprite = perspectiveMode && (companion != null) ? (Sprite) companion : player;
+		overlay = partner;
 		if (scriptTicks != null)
 			for (int i = 0; i < scriptTicks.length; i++)
 				scriptTicks[i] = -1;

@@ -242,6 +242,7 @@ class Sprite extends FrameAnimator
 	{
 		if ((this == Game.player) && (Game.partner != null) && (Game.partner.health > 0))
 		{
+			Game.partner.setState(0);
 			Game.controlledSprite = Game.partner;
 			Game.hudDirty = true;
 			return;

@@ -1,0 +1,53 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Mode 1: the partner follows, takes control with *, and hangs from bars. */
+public class PartnerTest extends GameHarness
+{
+	@Before
+	public void loadModeOne()
+	{
+		Audio.unloadLevel();
+		Audio.setGameMode(1);
+		Audio.changeScene(9);
+		frames(3);
+	}
+
+	@Test
+	public void thePartnerFollowsTheHero()
+	{
+		assertEquals(116, Game.partner.state);
+		PlayTest.put(40, 150);
+		frames(40);
+		assertTrue(Game.partner.canReach(Game.player.posX, Game.player.posY, MainCanvas.toFixed(40)));
+	}
+
+	@Test
+	public void starSwitchesControlBetweenHeroAndPartner()
+	{
+		press('*');
+		frames(2);
+		assertSame(Game.partner, Game.controlledSprite);
+		int heroX = Game.player.posX;
+		int x = Game.partner.posX;
+		LevelTest.hold(RIGHT, 6);
+		assertTrue(Game.partner.posX > x);
+		assertEquals(heroX, Game.player.posX);
+		press('*');
+		frames(2);
+		assertSame(Game.player, Game.controlledSprite);
+	}
+
+	@Test
+	public void thePartnerHangsFromABar()
+	{
+		press('*');
+		frames(2);
+		Game.partner.setPosition(MainCanvas.toFixed(160), MainCanvas.toFixed(180), 0);
+		LevelTest.hold(DOWN, 3);
+		frames(2);
+		assertEquals(101, Game.partner.state);
+	}
+}
