@@ -766,7 +766,7 @@ class Game implements ItemTable
 			partner = null;
 	}
 
-	/** A level sprite's sheet, its ItemTable row (health, damage) and, for items, the item type. */
+	/** A level sprite's sheet, its ItemTable row (health unless set, damage) and, for items, the item type. */
 	static void registerSprite(int type, Sprite sprite)
 	{
 		int sheet = 5;
@@ -778,7 +778,7 @@ class Game implements ItemTable
 		sprite.tag = sprite.id;
 		if (sprite instanceof Unit)
 			for (int i = 0; i < TABLE.length; i++)
-				if (TABLE[i][0] == type)
+				if ((TABLE[i][0] == type) && (((Unit) sprite).maxHealth == 0))
 				{
 					((Unit) sprite).maxHealth = TABLE[i][1];
 					((Unit) sprite).health = TABLE[i][1];

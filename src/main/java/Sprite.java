@@ -76,16 +76,17 @@ class Sprite extends FrameAnimator
 		{29, 21, 4, 400, 0, 22}, {29, 22, 4, 0, 0, -1}, {29, 116, 3, 0, 1024, -1},
 		{29, 103, 2, 300, 0, 0}, {29, 107, 2, 200, 0, -1}, {29, 109, 2, 300, 0, 0},
 		{47, 21, 7, 600, 0, 22}, {47, 22, 7, 0, 0, -1},
-		{13, 0, 0, 0, 0, -1}, {13, 4, 1, 10000, 1536, 143}, {13, 5, 2, 400, 0, 0}, {13, 15, 1, 0, 1024, -1},
+		{13, 0, 0, 0, 0, -1}, {13, 4, 1, 10000, 1536, 143}, {13, 5, 2, 0, 0, 4}, {13, 15, 1, 0, 1024, -1},
 		{13, 20, 3, 600, 0, -2}, {13, 141, 1, 600, 0, 142}, {13, 142, 0, 0, 0, -1}, {13, 143, 1, 800, 0, 15},
 		{13, 145, 0, 0, 0, -1},
-		{16, 0, 0, 1500, 0, 1}, {16, 1, 1, 2500, 512, 0}, {16, 4, 1, 1500, 1024, 0}, {16, 5, 2, 400, 0, 0},
-		{16, 15, 1, 0, 768, -1}, {16, 20, 3, 600, 0, -2}, {16, 216, 2, 400, 0, 0},
-		{53, 0, 14, 0, 0, -1}, {53, 5, 16, 400, 0, 0}, {53, 20, 17, 600, 0, -2},
-		{63, 0, 0, 1000, 0, -1}, {63, 5, 2, 400, 0, 0}, {63, 20, 3, 1500, 0, -2},
+		{16, 0, 0, 0, 0, -1}, {16, 1, 1, 0, 256, -1}, {16, 2, 1, 0, 512, 0}, {16, 4, 2, 0, 1024, 18},
+		{16, 5, 2, 0, 0, 4}, {16, 18, 0, 600, 0, 1}, {16, 20, 3, 600, 0, -2}, {16, 202, 1, 800, 512, 1},
+		{16, 216, 2, 0, 0, 4},
+		{53, 0, 14, 0, 0, -1}, {53, 5, 16, 0, 0, 0}, {53, 20, 17, 600, 0, -2},
+		{63, 0, 0, 1000, 0, -1}, {63, 5, 2, 0, 0, 0}, {63, 20, 3, 1500, 0, -2},
 		{62, 0, 0, 0, 0, -1}, {62, 20, 3, 600, 0, -2},
-		{-1, 0, 0, 1500, 0, 1}, {-1, 1, 1, 2000, 512, 0}, {-1, 5, 2, 400, 0, 0}, {-1, 20, 3, 600, 0, -2},
-		{-2, 0, 0, 1500, 0, 1}, {-2, 1, 1, 2000, 512, 0}, {-2, 5, 2, 400, 0, 0}, {-2, 20, 3, 600, 0, -2},
+		{-1, 0, 0, 1500, 0, 1}, {-1, 1, 1, 2000, 512, 0}, {-1, 5, 2, 0, 0, 0}, {-1, 20, 3, 600, 0, -2},
+		{-2, 0, 0, 1500, 0, 1}, {-2, 1, 1, 2000, 512, 0}, {-2, 5, 2, 0, 0, 0}, {-2, 20, 3, 600, 0, -2},
 		{5, 19, -1, 0, 0, -1}, {5, 24, -1, 0, 0, -1},
 		{67, 101, 0, 0, 0, -1}, {67, 102, 1, 0, 0, -1}, {67, 103, 1, 600, 0, 102}, {67, 104, 0, 600, 0, 101},
 		{27, 0, -1, 0, 0, -1}, {27, 125, -1, 400, 0, -2},
@@ -128,10 +129,12 @@ class Sprite extends FrameAnimator
 		command(10, s);
 	}
 
-	/** Field k + 1 of the state's row: 1 animation, 2 duration, 3 speed, 4 next state. */
+	/** Field k + 1 of the state's row: 1 animation, 2 duration, 3 speed, 4 next state (-1 stays). */
 	int nextRandom(int k)
 	{
-		return (timeIndex < 0) ? -1 : STATES[timeIndex][k + 1];
+		if (timeIndex < 0)
+			return (k == 4) ? -1 : 0;
+		return STATES[timeIndex][k + 1];
 	}
 
 	/** The class's command handler: 3 reset, 10 state entered, 18 state left. */
@@ -482,7 +485,8 @@ class Sprite extends FrameAnimator
 
 	/**
 	 * Hits, with damage, every active sprite whose kind is in stateMaskA (kinds 0-63, -1 on bit
-	 * 63) or stateMaskB (64-127) and whose box overlaps this one's. True when one was hit.
+	 * 63) or stateMaskB (64-127), that is not dying (states 20-22) and whose box overlaps this
+	 * one's. True when one was hit.
 	 */
 	boolean countDown(int damage)
 	{
@@ -496,7 +500,8 @@ class Sprite extends FrameAnimator
 			Sprite other = (Sprite) Game.activeSprites.elementAt(i);
 			int k = other.kind & 127;
 			long mask = (k < 64) ? stateMaskA : stateMaskB;
-			if ((other != this) && ((mask & (1L << (k & 63))) != 0) && rectsOverlap(box, other.getBox())
+			if ((other != this) && ((mask & (1L << (k & 63))) != 0) && ((other.state < 20) || (other.state > 22))
+					&& rectsOverlap(box, other.getBox())
 					&& (Math.abs(other.posZ - posZ) < 4*LEVEL))
 			{
 				SpriteBehavior.dispatchAction(other, this, 0, posX, posY, damage);

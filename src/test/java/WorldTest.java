@@ -90,4 +90,23 @@ public class WorldTest extends GameHarness
 		frames(6);
 		assertTrue("shots fired", Game.activeSprites.size() > before);
 	}
+
+	@Test
+	public void anEnemyAttacksAndTheHeroShootsItDown()
+	{
+		Sprite enemy = Game.findById(40);
+		PlayTest.put(330, 120);
+		frames(40);
+		assertTrue("hurt", Game.player.health < 100);
+		Actor.weaponType = 0;
+		for (int i = 0; (i < 10) && (enemy.state != -2); i++)
+		{
+			Game.player.heading = MainCanvas.toDegrees(MainCanvas.angleOf(enemy.posX - Game.player.posX, enemy.posY - Game.player.posY));
+			press(FIRE);
+			frames(8);
+		}
+		frames(20);
+		assertEquals(-2, enemy.state);
+		assertEquals(1, Game.enemiesKilled);
+	}
 }

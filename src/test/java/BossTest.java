@@ -1,0 +1,29 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Mode 2: the boss shows its bar and falls. */
+public class BossTest extends GameHarness
+{
+	@Test
+	public void theBossShowsItsBarAndFalls()
+	{
+		Audio.unloadLevel();
+		Audio.setGameMode(2);
+		Audio.changeScene(9);
+		frames(3);
+		Unit boss = Game.boss;
+		assertNotNull(boss);
+		assertEquals(400, boss.maxHealth);
+		frames(20);
+		assertEquals("the bar's frame", 0xFFBF00, SheetsTest.pixel(MainCanvas.buffer, 0, 196));
+		while (boss.state != 20)
+		{
+			SpriteBehavior.dispatchAction(boss, Game.player, 0, 0, 0, 40);
+			frames(12);
+		}
+		frames(60);
+		assertEquals(-2, boss.state);
+		assertEquals(1, Game.enemiesKilled);
+	}
+}
