@@ -94,7 +94,9 @@ MAP_CODES = {".": 0, "#": 16, "~": 18, "<": 19, ">": 20, "^": 21, "v": 22, "x": 
 
 
 def read_level(path):
-    """A mode's source: its map grid, its sprite records and its scripts."""
+    """A mode's source: its map grid, its sprite records and its scripts. A script is
+    "script TRIGGER FLAGS", then its commands ("command KIND [SPRITE]"), each with its keyframes
+    ("key TICK OPCODE OPERANDS..."); a command ends with the two scratch bytes the engine uses."""
     rows, records, scripts, section = [], [], [], None
     for raw in open(path):
         line = raw.split("#")[0].rstrip() if not raw.startswith("#") and section != "map" else raw.rstrip("\n")
@@ -113,8 +115,15 @@ def read_level(path):
             records.append([int(v) for v in words[1:]])
         elif words[0] == "script":
             scripts.append((int(words[1]), int(words[2]), []))
-        elif words[0] == "cmd":
-            scripts[-1][2].append(bytes(int(v) & 255 for v in words[1:]))
+        elif words[0] == "command":
+            kind = int(words[1])
+            # Keyframes start at byte 4, or 6 for commands 2 and 3, whose sprite id is bytes 2-3.
+            head = struct.pack("<BBh", kind, 0, int(words[2]) if kind in (2, 3) else 0) + (b"\0\0" if kind in (2, 3) else b"")
+            scripts[-1][2].append([head])
+        elif words[0] == "key":
+            tick, op, args = int(words[1]), int(words[2]), [int(v) for v in words[3:]]
+            fmt = {22: "B", 42: "B", 23: "i", 24: "i", 43: "i", 44: "i"}.get(op, "h")
+            scripts[-1][2][-1].append(struct.pack("<hBB", tick, 1, op) + b"".join(struct.pack("<" + fmt, a) for a in args))
         else:
             raise SystemExit(path + ": unknown line: " + raw)
     return rows, records, scripts
@@ -129,7 +138,9 @@ def level_entries(path):
     out = struct.pack("<B", len(scripts))
     for trigger, flags, commands in scripts:
         out += struct.pack("<BBB", trigger, flags, len(commands))
-        out += b"".join(struct.pack("<H", len(c)) + c for c in commands)
+        for c in commands:
+            c = b"".join(c) + b"\0\0"
+            out += struct.pack("<H", len(c)) + c
     return [data, grid, out]
 
 

@@ -824,6 +824,7 @@ class Game implements ItemTable
 		pendingMessage = -1;
 		finalMessage = -1;
 		scriptsRunning = 0;
+		scriptChoiceCount = 0;
 		cutsceneActive = false;
 		endTriggered = false;
 		mountedMode = false;
@@ -911,7 +912,7 @@ class Game implements ItemTable
 		Audio.changeScene(1);
 	}
 
-	/** Playing (8, and 11 while a choice is open): the frame, then its picture; back pauses. */
+	/** Playing (8, and 11 until its choice is made): the frame, then its picture; back pauses. */
 	static void updateLevel()
 	{
 		if (MainCanvas.isKeyPressed(19) && (effectType == 0) && (MainCanvas.state == 8))
@@ -920,6 +921,8 @@ class Game implements ItemTable
 			return;
 		}
 		Audio.updateFrame();
+		if ((MainCanvas.state == 11) && (effectType != 11))
+			Audio.changeScene(8);
 		if ((MainCanvas.state == 8) || (MainCanvas.state == 11))
 			paintGame();
 	}
@@ -1126,8 +1129,11 @@ class Game implements ItemTable
 		setLayoutValue(1, 1, 4, y - 2*fonts[1].lineHeight());
 	}
 
+	/** The dialog goes; a choice made also clears the choices. */
 	static void closeDialog()
 	{
+		if (effectType == 11)
+			scriptChoiceCount = 0;
 		dialogLayout = -1;
 		speakerSprite = null;
 		speakerIndex = -1;
