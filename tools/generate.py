@@ -109,7 +109,9 @@ def read_level(path):
         words = raw.split(" #")[0].split()
         if not words or raw.startswith("#"):
             continue
-        if words[0] == "map":
+        if words[0] == "map" and len(words) == 3:
+            rows = ["." * int(words[1])] * int(words[2])
+        elif words[0] == "map":
             section = "map"
         elif words[0] == "sprite":
             records.append([int(v) for v in words[1:]])

@@ -74,7 +74,8 @@ class Game implements ItemTable
 		{},
 		{{42, 0}, {7, 19, 0, 0, 6, 6, 0}, {6, -1, 1, 40, 6, 20, 1, 1}, {12, -1, 2, 40, 20, 20, 1, 1, 126, 0, 2, 0}},
 	};
-	static int[][] routes;
+	/** Flight routes of the perspective flyers (type 62, params[10]): (x, z) pairs in pixels. */
+	static int[][] routes = {{120, 40, 140, 70, 180, 50, 200, 80}, {200, 70, 160, 40, 120, 60}};
 	static int[] viewRect = new int[4];
 	static int gameMode;
 	static int startMode;
@@ -354,13 +355,21 @@ class Game implements ItemTable
 	}
 
 	/**
-	 * Moves a sprite along its heading at its speed. Characters step through
+	 * Moves a sprite along its heading at its speed (the racer moves itself; flights in
+	 * perspective see flyPerspective). Characters step through
 	 * EntityBehavior.CheckBlock one axis at a time, and solid sprites stop them; anything else
 	 * that meets a wall gets action 4 with where it stood and the map code.
 	 */
 	static void updatePhysics(Sprite sprite)
 	{
 		sprite.processed = true;
+		if (sprite instanceof Racer)
+			return;
+		if (perspectiveMode)
+		{
+			flyPerspective(sprite);
+			return;
+		}
 		int dx = cos(sprite.heading)*sprite.speed >> 8;
 		int dy = sin(sprite.heading)*sprite.speed >> 8;
 		if (sprite instanceof Actor)
@@ -393,6 +402,29 @@ class Game implements ItemTable
 				if (code <= 15)
 					sprite.facing = code;
 			}
+		}
+	}
+
+	/**
+	 * In perspective vSpeed carries a sprite forward or back along y; one with a target (x, z)
+	 * flies to it at its speed, any other moves along its heading on the ground.
+	 */
+	private static void flyPerspective(Sprite sprite)
+	{
+		sprite.posY += sprite.vSpeed;
+		if ((sprite.targetX != 0) || (sprite.targetZ != 0))
+		{
+			int heading = MainCanvas.angleOf(sprite.targetX - sprite.posX, sprite.targetZ - sprite.posZ);
+			if (!sprite.canReach(sprite.targetX, sprite.posY, sprite.speed) || (Math.abs(sprite.targetZ - sprite.posZ) > sprite.speed))
+			{
+				sprite.posX += cos(heading)*sprite.speed >> 8;
+				sprite.posZ += sin(heading)*sprite.speed >> 8;
+			}
+		}
+		else
+		{
+			sprite.posX += cos(sprite.heading)*sprite.speed >> 8;
+			sprite.posY += sin(sprite.heading)*sprite.speed >> 8;
 		}
 	}
 
@@ -536,6 +568,11 @@ class Game implements ItemTable
 	/** The camera moves half way to its target each frame, within the scroll limits. */
 	static void updateCamera()
 	{
+		if (perspectiveMode && (companion != null))
+		{
+			followRacer();
+			return;
+		}
 		if ((cameraLocked == 0) && (controlledSprite != null))
 			centerCamera();
 		int oldX = cameraX;
@@ -553,6 +590,34 @@ class Game implements ItemTable
 		viewRect[1] = MainCanvas.toFixed(cameraY);
 		viewRect[2] = MainCanvas.toFixed(cameraX + 176);
 		viewRect[3] = MainCanvas.toFixed(cameraY + 172);
+	}
+
+	/**
+	 * Perspective: the hero rides in the racer, and the view's far edge (cameraY) runs 150 pixels
+	 * ahead of it. The racer's
+	 * shots home in on the nearest flyer ahead (Racer.hud), or fly straight up the screen.
+	 */
+	private static void followRacer()
+	{
+		if (player != null)
+			player.setPosition(companion.posX, companion.posY, companion.posZ);
+		int old = cameraY;
+		cameraY = MainCanvas.fromFixed(companion.posY) - 150;
+		cameraDeltaY = cameraY - old;
+		cameraDeltaX = 0;
+		viewRect[0] = 0;
+		viewRect[1] = MainCanvas.toFixed(cameraY);
+		viewRect[2] = MainCanvas.toFixed(cellX << 4);
+		viewRect[3] = MainCanvas.toFixed(cameraY + 172);
+		Racer.hud = null;
+		Racer.score = companion.x;
+		for (int i = 0; i < activeSprites.size(); i++)
+		{
+			Sprite other = (Sprite) activeSprites.elementAt(i);
+			if ((other.kind == 62) && (other.state != 20) && (other.posY < companion.posY)
+					&& (other.posY > viewRect[1]) && ((Racer.hud == null) || (other.posY > Racer.hud.posY)))
+				Racer.hud = (Unit) other;
+		}
 	}
 
 	/** Aims the camera at the controlled character, a little below the middle of the view. */
@@ -689,20 +754,10 @@ class Game implements ItemTable
 				Audio.renderLayout(dialogLayout);
 			return;
 		}
-		Graphics buffer = cachedImages[1].getGraphics();
-		Audio.drawTiledMap(buffer, cameraX >> 4, cameraY >> 4, (cameraX + 176) >> 4, (cameraY + 220) >> 4, 0, 0, cellX, cellY);
-		int ox = ((cameraX % bufferWidth) + bufferWidth) % bufferWidth;
-		int oy = ((cameraY % bufferHeight) + bufferHeight) % bufferHeight;
-		for (int part = 0; part < 4; part++)
-		{
-			int sx = ((part & 1) == 0) ? ox : 0;
-			int sy = ((part & 2) == 0) ? oy : 0;
-			int w = ((part & 1) == 0) ? bufferWidth - ox : ox;
-			int h = ((part & 2) == 0) ? bufferHeight - oy : oy;
-			if ((w > 0) && (h > 0))
-				g.drawRegion(cachedImages[1], sx, sy, w, h, 0, ((part & 1) == 0) ? 0 : bufferWidth - ox,
-						((part & 2) == 0) ? 0 : bufferHeight - oy, Graphics.TOP | Graphics.LEFT);
-		}
+		if (perspectiveMode)
+			drawPerspective(g);
+		else
+			drawMap(g);
 		Audio.buildDrawList();
 		if (companion != null && (companion.transform & 0x8) == 0)
 		{
@@ -717,6 +772,48 @@ class Game implements ItemTable
 		if (dialogLayout >= 0)
 			Audio.renderLayout(dialogLayout);
 		Audio.drawMessageBox();
+	}
+
+	/** The flat view: the map's tiles into the ring buffer, and the buffer at the camera. */
+	private static void drawMap(Graphics g)
+	{
+		Graphics buffer = cachedImages[1].getGraphics();
+		Audio.drawTiledMap(buffer, cameraX >> 4, cameraY >> 4, (cameraX + 176) >> 4, (cameraY + 220) >> 4, 0, 0, cellX, cellY);
+		int ox = ((cameraX % bufferWidth) + bufferWidth) % bufferWidth;
+		int oy = ((cameraY % bufferHeight) + bufferHeight) % bufferHeight;
+		for (int part = 0; part < 4; part++)
+		{
+			int sx = ((part & 1) == 0) ? ox : 0;
+			int sy = ((part & 2) == 0) ? oy : 0;
+			int w = ((part & 1) == 0) ? bufferWidth - ox : ox;
+			int h = ((part & 2) == 0) ? bufferHeight - oy : oy;
+			if ((w > 0) && (h > 0))
+				g.drawRegion(cachedImages[1], sx, sy, w, h, 0, ((part & 1) == 0) ? 0 : bufferWidth - ox,
+						((part & 2) == 0) ? 0 : bufferHeight - oy, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	/**
+	 * The perspective view: sky above the horizon (screen row 147 + horizonOffset, depth 0) and
+	 * the ground below with bands that pass as the racer flies (depth grows 59/256 a pixel).
+	 */
+	private static void drawPerspective(Graphics g)
+	{
+		int horizon = 147 + horizonOffset - 60;
+		for (int y = 0; y < horizon; y += 4)
+		{
+			g.setColor(blendColor(0x88C8F8, 0x3060B0, y*255/Math.max(1, horizon)));
+			g.fillRect(0, y, 176, 4);
+		}
+		for (int y = horizon; y < 220; y++)
+		{
+			int row = cameraY + (y - horizon)*256/59;
+			g.setColor(((row >> 4) & 1) == 0 ? 0x60A040 : 0x508838);
+			g.drawLine(0, y, 176, y);
+		}
+		g.setColor(0x808080);
+		for (int y = horizon; y < 220; y++)
+			g.drawLine(88 - 12 - (y - horizon)*3/4 - perspectiveSkew, y, 88 + 12 + (y - horizon)*3/4 - perspectiveSkew, y);
 	}
 
 	/**
@@ -830,6 +927,7 @@ class Game implements ItemTable
 		mountedMode = false;
 		controlledSprite = perspectiveMode && (companion != null) ? (Sprite) companion : player;
 		overlay = partner;
+		base = companion;
 		if (scriptTicks != null)
 			for (int i = 0; i < scriptTicks.length; i++)
 				scriptTicks[i] = -1;
@@ -1126,7 +1224,7 @@ class Game implements ItemTable
 		setLayoutValue(1, 0, 3, x);
 		setLayoutValue(1, 0, 4, y);
 		setLayoutValue(1, 1, 3, x);
-		setLayoutValue(1, 1, 4, y - 2*fonts[1].lineHeight());
+		setLayoutValue(1, 1, 4, y);
 	}
 
 	/** The dialog goes; a choice made also clears the choices. */

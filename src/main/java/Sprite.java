@@ -129,6 +129,14 @@ class Sprite extends FrameAnimator
 		command(10, s);
 	}
 
+	/** In perspective a rotated sheet draws at the scale of the sprite's depth: far, middle, near. */
+	void draw()
+	{
+		if (sequence instanceof RotatedSpriteSheet)
+			((RotatedSpriteSheet) sequence).selectSet((depth < 34) ? 0 : ((depth < 68) ? 1 : 2));
+		super.draw();
+	}
+
 	/** Field k + 1 of the state's row: 1 animation, 2 duration, 3 speed, 4 next state (-1 stays). */
 	int nextRandom(int k)
 	{

@@ -1,0 +1,31 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Mode 6: the racer flies, steers and shoots the flyers down, and the level ends in the results. */
+public class PerspectiveTest extends GameHarness
+{
+	@Test
+	public void theRacerFliesShootsAndReachesTheResults()
+	{
+		Audio.unloadLevel();
+		Audio.setGameMode(6);
+		Audio.changeScene(9);
+		frames(3);
+		assertTrue(Game.perspectiveMode);
+		assertTrue(Game.sprites[24] instanceof RotatedSpriteSheet);
+		Racer racer = (Racer) Game.companion;
+		assertSame(racer, Game.controlledSprite);
+		int y = racer.posY;
+		int x = racer.posX;
+		LevelTest.hold(LEFT, 5);
+		assertTrue("flies ahead", racer.posY < y);
+		assertTrue("steers", racer.posX < x);
+		press(NUM5);
+		assertTrue("firing on", Racer.alive);
+		for (int i = 0; (i < 600) && (MainCanvas.state == 8); i++)
+			frames(1);
+		assertEquals(15, MainCanvas.state);
+		assertTrue("flyers shot down", Game.enemiesKilled > 0);
+	}
+}
