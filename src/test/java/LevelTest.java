@@ -8,6 +8,7 @@ public class LevelTest extends GameHarness
 	@Before
 	public void loadModeZero()
 	{
+		Game.saveData = new byte[16];
 		Audio.unloadLevel();
 		Audio.setGameMode(0);
 		Audio.changeScene(9);
