@@ -573,7 +573,8 @@ class Game implements ItemTable
 			followRacer();
 			return;
 		}
-		if ((cameraLocked == 0) && (controlledSprite != null))
+		// Unlocked, or free (2) with no camera zone owning it, the camera follows the character.
+		if (((cameraLocked == 0) || ((cameraLocked == 2) && (activeCamera == null))) && (controlledSprite != null))
 			centerCamera();
 		int oldX = cameraX;
 		int oldY = cameraY;
@@ -1018,6 +1019,8 @@ class Game implements ItemTable
 			Audio.changeScene(14);
 			return;
 		}
+		// The enemies go for the character under control.
+		nearestEnemy = controlledSprite;
 		Audio.updateFrame();
 		if ((MainCanvas.state == 11) && (effectType != 11))
 			Audio.changeScene(8);

@@ -37,7 +37,7 @@ class Sprite extends FrameAnimator
 	int animation;
 	short[] params;
 	int[] bounds;
-	int[] path;
+	int[] path = new int[4];
 	int[] focusBox;
 	int[] counters = new int[2];
 	Sprite linked;

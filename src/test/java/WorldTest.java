@@ -109,4 +109,17 @@ public class WorldTest extends GameHarness
 		assertEquals(-2, enemy.state);
 		assertEquals(1, Game.enemiesKilled);
 	}
+
+	@Test
+	public void aDoorTakesTheHeroToItsOtherSide()
+	{
+		Audio.unloadLevel();
+		Audio.setGameMode(4);
+		Audio.changeScene(9);
+		frames(3);
+		PlayTest.put(424, 30);
+		LevelTest.hold(DOWN, 4);
+		frames(4);
+		assertTrue("through the door", PlayTest.py() > 200);
+	}
 }
