@@ -37,4 +37,28 @@ public class AllLevelsTest extends GameHarness
 		for (int i = 0; i < types.length; i++)
 			assertTrue("type " + types[i], seen[types[i]]);
 	}
+
+	@Test
+	public void theLastLevelLeadsToTheEndingWhichUnlocksHardMode()
+	{
+		Game.hardModeUnlocked = false;
+		Game.saveData[8] = 0;
+		Audio.unloadLevel();
+		Audio.setGameMode(9);
+		Audio.changeScene(9);
+		frames(3);
+		PlayTest.put(290, 206);
+		LevelTest.hold(RIGHT, 4);
+		assertEquals(15, MainCanvas.state);
+		for (int i = 0; i < 12; i++)
+			press(NUM5);
+		press(SOFT_LEFT);
+		assertEquals(28, MainCanvas.state);
+		frames(1);
+		assertTrue(Game.hardModeUnlocked);
+		assertEquals(1, Game.saveData[8]);
+		press(NUM5);
+		frames(2);
+		assertEquals(2, MainCanvas.state);
+	}
 }
