@@ -319,7 +319,14 @@ class ImageSet
 		else if ((anchor & Graphics.BOTTOM) != 0)
 			y -= font.getHeight();
 		g.setFont(font);
-		g.setColor(TEXT_COLORS[palette % TEXT_COLORS.length]);
+		int color = TEXT_COLORS[palette % TEXT_COLORS.length];
+		// Light text gets a dark shadow, so it reads on the light highlights of the menus too.
+		if (color != 0)
+		{
+			g.setColor(0x202020);
+			g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+		}
+		g.setColor(color);
 		g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 

@@ -570,8 +570,7 @@ public final class SpriteBehavior {
                     else racer.play(4, -1);
                     racer.speed = 0;
                     if (racer.readDirection(0)) racer.setState(1);
-                    // Each call toggles Racer.alive with isKeyPressed(5), so firing turns on and off at
-                    // random.
+                    // Each press of key 5 toggles Racer.alive, which turns firing on and off.
                     if (MainCanvas.isKeyPressed(5)) Racer.alive = !Racer.alive;
                     break;
                 case 1: {
