@@ -278,6 +278,16 @@ class Actor extends Unit
 		return true;
 	}
 
+	/** Ends a hold: the held sprite is let go and the actor goes back to state 0. */
+	void finish()
+	{
+		if (linked != null)
+			linked.linked = null;
+		linked = null;
+		holdTimer = 0;
+		setState(0);
+	}
+
 	/** Key 6 in play: every actor back to state 0 on the ground. */
 	static void resetAll()
 	{

@@ -370,6 +370,14 @@ class Game implements ItemTable
 			flyPerspective(sprite);
 			return;
 		}
+		// A lift (55) that starts moving (102) at one end heads for the other.
+		if ((sprite.kind == 55) && (sprite.state == 102))
+		{
+			if ((sprite.posZ <= 0) && (sprite.vSpeed <= 0))
+				sprite.vSpeed = 512;
+			else if ((sprite.posZ >= MainCanvas.toFixed(sprite.params[8] << 4)) && (sprite.vSpeed >= 0))
+				sprite.vSpeed = -512;
+		}
 		int dx = cos(sprite.heading)*sprite.speed >> 8;
 		int dy = sin(sprite.heading)*sprite.speed >> 8;
 		if (sprite instanceof Actor)

@@ -278,14 +278,11 @@ class Sprite extends FrameAnimator
 		Game.hudDirty = true;
 	}
 
-	/** Ends a hold: the held sprite is let go and the holder goes back to state 0. */
+	/** A flight ends: the sprite stops where it is (Actor's ends a hold). */
 	void finish()
 	{
-		if (linked != null)
-			linked.linked = null;
-		linked = null;
-		Actor.holdTimer = 0;
-		setState(0);
+		speed = 0;
+		baseSpeed = 0;
 	}
 
 	/** A creature lets go of what it carries. */
@@ -307,16 +304,11 @@ class Sprite extends FrameAnimator
 			activate();
 	}
 
-	/** Held objects: -1 rests, 23 falls. */
+	/** While held, the map code a held object counts as (-1 none): it does not move by itself. */
 	void setPhase(int phase)
 	{
-		if (phase == 23)
-		{
-			vSpeed = 0;
-			setState(24);
-		}
-		else
-			speed = 0;
+		terrain = phase;
+		speed = 0;
 	}
 
 	/** Starts an attack of the given mode: towards the hero. */
@@ -439,17 +431,17 @@ class Sprite extends FrameAnimator
 
 	/**
 	 * The height of a thrown or falling sprite (Game.updatePhysics moves it along): vSpeed is
-	 * added and lowered by weight per update unless gravity is off. True when it lands.
+	 * added and lowered by weight per update. True when it lands; a bouncing one leaves the ground
+	 * again at half its speed until that is under a pixel.
 	 */
-	boolean advanceAlong(boolean noGravity, int weight)
+	boolean advanceAlong(boolean bounce, int weight)
 	{
 		posZ += vSpeed;
-		if (!noGravity)
-			vSpeed += weight;
+		vSpeed += weight;
 		if ((posZ <= 0) && (vSpeed <= 0))
 		{
 			posZ = 0;
-			vSpeed = 0;
+			vSpeed = (bounce && (-vSpeed/2 >= 256)) ? -vSpeed/2 : 0;
 			terrain = Game.sectorAt(MainCanvas.fromFixed(posX), MainCanvas.fromFixed(posY));
 			return true;
 		}

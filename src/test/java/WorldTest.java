@@ -122,4 +122,45 @@ public class WorldTest extends GameHarness
 		frames(4);
 		assertTrue("through the door", PlayTest.py() > 200);
 	}
+
+	@Test
+	public void aSwitchSendsTheLiftUpAndItComesBack()
+	{
+		Audio.unloadLevel();
+		Audio.setGameMode(4);
+		Audio.changeScene(9);
+		frames(25);
+		Sprite lift = Game.findById(32);
+		PlayTest.put(84, 40);
+		press(RIGHT);
+		frames(2);
+		press(FIRE);
+		frames(10);
+		assertTrue("rising", lift.posZ > 0);
+		frames(50);
+		assertEquals(0, lift.posZ);
+	}
+
+	@Test
+	public void aThrownBombGoesOff()
+	{
+		Audio.unloadLevel();
+		Audio.setGameMode(5);
+		Audio.changeScene(9);
+		frames(3);
+		Sprite bomb = Game.findById(38);
+		PlayTest.put(80, 234);
+		press(DOWN);
+		frames(20);
+		press(FIRE);
+		frames(10);
+		assertSame(bomb, Game.player.target);
+		press(FIRE);
+		frames(20);
+		assertEquals(-2, bomb.state);
+		boolean blast = false;
+		for (int i = 0; i < Game.activeSprites.size(); i++)
+			blast |= ((Sprite) Game.activeSprites.elementAt(i)).sequenceId == 28;
+		assertTrue(blast);
+	}
 }
