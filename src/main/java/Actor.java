@@ -244,38 +244,35 @@ class Actor extends Unit
 		return true;
 	}
 
-	/** Mounted: the partner rides on the hero, who is controlled. */
+	/** Mounted: the hero rides on the partner, who is controlled. */
 	void enterMountedMode()
 	{
 		if (Game.partner == null)
 			return;
-		Game.partner.parent = this;
-		Game.partner.transform |= 0x40000000;
-		Game.controlledSprite = this;
-		Game.mountedMode = true;
+		parent = Game.partner;
+		transform |= 0x40000000;
+		Game.controlledSprite = Game.partner;
 		Game.hudDirty = true;
 	}
 
 	void exitMountedMode()
 	{
-		if (Game.partner == null)
-			return;
-		Game.partner.parent = null;
-		Game.partner.transform &= ~0x40000000;
-		Game.partner.setPosition(posX + MainCanvas.toFixed(16), posY, 0);
-		Game.mountedMode = false;
+		parent = null;
+		transform &= ~0x40000000;
+		setPosition(posX + MainCanvas.toFixed(16), posY, 0);
+		Game.controlledSprite = this;
 		Game.hudDirty = true;
 	}
 
-	/** The hero's attack when 5 meets nothing to use: three shots (state 144) while it has a weapon. */
-	public boolean tryAcquireTarget()
+	/** A hero riding the partner sits on it, which keeps the HUD's mounted panel up. */
+	void postUpdate()
 	{
-		if ((kind != 1) || (weaponType < 0))
-			return super.tryAcquireTarget();
-		counter = 0;
-		lastCheck = MainCanvas.frameCounter;
-		setState(144);
-		return true;
+		if ((this == Game.player) && (parent != null) && (parent == Game.partner))
+		{
+			setPosition(parent.posX, parent.posY + 1, parent.posZ + MainCanvas.toFixed(12));
+			Game.mountedMode = true;
+		}
+		super.postUpdate();
 	}
 
 	/** Ends a hold: the held sprite is let go and the actor goes back to state 0. */

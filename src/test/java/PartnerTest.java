@@ -50,4 +50,22 @@ public class PartnerTest extends GameHarness
 		frames(2);
 		assertEquals(101, Game.partner.state);
 	}
+
+	@Test
+	public void aScriptMountsTheHeroOnThePartner()
+	{
+		Audio.unloadLevel();
+		Audio.setGameMode(4);
+		Audio.changeScene(9);
+		frames(3);
+		Game.partner.setPosition(MainCanvas.toFixed(130), MainCanvas.toFixed(240), 0);
+		PlayTest.put(120, 236);
+		LevelTest.hold(DOWN, 4);
+		frames(3);
+		assertSame(Game.partner, Game.controlledSprite);
+		assertTrue(Game.mountedMode);
+		int x = Game.player.posX;
+		LevelTest.hold(RIGHT, 6);
+		assertTrue("the hero rides along", Game.player.posX > x);
+	}
 }
