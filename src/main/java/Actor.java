@@ -275,6 +275,17 @@ class Actor extends Unit
 		super.postUpdate();
 	}
 
+	/** The hero's attack when 5 meets nothing to use: three shots (state 144) while it has a weapon. */
+	public boolean tryAcquireTarget()
+	{
+		if ((kind != 1) || (weaponType < 0))
+			return super.tryAcquireTarget();
+		counter = 0;
+		lastCheck = MainCanvas.frameCounter;
+		setState(144);
+		return true;
+	}
+
 	/** Ends a hold: the held sprite is let go and the actor goes back to state 0. */
 	void finish()
 	{
