@@ -389,12 +389,12 @@ class Sprite extends FrameAnimator
 		return SpriteBehavior.approxDistance(x - posX, y - posY) <= d;
 	}
 
-	/** A pendulum pushed to a side: 180 swings left, 0 right. */
+	/** A pendulum pushed to a side (180 left, 0 right) swings that way, wider. */
 	void setDirection(int direction)
 	{
 		swingForward = direction == 0;
-		if (params != null && params.length > 10 && params[10] < 2048)
-			params[10] = 2048;
+		if ((params != null) && (params.length > 10) && (params[10] < 7680))
+			params[10] += 192;
 	}
 
 	/** A caught pendulum swings on with the catcher's heading. */

@@ -68,4 +68,23 @@ public class PartnerTest extends GameHarness
 		LevelTest.hold(RIGHT, 6);
 		assertTrue("the hero rides along", Game.player.posX > x);
 	}
+
+	@Test
+	public void thePartnerSwingsOnARope()
+	{
+		Audio.unloadLevel();
+		Audio.setGameMode(4);
+		Audio.changeScene(9);
+		frames(3);
+		press('*');
+		frames(2);
+		Game.partner.setPosition(MainCanvas.toFixed(380), MainCanvas.toFixed(100), 0);
+		LevelTest.hold(DOWN, 3);
+		frames(2);
+		assertEquals(102, Game.partner.state);
+		assertSame(Game.findById(36), Game.partner.linked);
+		int x = Game.partner.posX;
+		frames(20);
+		assertTrue("it swings", Game.partner.posX != x);
+	}
 }
