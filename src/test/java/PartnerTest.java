@@ -87,4 +87,26 @@ public class PartnerTest extends GameHarness
 		frames(20);
 		assertTrue("it swings", Game.partner.posX != x);
 	}
+
+	@Test
+	public void aHookLiftsThePartnerOnceItsSwitchIsOn()
+	{
+		Audio.unloadLevel();
+		Audio.setGameMode(4);
+		Audio.changeScene(9);
+		frames(25);
+		PlayTest.put(164, 40);
+		press(RIGHT);
+		frames(2);
+		press(FIRE);
+		frames(2);
+		assertEquals(171, Game.findById(33).state);
+		frames(10);
+		press('*');
+		frames(2);
+		Game.partner.setPosition(MainCanvas.toFixed(200), MainCanvas.toFixed(60), 0);
+		frames(10);
+		assertTrue("hanging from the hook", (Game.partner.state == 110) || (Game.partner.state == 111));
+		assertTrue("rising", Game.partner.posZ > 0);
+	}
 }
