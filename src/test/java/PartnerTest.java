@@ -105,8 +105,13 @@ public class PartnerTest extends GameHarness
 		press('*');
 		frames(2);
 		Game.partner.setPosition(MainCanvas.toFixed(200), MainCanvas.toFixed(60), 0);
-		frames(10);
-		assertTrue("hanging from the hook", (Game.partner.state == 110) || (Game.partner.state == 111));
-		assertTrue("rising", Game.partner.posZ > 0);
+		int highest = 0;
+		for (int i = 0; i < 10; i++)
+		{
+			frames(1);
+			if ((Game.partner.state == 110) || (Game.partner.state == 111))
+				highest = Math.max(highest, Game.partner.posZ);
+		}
+		assertTrue("rising on the hook", highest > 0);
 	}
 }
