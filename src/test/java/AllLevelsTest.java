@@ -13,10 +13,7 @@ public class AllLevelsTest extends GameHarness
 		boolean[] seen = new boolean[128];
 		for (int mode = 0; mode <= 9; mode++)
 		{
-			Audio.unloadLevel();
-			Audio.setGameMode(mode);
-			Audio.changeScene(9);
-			frames(3);
+			loadMode(mode);
 			assertEquals("mode " + mode, 8, MainCanvas.state);
 			assertNotNull(Game.player);
 			assertTrue(Game.levelSpriteCount > 2);
@@ -43,10 +40,7 @@ public class AllLevelsTest extends GameHarness
 	{
 		Game.hardModeUnlocked = false;
 		Game.saveData[8] = 0;
-		Audio.unloadLevel();
-		Audio.setGameMode(9);
-		Audio.changeScene(9);
-		frames(3);
+		loadMode(9);
 		PlayTest.put(290, 206);
 		LevelTest.hold(RIGHT, 4);
 		assertEquals(15, MainCanvas.state);

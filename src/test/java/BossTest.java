@@ -8,10 +8,7 @@ public class BossTest extends GameHarness
 	@Test
 	public void theBossShowsItsBarAndFalls()
 	{
-		Audio.unloadLevel();
-		Audio.setGameMode(2);
-		Audio.changeScene(9);
-		frames(3);
+		loadMode(2);
 		Unit boss = Game.boss;
 		assertNotNull(boss);
 		assertEquals(400, boss.maxHealth);

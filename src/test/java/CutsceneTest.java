@@ -9,10 +9,7 @@ public class CutsceneTest extends GameHarness
 	@Before
 	public void loadModeThree()
 	{
-		Audio.unloadLevel();
-		Audio.setGameMode(3);
-		Audio.changeScene(9);
-		frames(3);
+		loadMode(3);
 		PlayTest.put(56, 100);
 		LevelTest.hold(RIGHT, 4);
 	}

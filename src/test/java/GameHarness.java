@@ -43,6 +43,15 @@ public abstract class GameHarness
 			MainCanvas.runFrame();
 	}
 
+	/** Loads a mode through the loading screen (9) into play. */
+	static void loadMode(int mode)
+	{
+		Audio.unloadLevel();
+		Audio.setGameMode(mode);
+		Audio.changeScene(9);
+		frames(3);
+	}
+
 	/** Presses a MIDP key for one frame. */
 	static void press(int keyCode)
 	{

@@ -9,10 +9,7 @@ public class LevelTest extends GameHarness
 	public void loadModeZero()
 	{
 		Game.saveData = new byte[16];
-		Audio.unloadLevel();
-		Audio.setGameMode(0);
-		Audio.changeScene(9);
-		frames(3);
+		loadMode(0);
 	}
 
 	/** Holds a MIDP key for a number of frames. */

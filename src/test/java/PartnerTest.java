@@ -9,10 +9,7 @@ public class PartnerTest extends GameHarness
 	@Before
 	public void loadModeOne()
 	{
-		Audio.unloadLevel();
-		Audio.setGameMode(1);
-		Audio.changeScene(9);
-		frames(3);
+		loadMode(1);
 	}
 
 	@Test
@@ -54,10 +51,7 @@ public class PartnerTest extends GameHarness
 	@Test
 	public void aScriptMountsTheHeroOnThePartner()
 	{
-		Audio.unloadLevel();
-		Audio.setGameMode(4);
-		Audio.changeScene(9);
-		frames(3);
+		loadMode(4);
 		Game.partner.setPosition(MainCanvas.toFixed(130), MainCanvas.toFixed(240), 0);
 		PlayTest.put(120, 236);
 		LevelTest.hold(DOWN, 4);
@@ -72,10 +66,7 @@ public class PartnerTest extends GameHarness
 	@Test
 	public void thePartnerSwingsOnARope()
 	{
-		Audio.unloadLevel();
-		Audio.setGameMode(4);
-		Audio.changeScene(9);
-		frames(3);
+		loadMode(4);
 		press('*');
 		frames(2);
 		Game.partner.setPosition(MainCanvas.toFixed(380), MainCanvas.toFixed(100), 0);
@@ -91,10 +82,8 @@ public class PartnerTest extends GameHarness
 	@Test
 	public void aHookLiftsThePartnerOnceItsSwitchIsOn()
 	{
-		Audio.unloadLevel();
-		Audio.setGameMode(4);
-		Audio.changeScene(9);
-		frames(25);
+		loadMode(4);
+		frames(22);
 		PlayTest.put(164, 40);
 		press(RIGHT);
 		frames(2);

@@ -8,10 +8,7 @@ public class PerspectiveTest extends GameHarness
 	@Test
 	public void theRacerFliesShootsAndReachesTheResults()
 	{
-		Audio.unloadLevel();
-		Audio.setGameMode(6);
-		Audio.changeScene(9);
-		frames(3);
+		loadMode(6);
 		assertTrue(Game.perspectiveMode);
 		assertTrue(Game.sprites[24] instanceof RotatedSpriteSheet);
 		Racer racer = (Racer) Game.companion;

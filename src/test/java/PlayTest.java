@@ -9,10 +9,7 @@ public class PlayTest extends GameHarness
 	@Before
 	public void loadModeZero()
 	{
-		Audio.unloadLevel();
-		Audio.setGameMode(0);
-		Audio.changeScene(9);
-		frames(3);
+		loadMode(0);
 	}
 
 	static void put(int x, int y)

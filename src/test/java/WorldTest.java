@@ -9,10 +9,7 @@ public class WorldTest extends GameHarness
 	@Before
 	public void loadModeOne()
 	{
-		Audio.unloadLevel();
-		Audio.setGameMode(1);
-		Audio.changeScene(9);
-		frames(3);
+		loadMode(1);
 	}
 
 	@Test
@@ -113,10 +110,7 @@ public class WorldTest extends GameHarness
 	@Test
 	public void aDoorTakesTheHeroToItsOtherSide()
 	{
-		Audio.unloadLevel();
-		Audio.setGameMode(4);
-		Audio.changeScene(9);
-		frames(3);
+		loadMode(4);
 		PlayTest.put(424, 30);
 		LevelTest.hold(DOWN, 4);
 		frames(4);
@@ -126,10 +120,8 @@ public class WorldTest extends GameHarness
 	@Test
 	public void aSwitchSendsTheLiftUpAndItComesBack()
 	{
-		Audio.unloadLevel();
-		Audio.setGameMode(4);
-		Audio.changeScene(9);
-		frames(25);
+		loadMode(4);
+		frames(22);
 		Sprite lift = Game.findById(32);
 		PlayTest.put(84, 40);
 		press(RIGHT);
@@ -144,10 +136,7 @@ public class WorldTest extends GameHarness
 	@Test
 	public void aThrownBombGoesOff()
 	{
-		Audio.unloadLevel();
-		Audio.setGameMode(5);
-		Audio.changeScene(9);
-		frames(3);
+		loadMode(5);
 		Sprite bomb = Game.findById(38);
 		PlayTest.put(80, 234);
 		press(DOWN);
