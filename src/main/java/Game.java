@@ -629,11 +629,11 @@ class Game implements ItemTable
 		}
 	}
 
-	/** Aims the camera at the controlled character, a little below the middle of the view. */
+	/** Aims the camera at the controlled character, in the middle of the view between the bars. */
 	static void centerCamera()
 	{
 		targetScrollX = MainCanvas.fromFixed(controlledSprite.posX) - 88;
-		targetScrollY = MainCanvas.fromFixed(controlledSprite.posY) - 86 - 16;
+		targetScrollY = MainCanvas.fromFixed(controlledSprite.posY) - 118;
 	}
 
 	static int clampScroll(int value, int min, int max)
@@ -651,13 +651,16 @@ class Game implements ItemTable
 			updateCamera();
 	}
 
-	/** A door into another room of the map: the scroll limits are the whole map again. */
+	/**
+	 * A door into another room of the map: the scroll limits are the whole map again, shown
+	 * between the 32-pixel top bar and the 16-pixel bottom bar.
+	 */
 	static void reloadRoom()
 	{
 		minScrollX = 0;
-		minScrollY = 0;
+		minScrollY = -32;
 		maxScrollX = Math.max(0, (cellX << 4) - 176);
-		maxScrollY = Math.max(0, (cellY << 4) - 172);
+		maxScrollY = Math.max(-32, (cellY << 4) - 204);
 	}
 
 	/** The door or trigger that fired is where a retry starts. */
