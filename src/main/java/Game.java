@@ -786,13 +786,16 @@ class Game implements ItemTable
 		Audio.drawMessageBox();
 	}
 
-	/** The flat view: the map's tiles into the ring buffer, and the buffer at the camera. */
+	/**
+	 * The flat view: the map's tiles between the bars (screen rows 32 to 203, at most 12 tile
+	 * rows) into the ring buffer, and the buffer at the camera from screen row 32 down.
+	 */
 	private static void drawMap(Graphics g)
 	{
 		Graphics buffer = cachedImages[1].getGraphics();
-		Audio.drawTiledMap(buffer, cameraX >> 4, cameraY >> 4, (cameraX + 176) >> 4, (cameraY + 220) >> 4, 0, 0, cellX, cellY);
+		Audio.drawTiledMap(buffer, cameraX >> 4, (cameraY + 32) >> 4, (cameraX + 176) >> 4, (cameraY + 203) >> 4, 0, 0, cellX, cellY);
 		int ox = ((cameraX % bufferWidth) + bufferWidth) % bufferWidth;
-		int oy = ((cameraY % bufferHeight) + bufferHeight) % bufferHeight;
+		int oy = (((cameraY + 32) % bufferHeight) + bufferHeight) % bufferHeight;
 		for (int part = 0; part < 4; part++)
 		{
 			int sx = ((part & 1) == 0) ? ox : 0;
@@ -801,7 +804,7 @@ class Game implements ItemTable
 			int h = ((part & 2) == 0) ? bufferHeight - oy : oy;
 			if ((w > 0) && (h > 0))
 				g.drawRegion(cachedImages[1], sx, sy, w, h, 0, ((part & 1) == 0) ? 0 : bufferWidth - ox,
-						((part & 2) == 0) ? 0 : bufferHeight - oy, Graphics.TOP | Graphics.LEFT);
+						((part & 2) == 0) ? 32 : 32 + bufferHeight - oy, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1015,9 +1018,10 @@ class Game implements ItemTable
 		}
 	}
 
-	/** Quits the level for the menus. */
+	/** Quits the level for the menus; a yes/no box that asked for it closes. */
 	static void startTransition(int from, int to)
 	{
+		showConfirm(false, softkeyBack);
 		Audio.unloadLevel();
 		Audio.changeScene(1);
 	}
@@ -1561,7 +1565,7 @@ class Game implements ItemTable
 		}
 		for (int i = 0; i < items.length; i++)
 		{
-			menuIcons.paintFrame(g, (i == selection) ? 0 : 1, 88, 96 + i*19, 0);
+			menuIcons.paintFrame(g, (i == selection) ? 0 : 1, 88, 86 + i*19, 0);
 			fonts[0].setPalette(0);
 			if ((i != selection) || (inputDelay <= 0) || (MainCanvas.frameCounter % 2 == 0))
 				fonts[0].drawString(g, getText(1, items[i]), 88, 96 + i*19, Graphics.HCENTER | Graphics.VCENTER);
@@ -1569,6 +1573,8 @@ class Game implements ItemTable
 		setSoftkeys(paused ? getText(1, 1) : "", getText(1, 0));
 		if (confirmOpen)
 		{
+			// The menu was just repainted under the yes/no box, so the box is drawn again too.
+			confirmRedraw = true;
 			Audio.updatePauseMenu();
 			if ((inputDelay <= 0) && (MainCanvas.isKeyPressed(5) || MainCanvas.isKeyPressed(18)))
 			{

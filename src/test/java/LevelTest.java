@@ -51,11 +51,14 @@ public class LevelTest extends GameHarness
 		press(UP);
 		MenusTest.choose(FIRE);
 		assertTrue("quit asks", Game.isConfirmOpen());
+		frames(3);
+		assertTrue("the box stays over the menu", SheetsTest.pixel(MainCanvas.buffer, 10, 40) != 0);
 		press(UP);
 		MenusTest.choose(FIRE);
 		frames(2);
 		assertEquals(2, MainCanvas.state);
 		assertNull(Game.player);
+		assertFalse("the box has closed", Game.isConfirmOpen());
 	}
 
 	@Test

@@ -159,6 +159,7 @@ public class MenusTest extends GameHarness
 		choose(FIRE);
 		assertEquals(23, MainCanvas.state);
 		assertEquals(Game.softkeyBack, Game.softkeyChoice);
+		assertEquals("the Yes button holds its label", 0x806020, SheetsTest.pixel(MainCanvas.buffer, 41, 110));
 		choose(FIRE);
 		assertEquals(2, MainCanvas.state);
 	}

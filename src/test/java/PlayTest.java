@@ -28,6 +28,15 @@ public class PlayTest extends GameHarness
 		return MainCanvas.fromFixed(Game.player.posY);
 	}
 
+	/** The colour of the map's tile at a screen point. */
+	static int mapPixel(int x, int y)
+	{
+		x += Game.cameraX;
+		y += Game.cameraY;
+		int code = Game.levelMap[2 + (y >> 4)*Game.cellX + (x >> 4)] & 31;
+		return SheetsTest.pixel(Game.tileImages[0], code*16 + (x & 15), y & 15);
+	}
+
 	@Test
 	public void theHeroWalksInEightDirectionsAndWallsStopIt()
 	{
@@ -64,6 +73,9 @@ public class PlayTest extends GameHarness
 		frames(10);
 		assertTrue(Game.cameraX > camera);
 		assertTrue(Game.cameraY > 0);
+		for (int x = 0; x < 176; x += 7)
+			for (int y = 33; y < 204; y += 167)
+				assertEquals("the map cell under screen row " + y, mapPixel(x, y), SheetsTest.pixel(MainCanvas.buffer, x, y));
 		int items = Game.itemsCollected;
 		put(100, 200);
 		frames(3);
