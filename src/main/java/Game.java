@@ -57,13 +57,14 @@ class Game implements ItemTable
 	/**
 	 * Layouts [layout][item][field], mutable: field 0 is the item type that Audio.renderLayout
 	 * draws. 4 and 5 are the options over the menu and in game, 6 the results labels; 1 the
-	 * speech bubble, 2 and 8 the conversation box, 0 what follows a dialog.
+	 * speech bubble, 2 and 8 the conversation box, 0 what follows a dialog; 3 the choice list, on
+	 * the white box in font 0's dark palette 1, which an empty text of table 2 sets.
 	 */
 	static short[][][] layouts = {
 		{},
 		{{41, -1, 2, 0, 0, 90, 4}, {12, -1, 2, 0, 0, 33, 1, 1, 90, 0, 4, 1}},
 		{{42, 1}, {7, 19, 0, 0, 6, 8, 0}, {6, -1, 1, 10, 6, 20, 1, 1}, {12, -1, 2, 10, 20, 20, 1, 1, 156, 0, 2, 0}},
-		{{42, 1}, {26, 20, 12, 20}},
+		{{42, 1}, {6, 0, 2, 0, 0, 20, 0, 1}, {26, 20, 12, 20}},
 		{{6, 12, 1, 54, 100, 6, 0, 0}, {6, 13, 1, 54, 118, 6, 0, 0}, {6, 14, 1, 54, 136, 6, 0, 0},
 			{6, 10, 1, 130, 100, 10, 0, 0}, {6, 10, 1, 130, 118, 10, 0, 0}},
 		{{6, 12, 1, 54, 100, 6, 0, 0}, {6, 13, 1, 54, 118, 6, 0, 0},

@@ -27,11 +27,13 @@ public class CutsceneTest extends GameHarness
 		frames(12);
 		assertEquals("the conversation", 6, Game.effectType);
 		assertEquals(2, Game.dialogLayout);
+		assertEquals("the question the choice answers", "Which way?", Game.getText(2, Game.getLayoutValue(2, 3, 1)));
 		frames(10);
 		press(FIRE);
 		frames(6);
 		assertEquals("the choice", 11, MainCanvas.state);
 		assertEquals(2, Game.scriptChoiceCount);
+		assertEquals("the frame round the chosen line is dark on the white box", 0, SheetsTest.pixel(MainCanvas.buffer, 90, 12));
 		press(DOWN);
 		press(FIRE);
 		frames(4);
