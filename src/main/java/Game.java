@@ -57,13 +57,14 @@ class Game implements ItemTable
 	/**
 	 * Layouts [layout][item][field], mutable: field 0 is the item type that Audio.renderLayout
 	 * draws. 4 and 5 are the options over the menu and in game, 6 the results labels; 1 the
-	 * speech bubble, 2 and 8 the conversation box, 0 what follows a dialog.
+	 * speech bubble, 2 and 8 the conversation box, 0 what follows a dialog; 3 the choice list, on
+	 * the white box in font 0's dark palette 1, which an empty text of table 2 sets.
 	 */
 	static short[][][] layouts = {
 		{},
 		{{41, -1, 2, 0, 0, 90, 4}, {12, -1, 2, 0, 0, 33, 1, 1, 90, 0, 4, 1}},
 		{{42, 1}, {7, 19, 0, 0, 6, 8, 0}, {6, -1, 1, 10, 6, 20, 1, 1}, {12, -1, 2, 10, 20, 20, 1, 1, 156, 0, 2, 0}},
-		{{42, 1}, {26, 20, 12, 20}},
+		{{42, 1}, {6, 0, 2, 0, 0, 20, 0, 1}, {26, 20, 12, 20}},
 		{{6, 12, 1, 54, 100, 6, 0, 0}, {6, 13, 1, 54, 118, 6, 0, 0}, {6, 14, 1, 54, 136, 6, 0, 0},
 			{6, 10, 1, 130, 100, 10, 0, 0}, {6, 10, 1, 130, 118, 10, 0, 0}},
 		{{6, 12, 1, 54, 100, 6, 0, 0}, {6, 13, 1, 54, 118, 6, 0, 0},
@@ -786,13 +787,16 @@ class Game implements ItemTable
 		Audio.drawMessageBox();
 	}
 
-	/** The flat view: the map's tiles into the ring buffer, and the buffer at the camera. */
+	/**
+	 * The flat view: the map's tiles between the bars (screen rows 32 to 203, at most 12 tile
+	 * rows) into the ring buffer, and the buffer at the camera from screen row 32 down.
+	 */
 	private static void drawMap(Graphics g)
 	{
 		Graphics buffer = cachedImages[1].getGraphics();
-		Audio.drawTiledMap(buffer, cameraX >> 4, cameraY >> 4, (cameraX + 176) >> 4, (cameraY + 220) >> 4, 0, 0, cellX, cellY);
+		Audio.drawTiledMap(buffer, cameraX >> 4, (cameraY + 32) >> 4, (cameraX + 176) >> 4, (cameraY + 203) >> 4, 0, 0, cellX, cellY);
 		int ox = ((cameraX % bufferWidth) + bufferWidth) % bufferWidth;
-		int oy = ((cameraY % bufferHeight) + bufferHeight) % bufferHeight;
+		int oy = (((cameraY + 32) % bufferHeight) + bufferHeight) % bufferHeight;
 		for (int part = 0; part < 4; part++)
 		{
 			int sx = ((part & 1) == 0) ? ox : 0;
@@ -801,7 +805,7 @@ class Game implements ItemTable
 			int h = ((part & 2) == 0) ? bufferHeight - oy : oy;
 			if ((w > 0) && (h > 0))
 				g.drawRegion(cachedImages[1], sx, sy, w, h, 0, ((part & 1) == 0) ? 0 : bufferWidth - ox,
-						((part & 2) == 0) ? 0 : bufferHeight - oy, Graphics.TOP | Graphics.LEFT);
+						((part & 2) == 0) ? 32 : 32 + bufferHeight - oy, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1015,9 +1019,10 @@ class Game implements ItemTable
 		}
 	}
 
-	/** Quits the level for the menus. */
+	/** Quits the level for the menus; a yes/no box that asked for it closes. */
 	static void startTransition(int from, int to)
 	{
+		showConfirm(false, softkeyBack);
 		Audio.unloadLevel();
 		Audio.changeScene(1);
 	}
@@ -1561,7 +1566,7 @@ class Game implements ItemTable
 		}
 		for (int i = 0; i < items.length; i++)
 		{
-			menuIcons.paintFrame(g, (i == selection) ? 0 : 1, 88, 96 + i*19, 0);
+			menuIcons.paintFrame(g, (i == selection) ? 0 : 1, 88, 86 + i*19, 0);
 			fonts[0].setPalette(0);
 			if ((i != selection) || (inputDelay <= 0) || (MainCanvas.frameCounter % 2 == 0))
 				fonts[0].drawString(g, getText(1, items[i]), 88, 96 + i*19, Graphics.HCENTER | Graphics.VCENTER);
@@ -1569,6 +1574,8 @@ class Game implements ItemTable
 		setSoftkeys(paused ? getText(1, 1) : "", getText(1, 0));
 		if (confirmOpen)
 		{
+			// The menu was just repainted under the yes/no box, so the box is drawn again too.
+			confirmRedraw = true;
 			Audio.updatePauseMenu();
 			if ((inputDelay <= 0) && (MainCanvas.isKeyPressed(5) || MainCanvas.isKeyPressed(18)))
 			{
