@@ -70,9 +70,20 @@ class Actor extends Unit
 		return true;
 	}
 
-	/** A scripted walk to (targetX, targetY): true on arrival. */
+	/** A scripted walk to (targetX, targetY), or in the air a fall under gravity: true on arrival or landing. */
 	boolean stepMovement()
 	{
+		if ((posZ > 0) || (vSpeed > 0))
+		{
+			posZ += vSpeed;
+			vSpeed -= 128;
+			if (posZ > 0)
+				return false;
+			posZ = 0;
+			vSpeed = 0;
+			speed = 0;
+			return true;
+		}
 		if (canReach(targetX, targetY, WALK))
 		{
 			posX = targetX;
@@ -97,16 +108,20 @@ class Actor extends Unit
 	}
 
 	/**
-	 * Takes floor level floor; mode 0 stands, 1 and 2 settle on it at once, the others (a drop
-	 * or a jump off) fall from the current height.
+	 * Takes floor level floor; mode 0 stands, the others fall from the current height (state 51,
+	 * landing in 52): 1 and 2 straight down (off a lift or a hook), 3 a jump off (a bar), 4 and 8
+	 * a drop (a rope), both forward along the heading.
 	 */
 	void setMotion(int floor, int mode, int target)
 	{
 		facing = floor;
-		if ((mode == 1) || (mode == 2))
-			posZ = 0;
-		else if (mode != 0)
-			vSpeed = 0;
+		if (mode == 0)
+			return;
+		setState(51);
+		targetX = posX;
+		targetY = posY;
+		baseSpeed = (mode >= 3) ? WALK/2 : 0;
+		vSpeed = (mode == 3) ? 768 : 0;
 	}
 
 	/** Plays anim facing the heading: headings to the left mirror it. */
@@ -244,24 +259,26 @@ class Actor extends Unit
 		return true;
 	}
 
-	/** Mounted: the hero rides on the partner, who is controlled. */
+	/** Mounted: the partner comes under the hero where it stands; the hero rides it, and the partner is controlled. */
 	void enterMountedMode()
 	{
 		if (Game.partner == null)
 			return;
 		parent = Game.partner;
 		transform |= 0x40000000;
+		Game.partner.setPosition(posX, posY, posZ);
+		Game.partner.setState(0);
 		Game.controlledSprite = Game.partner;
 		Game.hudDirty = true;
 	}
 
+	/** The hero gets off beside the partner and takes control again. */
 	void exitMountedMode()
 	{
 		parent = null;
 		transform &= ~0x40000000;
 		setPosition(posX + MainCanvas.toFixed(16), posY, 0);
-		Game.controlledSprite = this;
-		Game.hudDirty = true;
+		Game.overlay.close();
 	}
 
 	/** A hero riding the partner sits on it, which keeps the HUD's mounted panel up. */

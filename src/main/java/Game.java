@@ -460,6 +460,9 @@ class Game implements ItemTable
 				actor.posY = actor.prevY;
 				actor.refresh();
 			}
+			// Walking onto a lift on the ground is a contact (action 4): the character steps on.
+			if ((other.kind == 55) && (actor.parent != other) && (other.posZ == 0) && Sprite.rectsOverlap(actor.getBox(), other.getBox()))
+				SpriteBehavior.dispatchAction(actor, other, 4, other.posX, other.posY, 0);
 		}
 	}
 

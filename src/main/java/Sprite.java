@@ -54,16 +54,18 @@ class Sprite extends FrameAnimator
 	static int[] rect = new int[4];
 	static int[] scratchBox = new int[4];
 	static int[] hitPoint = new int[2];
-	private static boolean touching;
 
 	/** Half the width and the depth of a body box, in pixels. */
 	static final int HALF_SIZE = 6;
+	/** Half the side of the deck of a lift (kind 55) or a hook (18), in pixels. */
+	static final int DECK = 16;
 	/** A floor level is 16 pixels high; a step up of up to 8 pixels is walked. */
 	static final int LEVEL = 16 << 8;
 
 	/**
 	 * The state table: kind, state, animation (-1 keeps the playing one), duration in ms (0 until
-	 * the animation ends; 10000 also until the speed is 0), speed, next state (-1 stays).
+	 * the animation ends; 10000 also until the speed is 0; -1 plays it once), speed, next state
+	 * (-1 stays).
 	 * nextRandom(k) reads field k + 1 of the state's row.
 	 */
 	static final short[][] STATES = {
@@ -75,6 +77,8 @@ class Sprite extends FrameAnimator
 		{29, 0, 0, 0, 0, -1}, {29, 1, 3, 0, 1024, -1}, {29, 5, 2, 400, 0, 0}, {29, 20, 4, 800, 0, 21},
 		{29, 21, 4, 400, 0, 22}, {29, 22, 4, 0, 0, -1}, {29, 116, 3, 0, 1024, -1},
 		{29, 103, 2, 300, 0, 0}, {29, 107, 2, 200, 0, -1}, {29, 109, 2, 300, 0, 0},
+		{29, 51, -1, 0, 0, -1}, {29, 52, 0, 300, 0, 0}, {29, 101, 16, -1, 0, -1}, {29, 110, 17, 0, 0, -1},
+		{29, 111, 18, 0, 0, -1},
 		{47, 21, 7, 600, 0, 22}, {47, 22, 7, 0, 0, -1},
 		{13, 0, 0, 0, 0, -1}, {13, 4, 1, 10000, 1536, 143}, {13, 5, 2, 0, 0, 4}, {13, 15, 1, 0, 1024, -1},
 		{13, 20, 3, 600, 0, -2}, {13, 141, 1, 600, 0, 142}, {13, 142, 0, 0, 0, -1}, {13, 143, 1, 800, 0, 15},
@@ -125,7 +129,7 @@ class Sprite extends FrameAnimator
 			speed = STATES[timeIndex][4];
 		if ((timeIndex >= 0) && (STATES[timeIndex][2] >= 0) && (sequence != null)
 				&& (STATES[timeIndex][2] < sequence.frames.length))
-			play(STATES[timeIndex][2], (STATES[timeIndex][3] == 0) && (STATES[timeIndex][5] != -1) ? 1 : -1);
+			play(STATES[timeIndex][2], ((STATES[timeIndex][3] == 0) && (STATES[timeIndex][5] != -1)) || (STATES[timeIndex][3] < 0) ? 1 : -1);
 		command(10, s);
 	}
 
@@ -182,11 +186,10 @@ class Sprite extends FrameAnimator
 		getBox();
 	}
 
-	/** Notes whether the controlled character touches this sprite, for inputActive. */
+	/** Puts this sprite's box into rect, for inputActive. */
 	void refreshSprite()
 	{
-		Sprite actor = Game.controlledSprite;
-		touching = (actor != null) && (actor != this) && rectsOverlap(actor.getBox(), getBox());
+		System.arraycopy(getBox(), 0, rect, 0, 4);
 	}
 
 	/** The effect sprite of a script: its behaviour and animation each frame. */
@@ -269,11 +272,20 @@ class Sprite extends FrameAnimator
 		activate();
 	}
 
-	/** The partner's overlay closes: control goes back to the hero. */
+	/** The partner's overlay closes: control goes back to the hero (off the partner's back), whom the partner follows. */
 	void close()
 	{
+		if ((Game.player != null) && (Game.player.parent == this))
+		{
+			Game.player.exitMountedMode();
+			return;
+		}
 		if (Game.player != null)
+		{
 			Game.controlledSprite = Game.player;
+			linked = Game.player;
+			setState(116);
+		}
 		Game.overlayShown = false;
 		Game.hudDirty = true;
 	}
@@ -511,7 +523,7 @@ class Sprite extends FrameAnimator
 		return hit;
 	}
 
-	/** The box {x1, y1, x2, y2} (8.8): zones span params 5 and 6, others a body around the feet. */
+	/** The box {x1, y1, x2, y2} (8.8): zones span params 5 and 6, a lift or a hook its deck, others a body around the feet. */
 	int[] getBox()
 	{
 		if (bounds == null)
@@ -525,10 +537,11 @@ class Sprite extends FrameAnimator
 		}
 		else
 		{
-			bounds[0] = posX - MainCanvas.toFixed(HALF_SIZE);
-			bounds[1] = posY - MainCanvas.toFixed(HALF_SIZE);
-			bounds[2] = posX + MainCanvas.toFixed(HALF_SIZE);
-			bounds[3] = posY + MainCanvas.toFixed(HALF_SIZE);
+			int half = MainCanvas.toFixed(((kind == 55) || (kind == 18)) ? DECK : HALF_SIZE);
+			bounds[0] = posX - half;
+			bounds[1] = posY - half;
+			bounds[2] = posX + half;
+			bounds[3] = posY + half;
 		}
 		return bounds;
 	}
@@ -662,10 +675,10 @@ class Sprite extends FrameAnimator
 		return (box[0] < box[2]) && (box[1] < box[3]);
 	}
 
-	/** Whether the controlled character touched the sprite last given to refreshSprite. */
+	/** Whether the controlled character's box overlaps rect (a box that refreshSprite or a lift's deck put there). */
 	static boolean inputActive()
 	{
-		return touching;
+		return (Game.controlledSprite != null) && rectsOverlap(Game.controlledSprite.getBox(), rect);
 	}
 
 	/** base, give or take a random amount up to spread. */

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Mode 1: the partner follows, takes control with *, and hangs from bars. */
+/** The partner follows, takes control with *, hangs from bars, swings on ropes, rises on hooks, carries the hero; lifts. */
 public class PartnerTest extends GameHarness
 {
 	@Before
@@ -35,6 +35,9 @@ public class PartnerTest extends GameHarness
 		press('*');
 		frames(2);
 		assertSame(Game.player, Game.controlledSprite);
+		PlayTest.put(40, 150);
+		frames(40);
+		assertTrue("it follows again", Game.partner.canReach(Game.player.posX, Game.player.posY, MainCanvas.toFixed(40)));
 	}
 
 	@Test
@@ -46,6 +49,18 @@ public class PartnerTest extends GameHarness
 		LevelTest.hold(DOWN, 3);
 		frames(2);
 		assertEquals(101, Game.partner.state);
+		jumpOffAndWalk();
+	}
+
+	/** Key 5 lets go: the partner falls, lands and walks again. */
+	static void jumpOffAndWalk()
+	{
+		LevelTest.hold(FIRE, 12);
+		frames(30);
+		assertEquals(0, Game.partner.posZ);
+		int x = Game.partner.posX;
+		LevelTest.hold(RIGHT, 4);
+		assertTrue("controlled again", Game.partner.posX > x);
 	}
 
 	@Test
@@ -58,9 +73,13 @@ public class PartnerTest extends GameHarness
 		frames(3);
 		assertSame(Game.partner, Game.controlledSprite);
 		assertTrue(Game.mountedMode);
+		assertEquals("mounted where the hero stood", MainCanvas.toFixed(120), Game.player.posX);
 		int x = Game.player.posX;
-		LevelTest.hold(RIGHT, 6);
+		LevelTest.hold(RIGHT, 30);
 		assertTrue("the hero rides along", Game.player.posX > x);
+		frames(3);
+		assertSame("the level's zone sets the hero down", Game.player, Game.controlledSprite);
+		assertNull(Game.player.parent);
 	}
 
 	@Test
@@ -77,6 +96,7 @@ public class PartnerTest extends GameHarness
 		int x = Game.partner.posX;
 		frames(20);
 		assertTrue("it swings", Game.partner.posX != x);
+		jumpOffAndWalk();
 	}
 
 	@Test
@@ -95,12 +115,40 @@ public class PartnerTest extends GameHarness
 		frames(2);
 		Game.partner.setPosition(MainCanvas.toFixed(200), MainCanvas.toFixed(60), 0);
 		int highest = 0;
-		for (int i = 0; i < 10; i++)
+		for (int i = 0; i < 200; i++)
 		{
 			frames(1);
 			if ((Game.partner.state == 110) || (Game.partner.state == 111))
 				highest = Math.max(highest, Game.partner.posZ);
 		}
-		assertTrue("rising on the hook", highest > 0);
+		assertTrue("rising with the hook", highest > MainCanvas.toFixed(16));
+		assertEquals("let down", 0, Game.partner.posZ);
+		int y = Game.partner.posY;
+		LevelTest.hold(DOWN, 4);
+		assertTrue("controlled again", Game.partner.posY > y);
+	}
+
+	@Test
+	public void aLiftCarriesTheHeroUpToTheRaisedFloor()
+	{
+		loadMode(4);
+		frames(22);
+		PlayTest.put(80, 40);
+		press(RIGHT);
+		frames(2);
+		press(FIRE);
+		Sprite lift = Game.findById(32);
+		PlayTest.put(200, 196);
+		for (int i = 0; (i < 200) && ((lift.posZ != 0) || (lift.state != 103)); i++)
+			frames(1);
+		LevelTest.hold(UP, 2);
+		assertSame(lift, Game.player.parent);
+		for (int i = 0; (i < 200) && ((lift.posZ == 0) || (lift.state != 103)); i++)
+			frames(1);
+		assertEquals(lift.posZ, Game.player.posZ);
+		LevelTest.hold(UP, 8);
+		assertNull(Game.player.parent);
+		assertEquals(0, Game.player.posZ);
+		assertEquals("on the raised floor", 1, Game.player.facing);
 	}
 }

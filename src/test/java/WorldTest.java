@@ -129,7 +129,7 @@ public class WorldTest extends GameHarness
 		press(FIRE);
 		frames(10);
 		assertTrue("rising", lift.posZ > 0);
-		frames(50);
+		frames(30);
 		assertEquals(0, lift.posZ);
 	}
 
