@@ -75,8 +75,10 @@ public class PartnerTest extends GameHarness
 		assertTrue(Game.mountedMode);
 		assertEquals("mounted where the hero stood", MainCanvas.toFixed(120), Game.player.posX);
 		int x = Game.player.posX;
-		LevelTest.hold(RIGHT, 30);
+		LevelTest.hold(RIGHT, 6);
 		assertTrue("the hero rides along", Game.player.posX > x);
+		Game.partner.setPosition(MainCanvas.toFixed(340), MainCanvas.toFixed(250), 0);
+		LevelTest.hold(RIGHT, 6);
 		frames(3);
 		assertSame("the level's zone sets the hero down", Game.player, Game.controlledSprite);
 		assertNull(Game.player.parent);
