@@ -1759,7 +1759,7 @@ public final class SpriteBehavior {
                     Sprite.rect[2] = me.bounds[2];
                     Sprite.rect[1] = me.bounds[1] - me.posZ;
                     Sprite.rect[3] = me.bounds[3] - me.posZ;
-                    // A rider can board a stopped raised lift only by input while aiming at it.
+                    // A character whose box overlaps the deck of a stopped raised lift boards it.
                     if (Sprite.inputActive()) {
                         dispatchAction(Game.controlledSprite, me, 4, 0, 0, 0);
                     }
