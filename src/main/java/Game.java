@@ -357,8 +357,9 @@ class Game implements ItemTable
 	/**
 	 * Moves a sprite along its heading at its speed (the racer moves itself; flights in
 	 * perspective see flyPerspective). Characters step through
-	 * EntityBehavior.CheckBlock one axis at a time, and solid sprites stop them; anything else
-	 * that meets a wall gets action 4 with where it stood and the map code.
+	 * EntityBehavior.CheckBlock one axis at a time, and solid sprites stop them; a move timed until
+	 * the speed is 0 (10000) stops within a step of its target; anything else that meets a wall
+	 * gets action 4 with where it stood and the map code.
 	 */
 	static void updatePhysics(Sprite sprite)
 	{
@@ -398,6 +399,8 @@ class Game implements ItemTable
 				actor.facing = code;
 			actor.terrain = code;
 		}
+		else if ((sprite.nextRandom(2) == 10000) && sprite.canReach(sprite.targetX, sprite.targetY, sprite.speed))
+			sprite.speed = 0;
 		else if ((dx != 0) || (dy != 0))
 		{
 			int code = sectorAt(MainCanvas.fromFixed(sprite.posX + dx), MainCanvas.fromFixed(sprite.posY + dy));
@@ -718,11 +721,29 @@ class Game implements ItemTable
 			cellY = levelMap[1] & 0xFF;
 			buildTiles();
 			itemsTotal = 0;
-			enemiesTotal = 0;
+			enemiesTotal = ((gameMode == 1) || (gameMode == 3)) ? countEnemies() : 0;
 			currentTrack = (pendingTrack > 0) ? pendingTrack : gameMode % 7;
 		}
 		reloadRoom();
 		Audio.finishLevel(false);
+	}
+
+	/**
+	 * The enemies of the mode's records that the results count (as loadActors counts them): modes 1
+	 * and 3 keep this total over Audio.finishLevel's reloads.
+	 */
+	private static int countEnemies()
+	{
+		int count = 0;
+		for (int offset = 0; offset < levelData.length; offset += 1 + 2*levelData[offset])
+		{
+			int type = (short) ((levelData[offset + 1] & 0xFF) + (levelData[offset + 2] << 8));
+			boolean enemy = (type == -2) || (type == -1) || (type == 13) || (type == 16) || (type == 53)
+					|| (type == 62) || (type == 63);
+			if (enemy && ((levelData[offset + 9] & 0x20) == 0))
+				count++;
+		}
+		return count;
 	}
 
 	/** Placeholder tiles: one 16-pixel square per map code, in a colour by code. */

@@ -68,22 +68,26 @@ class Sprite extends FrameAnimator
 	 */
 	static final short[][] STATES = {
 		{1, 0, 0, 0, 0, -1}, {1, 1, 1, 0, 1024, -1}, {1, 5, 2, 400, 0, 0}, {1, 20, 3, 800, 0, 21},
-		{1, 21, 4, 400, 0, 22}, {1, 22, 4, 0, 0, -1}, {1, 104, 1, 300, 0, 0}, {1, 144, 5, 0, 0, -1}, {1, 113, 6, 0, 0, 0},
+		{1, 21, 4, 400, 0, 22}, {1, 22, 4, 0, 0, -1}, {1, 104, 1, 300, 0, 0}, {1, 144, 5, 0, 0, -1}, {1, 143, 7, 1500, 0, 0}, {1, 113, 6, 0, 0, 0},
 		{1, 102, 2, 400, 0, 0}, {1, 110, 2, 300, 0, 111}, {1, 118, 2, 800, 0, 0}, {1, 121, 2, 400, 0, 0},
 		{1, 124, 2, 400, 0, 0}, {1, 136, 2, 200, 0, -1}, {1, 138, 2, 300, 0, 0}, {1, 152, 2, 400, 0, 0},
 		{1, 52, 0, 300, 0, 0},
 		{29, 0, 0, 0, 0, -1}, {29, 1, 3, 0, 1024, -1}, {29, 5, 2, 400, 0, 0}, {29, 20, 4, 800, 0, 21},
 		{29, 21, 4, 400, 0, 22}, {29, 22, 4, 0, 0, -1}, {29, 116, 3, 0, 1024, -1},
 		{29, 103, 2, 300, 0, 0}, {29, 107, 2, 200, 0, -1}, {29, 109, 2, 300, 0, 0},
-		{47, 21, 7, 600, 0, 22}, {47, 22, 7, 0, 0, -1},
-		{13, 0, 0, 0, 0, -1}, {13, 4, 1, 10000, 1536, 143}, {13, 5, 2, 0, 0, 4}, {13, 15, 1, 0, 1024, -1},
-		{13, 20, 3, 600, 0, -2}, {13, 141, 1, 600, 0, 142}, {13, 142, 0, 0, 0, -1}, {13, 143, 1, 800, 0, 15},
+		{47, 5, -1, 500, 0, 0}, {47, 21, 7, 600, 0, 22}, {47, 22, 7, 0, 0, -1},
+		{13, 0, 0, 0, 0, -1}, {13, 4, 1, 10000, 256, -1}, {13, 5, 2, 0, 0, 0}, {13, 15, 1, 0, 1024, -1},
+		{13, 20, 3, 600, 0, -2}, {13, 141, 1, 0, 0, -1}, {13, 142, 1, 2000, 256, -1}, {13, 143, 1, 800, 0, -1},
 		{13, 145, 0, 0, 0, -1},
 		{16, 0, 0, 0, 0, -1}, {16, 1, 1, 0, 256, -1}, {16, 2, 1, 0, 512, 0}, {16, 4, 2, 0, 1024, 18},
 		{16, 5, 2, 0, 0, 4}, {16, 18, 0, 600, 0, 1}, {16, 20, 3, 600, 0, -2}, {16, 202, 1, 800, 512, 1},
 		{16, 216, 2, 0, 0, 4},
 		{53, 0, 14, 0, 0, -1}, {53, 5, 16, 0, 0, 0}, {53, 20, 17, 600, 0, -2},
 		{63, 0, 0, 1000, 0, -1}, {63, 5, 2, 0, 0, 0}, {63, 20, 3, 1500, 0, -2},
+		{63, 1, 1, 0, 768, -1}, {63, 100, 0, 0, 0, -1}, {63, 102, 4, 1500, 0, 1}, {63, 104, 5, 600, 0, 0},
+		{63, 106, 0, 0, 0, -1}, {63, 108, 6, 0, 1024, 0}, {63, 109, 5, 600, 0, 0}, {63, 111, 6, 0, 0, 113},
+		{63, 112, 4, 2000, 0, 0}, {63, 113, 7, 1500, 0, 114}, {63, 114, 0, 200, 0, 0}, {63, 115, 0, 0, 0, -1},
+		{63, 116, 5, 800, 0, 0}, {63, 118, 4, 2000, 0, 0},
 		{62, 0, 0, 0, 0, -1}, {62, 20, 3, 600, 0, -2},
 		{-1, 0, 0, 1500, 0, 1}, {-1, 1, 1, 2000, 512, 0}, {-1, 5, 2, 0, 0, 0}, {-1, 20, 3, 600, 0, -2},
 		{-2, 0, 0, 1500, 0, 1}, {-2, 1, 1, 2000, 512, 0}, {-2, 5, 2, 0, 0, 0}, {-2, 20, 3, 600, 0, -2},
@@ -145,7 +149,10 @@ class Sprite extends FrameAnimator
 		return STATES[timeIndex][k + 1];
 	}
 
-	/** The class's command handler: 3 reset, 10 state entered, 18 state left. */
+	/**
+	 * The class's command handler: 3 reset, 10 state entered, 18 state left. The hero entering its
+	 * hurt state (5) is safe from hits for 1500 ms, as the racer is.
+	 */
 	private void command(int cmd, int arg)
 	{
 		if (this instanceof PlayerController)
@@ -154,6 +161,8 @@ class Sprite extends FrameAnimator
 			((Racer) this).onCommand(cmd, arg);
 		else if ((this instanceof Unit) && !(this instanceof Actor))
 			((Unit) this).handleMessage(cmd, arg);
+		else if ((this instanceof Actor) && (cmd == 10) && (arg == 5))
+			((Actor) this).timer = 1500;
 	}
 
 	/** Back to rest where it is: its record's flags, no speed, state 0 and the class's reset. */
@@ -431,11 +440,13 @@ class Sprite extends FrameAnimator
 
 	/**
 	 * The height of a thrown or falling sprite (Game.updatePhysics moves it along): vSpeed is
-	 * added and lowered by weight per update. True when it lands; a bouncing one leaves the ground
-	 * again at half its speed until that is under a pixel.
+	 * added and lowered by weight per update. True when it lands (one at rest on the ground does
+	 * not land again); a bouncing one leaves the ground again at half its speed until that is
+	 * under a pixel.
 	 */
 	boolean advanceAlong(boolean bounce, int weight)
 	{
+		boolean airborne = (posZ > 0) || (vSpeed > 0);
 		posZ += vSpeed;
 		vSpeed += weight;
 		if ((posZ <= 0) && (vSpeed <= 0))
@@ -443,7 +454,7 @@ class Sprite extends FrameAnimator
 			posZ = 0;
 			vSpeed = (bounce && (-vSpeed/2 >= 256)) ? -vSpeed/2 : 0;
 			terrain = Game.sectorAt(MainCanvas.fromFixed(posX), MainCanvas.fromFixed(posY));
-			return true;
+			return airborne;
 		}
 		return false;
 	}

@@ -23,4 +23,14 @@ public class BossTest extends GameHarness
 		assertEquals(-2, boss.state);
 		assertEquals(1, Game.enemiesKilled);
 	}
+
+	@Test
+	public void theBossAttacksInTurnAndHurtsTheHero()
+	{
+		loadMode(2);
+		PlayTest.put(120, 120);
+		frames(120);
+		assertTrue("hurt", Game.player.health < 100);
+		assertTrue("its attacks go on", Game.boss.state != 102);
+	}
 }

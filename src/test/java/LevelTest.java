@@ -61,19 +61,20 @@ public class LevelTest extends GameHarness
 	@Test
 	public void deathLeadsToGameOverAndARetryAtTheCheckpoint()
 	{
-		Game.player.setPosition(MainCanvas.toFixed(190), MainCanvas.toFixed(60), 0);
-		hold(RIGHT, 6);
-		assertEquals(21, Game.checkpoint);
-		Unit enemy = new Unit();
-		enemy.kind = 16;
-		SpriteBehavior.dispatchAction(Game.player, enemy, 0, 0, 0, 500);
+		loadMode(1);
+		assertEquals("mode 1's enemies", 2, Game.enemiesTotal);
+		PlayTest.put(226, 88);
+		hold(RIGHT, 4);
+		assertEquals(23, Game.checkpoint);
+		SpriteBehavior.dispatchAction(Game.player, Game.findById(40), 0, 0, 0, 500);
 		frames(60);
 		assertEquals(12, MainCanvas.state);
 		press(FIRE);
 		assertEquals(8, MainCanvas.state);
 		assertEquals(1, Game.retries);
 		assertTrue(Game.player.health > 0);
-		assertEquals(208, MainCanvas.fromFixed(Game.player.posX));
+		assertEquals(240, PlayTest.px());
+		assertEquals(2, Game.enemiesTotal);
 	}
 
 	@Test

@@ -25,4 +25,20 @@ public class PerspectiveTest extends GameHarness
 		assertEquals(15, MainCanvas.state);
 		assertTrue("flyers shot down", Game.enemiesKilled > 0);
 	}
+
+	@Test
+	public void aHitRacerFliesAndSteersAgain()
+	{
+		loadMode(6);
+		Racer racer = (Racer) Game.companion;
+		SpriteBehavior.dispatchAction(racer, null, 0, racer.posX, racer.posY, 10);
+		assertEquals(5, racer.state);
+		frames(20);
+		int x = racer.posX;
+		LevelTest.hold(LEFT, 5);
+		assertTrue("steers", racer.posX < x);
+		boolean firing = Racer.alive;
+		press(NUM5);
+		assertTrue("5 toggles firing", Racer.alive != firing);
+	}
 }

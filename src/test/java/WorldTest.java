@@ -108,6 +108,20 @@ public class WorldTest extends GameHarness
 	}
 
 	@Test
+	public void theFlyerBacksOffToDiveAndRecovers()
+	{
+		Sprite flyer = Game.findById(41);
+		PlayTest.put(400, 60);
+		for (int i = 0; (i < 150) && (flyer.state != 4); i++)
+			frames(1);
+		assertEquals(4, flyer.state);
+		assertTrue("from its hover distance", !flyer.canReach(flyer.targetX, flyer.targetY, MainCanvas.toFixed(32)));
+		for (int i = 0; (i < 150) && (flyer.state != 0); i++)
+			frames(1);
+		assertEquals("back at rest", 0, flyer.state);
+	}
+
+	@Test
 	public void aDoorTakesTheHeroToItsOtherSide()
 	{
 		loadMode(4);
