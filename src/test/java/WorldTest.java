@@ -122,6 +122,19 @@ public class WorldTest extends GameHarness
 	}
 
 	@Test
+	public void theTurretReloadsAndFiresAgain()
+	{
+		loadMode(5);
+		Sprite turret = Game.findById(32);
+		PlayTest.put(300, 110);
+		for (int i = 0; (i < 300) && (turret.state != 101); i++)
+			frames(1);
+		assertEquals(101, turret.state);
+		frames(80);
+		assertEquals("firing again", 4, turret.state);
+	}
+
+	@Test
 	public void aDoorTakesTheHeroToItsOtherSide()
 	{
 		loadMode(4);
