@@ -1568,7 +1568,7 @@ public final class Audio extends Game
             actor.processed = false;
         }
         // The size is fixed before physics, so sprites added during this pass wait for the next
-        // frame.
+        // frame; one removed during it (a shot that meets a wall) shortens the pass.
         int size = Game.activeSprites.size();
         // Physics runs only when no script is active and nobody is speaking.
         if (Game.scriptsRunning == 0 && Game.speakerSprite == null)
@@ -1585,7 +1585,7 @@ public final class Audio extends Game
                 finishActor(Game.partner);
             }
             Game.mountedMode = false;
-            for (int i = 0; i < size; i++)
+            for (int i = 0; i < Math.min(size, Game.activeSprites.size()); i++)
             {
                 Sprite actor = (Sprite) Game.activeSprites.elementAt(i);
                 // Skips script-driven sprites, sprites without 0x10000, sprites already handled,
@@ -1598,7 +1598,7 @@ public final class Audio extends Game
                 }
             }
 
-            for (int i = 0; i < size; i++)
+            for (int i = 0; i < Math.min(size, Game.activeSprites.size()); i++)
             {
                 Sprite actor = (Sprite) Game.activeSprites.elementAt(i);
                 actor.postUpdate();

@@ -28,8 +28,7 @@ public class BossTest extends GameHarness
 	public void theBossAttacksInTurnAndHurtsTheHero()
 	{
 		loadMode(2);
-		PlayTest.put(120, 120);
-		frames(120);
+		frames(300);
 		assertTrue("hurt", Game.player.health < 100);
 		assertTrue("its attacks go on", Game.boss.state != 102);
 	}
