@@ -150,7 +150,7 @@ class Actor extends Unit
 		for (int i = 0; i < Game.activeSprites.size(); i++)
 		{
 			Sprite other = (Sprite) Game.activeSprites.elementAt(i);
-			int k = other.kind & 127;
+			int k = other.kind;
 			long mask = (k < 64) ? maskA : maskB;
 			int d = SpriteBehavior.approxDistance(other.posX - posX, other.posY - posY);
 			if ((other != this) && ((mask & (1L << (k & 63))) != 0) && (d < best))

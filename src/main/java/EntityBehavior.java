@@ -570,6 +570,10 @@ public final class EntityBehavior {
 		}
 		break;
 
+	    case 35:
+		actor.parent = other;
+		return;
+
 	    case 12:
 		// lureAllowed lets only one lure trigger until it is set again.
 		if (other.params[6] == 2 && Actor.lureAllowed && (other.state == 0 || other.state == 123)) {
@@ -626,6 +630,8 @@ public final class EntityBehavior {
 		actor.parent = null;
 		return;
 	    }
+	    if (other.kind == 35)
+		actor.parent = null;
 	    if (other.kind == 55) {
 		if (other.posZ != 0) {
 		    actor.terrain = Game.sectorAt(MainCanvas.fromFixed(actor.posX), MainCanvas.fromFixed(actor.posY));

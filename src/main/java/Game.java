@@ -383,6 +383,12 @@ class Game implements ItemTable
 		if (sprite instanceof Actor)
 		{
 			Actor actor = (Actor) sprite;
+			// A conveyor's push (event 104): queuedX (8.8) a frame along the heading queuedAction.
+			if (actor.queuedAction != -1)
+			{
+				dx += cos(actor.queuedAction)*actor.queuedX >> 8;
+				dy += sin(actor.queuedAction)*actor.queuedX >> 8;
+			}
 			if ((actor.parent != null) && (actor.parent.kind != 3))
 				actor.posZ = actor.parent.posZ;
 			if (actor.bounds == null)
@@ -409,6 +415,12 @@ class Game implements ItemTable
 				sprite.posY += dy;
 				if (code <= 15)
 					sprite.facing = code;
+				// A moving platform (35) carries the controlled character standing on it.
+				if ((sprite.kind == 35) && (controlledSprite instanceof Actor) && (((Actor) controlledSprite).parent == sprite))
+				{
+					controlledSprite.posX += dx;
+					controlledSprite.posY += dy;
+				}
 			}
 		}
 	}
@@ -937,6 +949,7 @@ class Game implements ItemTable
 		cutsceneActive = false;
 		endTriggered = false;
 		mountedMode = false;
+		Actor.lureAllowed = true;
 		controlledSprite = perspectiveMode && (companion != null) ? (Sprite) companion : player;
 		overlay = partner;
 		base = companion;

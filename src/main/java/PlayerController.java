@@ -284,6 +284,10 @@ public final class PlayerController extends Actor
 					case 3:
 						return;
 					
+					case 35:
+						parent = actor;
+						return;
+					
 					case 55:
 						if ((state == 1) || (state == 104))
 						{
@@ -433,6 +437,8 @@ public final class PlayerController extends Actor
 		}
 		else if (sendr == 5)
 		{
+			if (actor.kind == 35)
+				parent = null;
 			if (actor.kind == 55)
 			{
 				if (actor.posZ != 0)

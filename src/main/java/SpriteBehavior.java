@@ -89,6 +89,13 @@ public final class SpriteBehavior {
                         }
                         source.setState(19);
                         break;
+                    case 88:
+                    case 89:
+                        // A hit or a blast breaks it (state 182 ends in its removal).
+                        if (source.state != 182) {
+                            source.setState(182);
+                        }
+                        break;
                     default:
                         break;
                 }
@@ -998,6 +1005,10 @@ public final class SpriteBehavior {
             case 12:
                 if (me.params[7] != -1 && me.linked == null) {
                     me.linked = Game.findById(me.params[7]);
+                }
+                // The controlled character touching it gets its contact (action 4).
+                if (me.isInRange()) {
+                    dispatchAction(Game.controlledSprite, me, 4, me.posX, me.posY, 0);
                 }
                 return;
             case 18:

@@ -19,6 +19,12 @@ public class Unit extends Sprite {
         SpriteBehavior.updateTimer(this);
         typeSwitch:
         switch(kind) {
+        case -1:
+            // Thrown (state 17), it flies on and falls; once down it rests again (state 0).
+            if(state == 17 && advanceAlong(false, -512))
+                setState(0);
+            break;
+
         case 13: // '\r'
             switch(state) {
 

@@ -152,4 +152,61 @@ public class WorldTest extends GameHarness
 			blast |= ((Sprite) Game.activeSprites.elementAt(i)).sequenceId == 28;
 		assertTrue(blast);
 	}
+
+	@Test
+	public void aPlatformCarriesTheHeroAConveyorPushesAndAZiplineRideCrossesTheMountZone()
+	{
+		loadMode(4);
+		Sprite platform = Game.findById(34);
+		frames(2);
+		PlayTest.put(MainCanvas.fromFixed(platform.posX), MainCanvas.fromFixed(platform.posY));
+		frames(20);
+		assertSame(platform, Game.player.parent);
+		assertTrue("carried along its route", PlayTest.px() > 315);
+		PlayTest.put(316, 170);
+		frames(10);
+		assertTrue("pushed down", PlayTest.py() > 190);
+		PlayTest.put(40, 280);
+		frames(40);
+		assertSame(Game.player, Game.controlledSprite);
+		assertTrue("at the far post", PlayTest.px() > 190);
+	}
+
+	@Test
+	public void theTowerTrapsCycleBreakAndTheCreaturesCanBeHitAndCarried()
+	{
+		loadMode(5);
+		Sprite flame = Game.findById(30);
+		frames(120);
+		assertEquals(-2, Game.findById(42).state);
+		assertEquals(213, flame.state);
+		PlayTest.put(120, 62);
+		frames(2);
+		assertTrue("burnt", Game.player.health < 100);
+		PlayTest.put(400, 100);
+		frames(2);
+		assertEquals(124, Game.findById(39).state);
+		Actor.weaponType = 0;
+		Sprite crate = Game.findById(33);
+		Sprite creature = Game.findById(35);
+		PlayTest.put(100, 170);
+		Game.player.heading = 90;
+		press(FIRE);
+		frames(20);
+		assertEquals(-2, crate.state);
+		PlayTest.put(MainCanvas.fromFixed(creature.posX) - 40, MainCanvas.fromFixed(creature.posY));
+		Game.player.heading = 0;
+		press(FIRE);
+		frames(8);
+		assertTrue("hit", ((Unit) creature).health < 60);
+		Actor.weaponType = -1;
+		frames(30);
+		for (int i = 0; (i < 100) && (creature.state != 0); i++)
+			frames(1);
+		PlayTest.put(MainCanvas.fromFixed(creature.posX), MainCanvas.fromFixed(creature.posY) - 10);
+		Game.player.heading = 90;
+		press(FIRE);
+		frames(2);
+		assertSame(creature, Game.player.target);
+	}
 }
