@@ -571,6 +571,7 @@ public final class EntityBehavior {
 		break;
 
 	    case 35:
+		// On a moving platform until its action 5; Game.updatePhysics carries the rider.
 		actor.parent = other;
 		return;
 

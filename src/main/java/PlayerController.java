@@ -285,6 +285,7 @@ public final class PlayerController extends Actor
 						return;
 					
 					case 35:
+						// On a moving platform until its action 5; Game.updatePhysics carries the rider.
 						parent = actor;
 						return;
 					
