@@ -570,6 +570,11 @@ public final class EntityBehavior {
 		}
 		break;
 
+	    case 35:
+		// On a moving platform until its action 5; Game.updatePhysics carries the rider.
+		actor.parent = other;
+		return;
+
 	    case 12:
 		// lureAllowed lets only one lure trigger until it is set again.
 		if (other.params[6] == 2 && Actor.lureAllowed && (other.state == 0 || other.state == 123)) {
@@ -626,6 +631,8 @@ public final class EntityBehavior {
 		actor.parent = null;
 		return;
 	    }
+	    if (other.kind == 35)
+		actor.parent = null;
 	    if (other.kind == 55) {
 		if (other.posZ != 0) {
 		    actor.terrain = Game.sectorAt(MainCanvas.fromFixed(actor.posX), MainCanvas.fromFixed(actor.posY));

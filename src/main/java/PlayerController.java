@@ -284,6 +284,11 @@ public final class PlayerController extends Actor
 					case 3:
 						return;
 					
+					case 35:
+						// On a moving platform until its action 5; Game.updatePhysics carries the rider.
+						parent = actor;
+						return;
+					
 					case 55:
 						if ((state == 1) || (state == 104))
 						{
@@ -433,6 +438,8 @@ public final class PlayerController extends Actor
 		}
 		else if (sendr == 5)
 		{
+			if (actor.kind == 35)
+				parent = null;
 			if (actor.kind == 55)
 			{
 				if (actor.posZ != 0)
