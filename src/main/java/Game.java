@@ -282,8 +282,6 @@ class Game implements ItemTable
 	void resume()
 	{
 		MainCanvas.start();
-		if (MainCanvas.state == 8)
-			resumeMusic();
 	}
 
 	/** An interruption stops the loop and the sound; a level in play waits in the pause menu. */
@@ -485,18 +483,18 @@ class Game implements ItemTable
 		return a.posY < b.posY;
 	}
 
-	/** count effects of kind at random in the w by h area at (x, y), in pixels on screen when screen. */
+	/** count effects (kind and screen unused) at random in the w by h area at (x, y), screen pixels. */
 	static void spawnBurst(int kind, int count, int x, int y, int w, int h, boolean screen)
 	{
 		for (int i = 0; i < count; i++)
 		{
-			int px = x + MainCanvas.randomRange(0, w) + (screen ? cameraX : 0);
-			int py = y + MainCanvas.randomRange(0, h) + (screen ? cameraY : 0);
+			int px = x + MainCanvas.randomRange(0, w) + cameraX;
+			int py = y + MainCanvas.randomRange(0, h) + cameraY;
 			spawn(61, 6, MainCanvas.toFixed(px), MainCanvas.toFixed(py)).play(53, 1);
 		}
 	}
 
-	/** count effects of kind around (x, y, z) in 8.8. */
+	/** count effects (kind unused) around (x, y, z) in 8.8. */
 	static void emitBurst(int kind, int count, int x, int y, int z)
 	{
 		for (int i = 0; i < count; i++)
@@ -641,14 +639,12 @@ class Game implements ItemTable
 		return (value < min) ? min : ((value > max) ? max : value);
 	}
 
-	/** After a jump of the camera (a door): the camera snaps to its target. */
+	/** After a jump of the camera (a door): the camera snaps to its target; full is unused. */
 	static void refresh(boolean full)
 	{
 		centerCamera();
 		cameraX = clampScroll(targetScrollX, minScrollX, maxScrollX);
 		cameraY = clampScroll(targetScrollY, minScrollY, maxScrollY);
-		if (full)
-			updateCamera();
 	}
 
 	/**
@@ -730,7 +726,6 @@ class Game implements ItemTable
 	{
 		tileImages = new Image[1];
 		tileData = new byte[1][];
-		tileData[0] = levelMap;
 		tileImages[0] = Image.createImage(16*32, 16);
 		Graphics g = tileImages[0].getGraphics();
 		for (int code = 0; code < 32; code++)
@@ -806,7 +801,7 @@ class Game implements ItemTable
 	}
 
 	/**
-	 * The perspective view: sky above the horizon (screen row 147 + horizonOffset, depth 0) and
+	 * The perspective view: sky above the horizon (screen row 87 + horizonOffset) and
 	 * the ground below with bands that pass as the racer flies (depth grows 59/256 a pixel).
 	 */
 	private static void drawPerspective(Graphics g)
@@ -843,7 +838,6 @@ class Game implements ItemTable
 				break;
 			case 6:
 			case 24:
-			case 25:
 				g.fillRect(0, 32, 176, Math.max(0, effectTimer)/2);
 				g.fillRect(0, 204 - Math.max(0, effectTimer)/2, 176, Math.max(0, effectTimer)/2);
 				break;
@@ -935,7 +929,6 @@ class Game implements ItemTable
 		scriptsRunning = 0;
 		scriptChoiceCount = 0;
 		cutsceneActive = false;
-		endTriggered = false;
 		mountedMode = false;
 		controlledSprite = perspectiveMode && (companion != null) ? (Sprite) companion : player;
 		overlay = partner;
@@ -999,7 +992,7 @@ class Game implements ItemTable
 		totalScore = 0;
 	}
 
-	/** Over the status bars: the hold meter, the level timer and the partner hint. */
+	/** Over the bottom bar: the level timer, or else the partner hint. */
 	static void drawOverlay(Graphics g)
 	{
 		if (timerValue > 0)
@@ -1097,7 +1090,6 @@ class Game implements ItemTable
 		scriptTriggers = new short[count];
 		scriptFlags = new int[count];
 		scriptTicks = new short[count];
-		scriptNames = new String[count];
 		int p = 1;
 		for (int i = 0; i < count; i++)
 		{
@@ -1105,7 +1097,6 @@ class Game implements ItemTable
 			scriptFlags[i] = data[p++] & 0xFF;
 			scripts[i] = new byte[data[p++] & 0xFF][];
 			scriptTicks[i] = -1;
-			scriptNames[i] = "script " + i;
 			for (int c = 0; c < scripts[i].length; c++)
 			{
 				int length = MainCanvas.readShort(data, p);
@@ -1138,9 +1129,6 @@ class Game implements ItemTable
 			case 5:
 				fadeHold = 0;
 				break;
-			case 6:
-				dialogWaiting = true;
-				break;
 			case 17:
 			case 21:
 				popupAge = 0;
@@ -1149,7 +1137,6 @@ class Game implements ItemTable
 				popupOffset = 0;
 				break;
 			case 18:
-			case 19:
 				effectTimer = 120;
 				break;
 			case 24:
@@ -1248,7 +1235,6 @@ class Game implements ItemTable
 			scriptChoiceCount = 0;
 		dialogLayout = -1;
 		speakerSprite = null;
-		speakerIndex = -1;
 		tallTopBar = false;
 		hudDirty = true;
 		if ((layouts[2].length > 3) && (layouts[8].length > 3))

@@ -159,8 +159,8 @@ class ImageSet
 	}
 
 	/**
-	 * Builds the images of modules first to last (-1: the last module) in palette pal; with a
-	 * copy palette of 0 or more, pal shares that palette's images instead.
+	 * Builds the images of modules first to last (-1: the last module) in palette pal; copy is
+	 * unused (always -1).
 	 */
 	void buildImages(int pal, int first, int last, int copy)
 	{
@@ -168,9 +168,7 @@ class ImageSet
 			last = imageCols - 1;
 		for (int m = first; m <= last; m++)
 		{
-			if (copy >= 0)
-				moduleImages[pal][m] = moduleImages[copy][m];
-			else if (moduleImages[pal][m] == null)
+			if (moduleImages[pal][m] == null)
 			{
 				// No art: each module is a rectangle of its size in the palette's flat colour.
 				Image image = Image.createImage(Math.max(1, pivotXs[m] & 0xFF), Math.max(1, pivotYs[m] & 0xFF));

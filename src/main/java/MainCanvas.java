@@ -113,8 +113,6 @@ public final class MainCanvas extends Canvas implements Runnable
 		switch (state)
 		{
 			case 1:
-			case 17:
-			case 18:
 				Audio.changeScene(2);
 				break;
 			case 2:
@@ -130,7 +128,6 @@ public final class MainCanvas extends Canvas implements Runnable
 			case 4:
 				Game.updateDoor();
 				break;
-			case 7:
 			case 9:
 				Game.updateLoading();
 				break;

@@ -455,7 +455,7 @@ class Sprite extends FrameAnimator
 		terrain = code;
 	}
 
-	/** Bounces off a wall met going up or down; false (pathClear cleared) when the way back is shut too. */
+	/** Bounces off a wall met going up or down; true (pathClear cleared) when the way back is shut too. */
 	boolean flipVertical(int direction)
 	{
 		heading = (360 - direction) % 360;
@@ -565,7 +565,7 @@ class Sprite extends FrameAnimator
 		rect[3] = Math.min(a[3], b[3]);
 	}
 
-	/** Into focusBox: the box raised by the height, where a shot is seen. */
+	/** Into focusBox: a copy of the body box, where a shot is seen. */
 	void updateBoxes()
 	{
 		if (focusBox == null)
@@ -628,7 +628,7 @@ class Sprite extends FrameAnimator
 		return (off <= 60) || (off >= 300);
 	}
 
-	/** The other sprite is in front of this one's beam, within its box grown by 32 pixels. */
+	/** The other sprite is within 48 pixels of this one. */
 	boolean isAimed(Sprite other)
 	{
 		return canReach(other.posX, other.posY, MainCanvas.toFixed(48));
