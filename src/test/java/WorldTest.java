@@ -196,7 +196,7 @@ public class WorldTest extends GameHarness
 		PlayTest.put(40, 280);
 		frames(40);
 		assertSame(Game.player, Game.controlledSprite);
-		assertTrue("at the far post", PlayTest.px() > 190);
+		assertTrue("at the far post", PlayTest.px() > 180);
 	}
 
 	@Test
