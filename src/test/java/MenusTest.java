@@ -160,6 +160,7 @@ public class MenusTest extends GameHarness
 		assertEquals(23, MainCanvas.state);
 		assertEquals(Game.softkeyBack, Game.softkeyChoice);
 		assertEquals("the Yes button holds its label", 0x806020, SheetsTest.pixel(MainCanvas.buffer, 41, 110));
+		assertEquals("the pointer shows beside No", 0x806020, SheetsTest.pixel(MainCanvas.buffer, 31, 128));
 		choose(FIRE);
 		assertEquals(2, MainCanvas.state);
 	}
