@@ -70,10 +70,10 @@ class Actor extends Unit
 		return true;
 	}
 
-	/** A scripted walk to (targetX, targetY), or in the air a fall under gravity: true on arrival or landing. */
+	/** A scripted walk to (targetX, targetY), or off the floor a fall under gravity (from below it, a landing at once): true on arrival or landing. */
 	boolean stepMovement()
 	{
-		if ((posZ > 0) || (vSpeed > 0))
+		if ((posZ != 0) || (vSpeed > 0))
 		{
 			posZ += vSpeed;
 			vSpeed -= 128;

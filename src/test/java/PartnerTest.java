@@ -67,6 +67,10 @@ public class PartnerTest extends GameHarness
 	public void aScriptMountsTheHeroOnThePartner()
 	{
 		loadMode(4);
+		press('*');
+		Game.partner.setPosition(MainCanvas.toFixed(110), MainCanvas.toFixed(250), 0);
+		LevelTest.hold(RIGHT, 8);
+		press('*');
 		Game.partner.setPosition(MainCanvas.toFixed(130), MainCanvas.toFixed(240), 0);
 		PlayTest.put(120, 236);
 		LevelTest.hold(DOWN, 4);

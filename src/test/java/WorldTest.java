@@ -197,6 +197,7 @@ public class WorldTest extends GameHarness
 		frames(40);
 		assertSame(Game.player, Game.controlledSprite);
 		assertTrue("at the far post", PlayTest.px() > 180);
+		assertEquals("set down on the floor", 0, Game.player.posZ);
 	}
 
 	@Test
