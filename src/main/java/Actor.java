@@ -70,10 +70,10 @@ class Actor extends Unit
 		return true;
 	}
 
-	/** A scripted walk to (targetX, targetY), or off the floor a fall under gravity (from below it, a landing at once): true on arrival or landing. */
+	/** A scripted walk to (targetX, targetY), or in the air a fall under gravity: true on arrival or landing. */
 	boolean stepMovement()
 	{
-		if ((posZ != 0) || (vSpeed > 0))
+		if ((posZ > 0) || (vSpeed > 0))
 		{
 			posZ += vSpeed;
 			vSpeed -= 128;
@@ -110,7 +110,8 @@ class Actor extends Unit
 	/**
 	 * Takes floor level floor; mode 0 stands, the others fall from the current height (state 51,
 	 * landing in 52): 1 and 2 straight down (off a lift or a hook), 3 a jump off (a bar), 4 and 8
-	 * a drop (a rope), both forward along the heading.
+	 * a drop (a rope), both forward along the heading; one below the floor (a zipline's end) starts
+	 * from the floor.
 	 */
 	void setMotion(int floor, int mode, int target)
 	{
@@ -118,6 +119,7 @@ class Actor extends Unit
 		if (mode == 0)
 			return;
 		setState(51);
+		posZ = Math.max(posZ, 0);
 		targetX = posX;
 		targetY = posY;
 		baseSpeed = (mode >= 3) ? WALK/2 : 0;
