@@ -935,11 +935,15 @@ class Game implements ItemTable
 		}
 	}
 
-	/** Every level sprite from first on joins the active sprites. */
+	/** Every level sprite from first on joins the active sprites; a boss carries the sprite that its params[11] names. */
 	static void initSprites(int first)
 	{
 		for (int i = first; i < levelSpriteCount; i++)
+		{
 			levelSprites[i].activate();
+			if (levelSprites[i].kind == 63)
+				levelSprites[i].attached = findById(levelSprites[i].params[11]);
+		}
 	}
 
 	/** The hero at the level's entry: where a door or a checkpoint put it, else its record. */

@@ -119,8 +119,9 @@ class Sprite extends FrameAnimator
 	}
 
 	/**
-	 * Leaves the current state (command 18) and enters s (command 10): age restarts and the state
-	 * table's row, if any, times it and sets its speed and animation. -2 removes the sprite.
+	 * Leaves the current state (command 18) and enters s (command 10, which still sees the state
+	 * left in state): age restarts and the state table's row, if any, times it and sets its speed
+	 * and animation. -2 removes the sprite.
 	 */
 	void setState(int s)
 	{
@@ -131,7 +132,6 @@ class Sprite extends FrameAnimator
 			deactivate(true);
 			return;
 		}
-		state = s;
 		age = 0;
 		nextAction = -1;
 		timeIndex = -1;
@@ -144,6 +144,7 @@ class Sprite extends FrameAnimator
 				&& (STATES[timeIndex][2] < sequence.frames.length))
 			play(STATES[timeIndex][2], ((STATES[timeIndex][3] == 0) && (STATES[timeIndex][5] != -1)) || (STATES[timeIndex][3] < 0) ? 1 : -1);
 		command(10, s);
+		state = s;
 	}
 
 	/** In perspective a rotated sheet draws at the scale of the sprite's depth: far, middle, near. */

@@ -32,4 +32,22 @@ public class BossTest extends GameHarness
 		assertTrue("hurt", Game.player.health < 100);
 		assertTrue("its attacks go on", Game.boss.state != 102);
 	}
+
+	@Test
+	public void hitInItsSecondPhaseTheBossBurstsItsOrbIntoARing()
+	{
+		loadMode(2);
+		Unit boss = Game.boss;
+		boss.health = 250;
+		for (int i = 0; (i < 500) && (boss.state != 106); i++)
+			frames(1);
+		assertNotNull("the orb", boss.attached);
+		SpriteBehavior.dispatchAction(boss, Game.player, 0, 0, 0, 40);
+		int shots = 0;
+		for (int i = 0; i < Game.activeSprites.size(); i++)
+			if (((Sprite) Game.activeSprites.elementAt(i)).sequenceId == 69)
+				shots++;
+		assertEquals("the ring", 12, shots);
+		assertNull(boss.attached);
+	}
 }
