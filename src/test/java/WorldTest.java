@@ -34,6 +34,24 @@ public class WorldTest extends GameHarness
 	}
 
 	@Test
+	public void aCrateThrownIntoTheHoleIsGone()
+	{
+		PlayTest.put(80, 134);
+		press(DOWN);
+		frames(20);
+		press(FIRE);
+		frames(10);
+		PlayTest.put(176, 112);
+		press(DOWN);
+		frames(2);
+		press(FIRE);
+		frames(40);
+		assertEquals("into the hole", -2, Game.findById(33).state);
+		for (int i = 0; i < Game.activeSprites.size(); i++)
+			assertTrue("its fall ends", ((Sprite) Game.activeSprites.elementAt(i)).kind != 80);
+	}
+
+	@Test
 	public void aSignShowsItsTextUntilSelect()
 	{
 		PlayTest.put(40, 84);
