@@ -105,6 +105,7 @@ class Sprite extends FrameAnimator
 		{35, 0, -1, 40, 0, 101},
 		{42, 211, 1, 0, 0, -1}, {42, 212, 1, 0, 0, -1}, {42, 213, 0, 0, 0, -1}, {42, 214, 0, 0, 0, -1},
 		{42, 215, 1, 400, 0, 213}, {42, 216, 1, 400, 0, 214},
+		{80, 131, 53, 0, 0, -2},
 		{88, 182, 1, 400, 0, -2}, {89, 182, 1, 400, 0, -2}, {12, 124, 1, 0, 0, -1},
 		{27, 0, -1, 0, 0, -1}, {27, 125, -1, 400, 0, -2},
 		{61, 0, -1, 0, 0, -2}, {90, 0, 2, 0, 0, -2},
@@ -119,8 +120,9 @@ class Sprite extends FrameAnimator
 	}
 
 	/**
-	 * Leaves the current state (command 18) and enters s (command 10): age restarts and the state
-	 * table's row, if any, times it and sets its speed and animation. -2 removes the sprite.
+	 * Leaves the current state (command 18) and enters s (command 10, which still sees the state
+	 * left in state): age restarts and the state table's row, if any, times it and sets its speed
+	 * and animation. -2 removes the sprite.
 	 */
 	void setState(int s)
 	{
@@ -131,7 +133,6 @@ class Sprite extends FrameAnimator
 			deactivate(true);
 			return;
 		}
-		state = s;
 		age = 0;
 		nextAction = -1;
 		timeIndex = -1;
@@ -144,6 +145,7 @@ class Sprite extends FrameAnimator
 				&& (STATES[timeIndex][2] < sequence.frames.length))
 			play(STATES[timeIndex][2], ((STATES[timeIndex][3] == 0) && (STATES[timeIndex][5] != -1)) || (STATES[timeIndex][3] < 0) ? 1 : -1);
 		command(10, s);
+		state = s;
 	}
 
 	/** In perspective a rotated sheet draws at the scale of the sprite's depth: far, middle, near. */
