@@ -998,7 +998,7 @@ class Game implements ItemTable
 		MainCanvas.writeShort(saveData, 3, id);
 	}
 
-	/** A retry starts at the checkpoint's sprite. */
+	/** A retry starts the hero and the partner at the checkpoint's sprite. */
 	static void restoreCheckpoint()
 	{
 		Sprite mark = findById(MainCanvas.readShort(saveData, 3));
@@ -1007,6 +1007,8 @@ class Game implements ItemTable
 			int[] box = mark.getBox();
 			player.setPosition((box[0] + box[2])/2, (box[1] + box[3])/2, 0);
 			player.facing = sectorAt(MainCanvas.fromFixed(player.posX), MainCanvas.fromFixed(player.posY));
+			if (partner != null)
+				partner.setPosition((box[0] + box[2])/2, (box[1] + box[3])/2, 0);
 		}
 	}
 

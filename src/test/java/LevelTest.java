@@ -78,6 +78,9 @@ public class LevelTest extends GameHarness
 		assertTrue(Game.player.health > 0);
 		assertEquals(240, PlayTest.px());
 		assertEquals(2, Game.enemiesTotal);
+		hold(RIGHT, 20);
+		assertTrue(PlayTest.px() > 260);
+		assertTrue("the partner is not left behind the gate", MainCanvas.fromFixed(Game.partner.posX) > 232);
 	}
 
 	@Test
