@@ -60,6 +60,10 @@ public class SheetsTest extends GameHarness
 		assertTrue(Game.sprites[4].getFrameDuration(19, 0) >= 1);
 		assertEquals(9, Game.sprites[19].frameHeight(8));
 		image = canvas();
+		// The weapon icon where the HUD draws it, (53, 0), stays above the health bar at y 19.
+		Game.sprites[19].paintFrame(image.getGraphics(), 0, 53, 0, 0);
+		assertEquals(0, pixel(image, 60, 19));
+		image = canvas();
 		// The best rank's badge where the results draw it stays below the score's line at y 121.
 		Game.sprites[22].paintAnimFrame(image.getGraphics(), 0, 0, 118, 145, 0);
 		assertEquals(0, pixel(image, 118, 120 + Game.fonts[0].lineHeight()));
