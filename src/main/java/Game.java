@@ -972,6 +972,8 @@ class Game implements ItemTable
 		finalMessage = -1;
 		scriptsRunning = 0;
 		scriptChoiceCount = 0;
+		// The conversation box names no speaker until a script sets one, so a sign shows none.
+		setLayoutValue(2, 2, 1, -1);
 		cutsceneActive = false;
 		mountedMode = false;
 		Actor.lureAllowed = true;

@@ -47,6 +47,8 @@ public class CutsceneTest extends GameHarness
 		int x = Game.player.posX;
 		LevelTest.hold(RIGHT, 3);
 		assertTrue("play goes on", Game.player.posX > x);
+		loadMode(1);
+		assertEquals("mode 1's sign names no speaker", -1, Game.getLayoutValue(2, 2, 1));
 	}
 
 	@Test
