@@ -972,6 +972,8 @@ class Game implements ItemTable
 		finalMessage = -1;
 		scriptsRunning = 0;
 		scriptChoiceCount = 0;
+		// The conversation box names no speaker until a script sets one, so a sign shows none.
+		setLayoutValue(2, 2, 1, -1);
 		cutsceneActive = false;
 		mountedMode = false;
 		Actor.lureAllowed = true;
@@ -998,7 +1000,7 @@ class Game implements ItemTable
 		MainCanvas.writeShort(saveData, 3, id);
 	}
 
-	/** A retry starts at the checkpoint's sprite. */
+	/** A retry starts the hero and the partner at the checkpoint's sprite. */
 	static void restoreCheckpoint()
 	{
 		Sprite mark = findById(MainCanvas.readShort(saveData, 3));
@@ -1007,6 +1009,8 @@ class Game implements ItemTable
 			int[] box = mark.getBox();
 			player.setPosition((box[0] + box[2])/2, (box[1] + box[3])/2, 0);
 			player.facing = sectorAt(MainCanvas.fromFixed(player.posX), MainCanvas.fromFixed(player.posY));
+			if (partner != null)
+				partner.setPosition((box[0] + box[2])/2, (box[1] + box[3])/2, 0);
 		}
 	}
 
