@@ -52,6 +52,17 @@ public class PartnerTest extends GameHarness
 		jumpOffAndWalk();
 	}
 
+	/** Mode 4: the hero walks into the switch left of x (on row 40) and presses 5. */
+	static void switchOn(int x)
+	{
+		frames(22);
+		PlayTest.put(x, 40);
+		press(RIGHT);
+		frames(2);
+		press(FIRE);
+		frames(2);
+	}
+
 	/** Key 5 lets go: the partner falls, lands and walks again. */
 	static void jumpOffAndWalk()
 	{
@@ -109,12 +120,7 @@ public class PartnerTest extends GameHarness
 	public void aHookLiftsThePartnerOnceItsSwitchIsOn()
 	{
 		loadMode(4);
-		frames(22);
-		PlayTest.put(164, 40);
-		press(RIGHT);
-		frames(2);
-		press(FIRE);
-		frames(2);
+		switchOn(164);
 		assertEquals(171, Game.findById(33).state);
 		frames(10);
 		press('*');
@@ -138,11 +144,7 @@ public class PartnerTest extends GameHarness
 	public void aLiftCarriesTheHeroUpToTheRaisedFloor()
 	{
 		loadMode(4);
-		frames(22);
-		PlayTest.put(80, 40);
-		press(RIGHT);
-		frames(2);
-		press(FIRE);
+		switchOn(80);
 		Sprite lift = Game.findById(32);
 		PlayTest.put(200, 196);
 		for (int i = 0; (i < 200) && ((lift.posZ != 0) || (lift.state != 103)); i++)

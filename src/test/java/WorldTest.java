@@ -166,13 +166,9 @@ public class WorldTest extends GameHarness
 	public void aSwitchSendsTheLiftUpAndItComesBack()
 	{
 		loadMode(4);
-		frames(22);
 		Sprite lift = Game.findById(32);
-		PlayTest.put(84, 40);
-		press(RIGHT);
-		frames(2);
-		press(FIRE);
-		frames(10);
+		PartnerTest.switchOn(84);
+		frames(8);
 		assertTrue("rising", lift.posZ > 0);
 		frames(30);
 		assertEquals(0, lift.posZ);
