@@ -1014,10 +1014,11 @@ class Game implements ItemTable
 		}
 	}
 
-	/** The level's item total is kept for a retry. */
+	/** The level's item total is kept for a retry; the reload that follows counts its enemies anew. */
 	static void storeLevelStats()
 	{
 		savedItemsTotal = itemsTotal;
+		enemiesTotal = 0;
 	}
 
 	/** The mode after this one: the next part of the level, or the next level's first; 10 past the last. */

@@ -113,9 +113,13 @@ class Sprite extends FrameAnimator
 		{98, 0, 28, 0, 0, -1}, {98, 19, 28, 0, 0, -1},
 	};
 
-	/** One update: the kind's behaviour. */
+	/**
+	 * One update: the kind's behaviour. It starts with both masks clear, so that a mask set and
+	 * left unused by another sprite (an enemy's strike, a plain shot) is not ORed into this one's.
+	 */
 	void update()
 	{
+		stateMaskA = stateMaskB = 0;
 		SpriteBehavior.updateActor(this);
 	}
 
@@ -520,7 +524,7 @@ class Sprite extends FrameAnimator
 	/**
 	 * Hits, with damage, every active sprite whose kind is in stateMaskA (kinds 0-63, -1 on bit
 	 * 63) or stateMaskB (64-127), that is not dying (states 20-22) and whose box overlaps this
-	 * one's. True when one was hit.
+	 * one's. True when one was hit. Both masks are used up: they are clear afterwards.
 	 */
 	boolean countDown(int damage)
 	{
@@ -542,6 +546,7 @@ class Sprite extends FrameAnimator
 				hit = true;
 			}
 		}
+		stateMaskA = stateMaskB = 0;
 		return hit;
 	}
 

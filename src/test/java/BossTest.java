@@ -25,6 +25,18 @@ public class BossTest extends GameHarness
 	}
 
 	@Test
+	public void aRetryCountsTheBossOnce()
+	{
+		loadMode(2);
+		SpriteBehavior.dispatchAction(Game.player, Game.boss, 0, 0, 0, 500);
+		frames(60);
+		assertEquals(12, MainCanvas.state);
+		press(FIRE);
+		assertEquals(8, MainCanvas.state);
+		assertEquals(1, Game.enemiesTotal);
+	}
+
+	@Test
 	public void theBossAttacksInTurnAndHurtsTheHero()
 	{
 		loadMode(2);

@@ -71,6 +71,9 @@ public class WorldTest extends GameHarness
 	@Test
 	public void theHeroLiftsCarriesAndThrowsACrate()
 	{
+		loadMode(5);
+		frames(120);
+		loadMode(1);
 		Sprite crate = Game.findById(33);
 		PlayTest.put(80, 134);
 		press(DOWN);
@@ -83,6 +86,7 @@ public class WorldTest extends GameHarness
 		press(FIRE);
 		frames(30);
 		assertNull(Game.player.target);
+		assertEquals("the crate misses its thrower", 100, Game.player.health);
 		assertEquals(19, crate.state);
 		assertEquals(0, crate.posZ);
 		assertTrue("thrown ahead", crate.posY > Game.player.posY + MainCanvas.toFixed(16));
