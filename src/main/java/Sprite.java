@@ -321,17 +321,6 @@ class Sprite extends FrameAnimator
 		baseSpeed = 0;
 	}
 
-	/** A creature lets go of what it carries. */
-	void release()
-	{
-		if (attached != null)
-		{
-			attached.vSpeed = 0;
-			attached.setState(0);
-			attached = null;
-		}
-	}
-
 	void setDormant(boolean dormant)
 	{
 		if (dormant)

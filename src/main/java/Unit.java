@@ -898,6 +898,14 @@ public class Unit extends Sprite {
         }
     }
 
+    /**
+     * Lets go of what it holds. Its companion (attached: a rider, the boss's orb) stays with it,
+     * for its death (state 20) to set loose or remove.
+     */
+    void release() {
+        target = null;
+    }
+
     /** Drops the current target lock; returns 2 if one was held, otherwise -1. */
     public final int releaseEngagement(boolean flag) {
         int i = -1;

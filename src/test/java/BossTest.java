@@ -6,7 +6,7 @@ import org.junit.Test;
 public class BossTest extends GameHarness
 {
 	@Test
-	public void theBossShowsItsBarAndFalls()
+	public void theBossShowsItsBarAndItsDeathOpensTheWayOut()
 	{
 		loadMode(2);
 		Unit boss = Game.boss;
@@ -14,6 +14,9 @@ public class BossTest extends GameHarness
 		assertEquals(400, boss.maxHealth);
 		frames(20);
 		assertEquals("the bar's frame", 0xFFBF00, SheetsTest.pixel(MainCanvas.buffer, 0, 196));
+		PlayTest.put(220, 200);
+		LevelTest.hold(RIGHT, 20);
+		assertTrue("the gate holds while the boss lives", PlayTest.px() < 240);
 		while (boss.state != 20)
 		{
 			SpriteBehavior.dispatchAction(boss, Game.player, 0, 0, 0, 40);
@@ -22,6 +25,10 @@ public class BossTest extends GameHarness
 		frames(60);
 		assertEquals(-2, boss.state);
 		assertEquals(1, Game.enemiesKilled);
+		assertFalse("the orb is gone", Game.activeSprites.contains(Game.findById(52)));
+		PlayTest.put(220, 200);
+		LevelTest.hold(RIGHT, 20);
+		assertEquals("out through the open gate", 15, MainCanvas.state);
 	}
 
 	@Test

@@ -78,6 +78,7 @@ public class PartnerTest extends GameHarness
 	public void aScriptMountsTheHeroOnThePartner()
 	{
 		loadMode(4);
+		assertEquals("it follows from the start", 116, Game.partner.state);
 		press('*');
 		Game.partner.setPosition(MainCanvas.toFixed(110), MainCanvas.toFixed(250), 0);
 		LevelTest.hold(RIGHT, 8);
