@@ -26,7 +26,7 @@ public class BossTest extends GameHarness
 		assertEquals(-2, boss.state);
 		assertEquals(1, Game.enemiesKilled);
 		assertFalse("the orb is gone", Game.activeSprites.contains(Game.findById(52)));
-		PlayTest.put(220, 200);
+		PlayTest.put(220, 196);
 		LevelTest.hold(RIGHT, 20);
 		assertEquals("out through the open gate", 15, MainCanvas.state);
 	}
