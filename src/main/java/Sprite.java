@@ -393,10 +393,10 @@ class Sprite extends FrameAnimator
 		heading = MainCanvas.toDegrees(MainCanvas.angleOf(x - posX, z - posZ));
 	}
 
-	/** Aims a shot: vertical speed v and the point (x, z) it flies to. */
+	/** Aims a shot: vertical speed v and the point (x, z) it flies to, reached as the racer meets it. */
 	void fireAt(int v, int x, int z)
 	{
-		vSpeed = v;
+		SpriteBehavior.moveToward(this, v, Game.companion.posY, x, z, Racer.gravity);
 		nextX = x;
 		nextY = z;
 		steerTo(x, z);

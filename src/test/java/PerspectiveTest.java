@@ -31,8 +31,13 @@ public class PerspectiveTest extends GameHarness
 	{
 		loadMode(6);
 		Racer racer = (Racer) Game.companion;
-		SpriteBehavior.dispatchAction(racer, null, 0, racer.posX, racer.posY, 10);
-		assertEquals(5, racer.state);
+		int health = racer.health;
+		if (Racer.alive)
+			press(NUM5);
+		for (int i = 0; (i < 60) && (racer.state != 5); i++)
+			frames(1);
+		assertEquals("hit by a flyer's shot", 5, racer.state);
+		assertTrue(racer.health < health);
 		frames(20);
 		int x = racer.posX;
 		LevelTest.hold(LEFT, 5);
