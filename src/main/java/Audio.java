@@ -1737,7 +1737,7 @@ public final class Audio extends Game
                         {
                             System.out.println(new StringBuffer().append("Error, can not find sprite id: ").append(spriteId).toString());
                         }
-                        MainCanvas.writeShort(cmdBytes, 2, (short) ((Sprite) null).id);
+                        MainCanvas.writeShort(cmdBytes, 2, (short) Game.findById(spriteId).id);
                     }
                     nextFrame = 6;
                     break;

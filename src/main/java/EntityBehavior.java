@@ -325,8 +325,7 @@ public final class EntityBehavior {
 	case 126:
 	case 127:
 	case 128:
-	    // Both sides of this test are the same, so state 126 goes to the 127/128 animation branch.
-	    if (actor.state == 125 || actor.state == 125)
+	    if (actor.state == 125 || actor.state == 126)
 		actor.setAnim(125, 126, 3);
 	    else
 		actor.setAnim(127, 128, 3);
@@ -718,14 +717,15 @@ public final class EntityBehavior {
 		Game.hudDirty = true;
 		return;
 	    }
-	    if (other.kind == 88 && other.vSpeed != 0 && actor.target != null && actor.target.kind == -1) {
+	    if (other != null && other.kind == 88 && other.vSpeed != 0 && actor.target != null && actor.target.kind == -1) {
 		SpriteBehavior.dispatchAction(other, actor, 0, actor.posX, actor.posY, 0);
 		return;
 	    }
 	    // States 20 to 22 and a running timer make the actor invulnerable.
 	    if (actor.state >= 20 && actor.state <= 22 || actor.timer >= 0)
 		return;
-	    actor.reactToHit(other.posX, other.posY);
+	    if (other != null)
+		actor.reactToHit(other.posX, other.posY);
 	    if (Game.scriptsRunning > 0 && (actor.transform & 0x40000000) != 0)
 		return;
 	    actor.health -= amount;
@@ -811,7 +811,7 @@ public final class EntityBehavior {
 	    if (actor.state != 51 && !actor.isFixed()) {
 		if (!actor.sliding && (actor.parent == null || actor.parent.kind != 55)) {
 		    if (actor.kind == 1)
-			actor.onGround = actor.posZ != 0;
+			actor.onGround = actor.posZ == 0;
 		    if (actor.heading == 270 || actor.heading == 90)
 			blocked = actor.canMoveZ(actor.heading);
 		    else if (actor.heading == 180 || actor.heading == 0)

@@ -343,7 +343,8 @@ public final class PlayerController extends Actor
 			if (((state <= 22) && (state >= 20)) || (timer >= 0))
 				return;
 			
-			reactToHit(actor.posX, actor.posY);
+			if (actor != null)
+				reactToHit(actor.posX, actor.posY);
 			health -= z;
 			
 			if (health > 0)
@@ -477,8 +478,8 @@ public final class PlayerController extends Actor
 				switch (data)
 				{
 					case 0:
-						// Rounds the angle to the nearest multiple of 90, e.g. 130 becomes 90.
-						heading = ((heading+45)/90)*90;
+						// Rounds the angle to the nearest multiple of 90, e.g. 130 becomes 90 and 330 becomes 0.
+						heading = ((heading+45)/90)*90%360;
 						lastTrigger = null;
 						break;
 					

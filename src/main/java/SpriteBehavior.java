@@ -2085,6 +2085,7 @@ public final class SpriteBehavior {
         int s = -(x2 - x0) * (y3 - y2) + (y2 - y0) * (x3 - x2);
         int t = (x1 - x0) * (y2 - y0) - (y1 - y0) * (x2 - x0);
         if (!MainCanvas.valid(denom, s)) return false;
+        if (Math.abs(s) > Math.abs(denom)) return false;
         if (!MainCanvas.valid(denom, t)) return false;
         if (Math.abs(t) > Math.abs(denom)) return false;
         // The hit point is the first segment's start plus s/denom of its length.
@@ -2113,7 +2114,7 @@ public final class SpriteBehavior {
     /** Rounds an angle to the nearest multiple of 90 degrees. */
     public static int roundToNearest90(int angle) {
         // Integer division rounds toward zero. For example, 44 gives 0, 45 gives 90, and 315 or
-        // more gives 360, not 0.
-        return (angle + 45) / 90 * 90;
+        // more gives 0.
+        return (angle + 45) / 90 * 90 % 360;
     }
 }

@@ -40,7 +40,7 @@ public class Unit extends Sprite {
                 // The climb speed is the height still to cover times the step, over the ground
                 // distance. Height 2048, step 256 and distance 4096 give a velocity of 128 per
                 // frame.
-                vSpeed = ((2048 - posZ + targetZ) * nextRandom(3)) / dist;
+                vSpeed = ((2048 - posZ + targetZ) * nextRandom(3)) / Math.max(dist, 1);
                 posZ += vSpeed;
                 // The sprite hands off to countDown only while it is still above 2048 and already
                 // falling. Otherwise it is pinned at 2048 above the target and moves to the
@@ -980,7 +980,7 @@ public class Unit extends Sprite {
             // type 53 is never protected.
             if(timer >= 0 && (kind != 16 || timer > 100) && kind != 53)
                 return;
-            if(kind == 13 && s.kind == 94)
+            if(kind == 13 && s != null && s.kind == 94)
             {
                 setState(20);
                 return;
@@ -1022,7 +1022,7 @@ public class Unit extends Sprite {
             }
             if(!Game.perspectiveMode)
                 release();
-            if(kind != 13 && kind != 62 && s.kind != 98)
+            if(kind != 13 && kind != 62 && (s == null || s.kind != 98))
                 Game.playSound(1, 1, 1, 100, 7);
             setState(20);
             break;

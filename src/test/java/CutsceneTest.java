@@ -52,6 +52,17 @@ public class CutsceneTest extends GameHarness
 	}
 
 	@Test
+	public void aCommandOfKindThreeDrivesItsSpriteAsKindTwoDoes()
+	{
+		loadMode(3);
+		Game.scripts[0][1][0] = 3;
+		PlayTest.put(56, 100);
+		LevelTest.hold(RIGHT, 4);
+		frames(57);
+		assertEquals(200, MainCanvas.fromFixed(Game.findById(5).posX));
+	}
+
+	@Test
 	public void keySixSkipsTheCutscene()
 	{
 		frames(70);

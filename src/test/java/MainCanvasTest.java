@@ -96,5 +96,6 @@ public class MainCanvasTest extends GameHarness
 		assertFalse(MainCanvas.valid(0, 0));
 		assertTrue(MainCanvas.valid(-4, -2));
 		assertFalse(MainCanvas.valid(4, -2));
+		assertFalse("they would cross past the first segment's end", SpriteBehavior.intersectSegment(0, 0, 10, 0, 20, -5, 20, 5, new int[2]));
 	}
 }

@@ -32,6 +32,8 @@ public class PartnerTest extends GameHarness
 		LevelTest.hold(RIGHT, 6);
 		assertTrue(Game.partner.posX > x);
 		assertEquals(heroX, Game.player.posX);
+		LevelTest.hold('3', 4);
+		assertEquals("up-right rounds to 0 as it stops", 0, Game.partner.heading);
 		press('*');
 		frames(2);
 		assertSame(Game.player, Game.controlledSprite);
@@ -139,6 +141,19 @@ public class PartnerTest extends GameHarness
 		int y = Game.partner.posY;
 		LevelTest.hold(DOWN, 4);
 		assertTrue("controlled again", Game.partner.posY > y);
+	}
+
+	@Test
+	public void theHeroRidesTheHookInItsRidingStatesTillItDrops()
+	{
+		loadMode(4);
+		switchOn(164);
+		PlayTest.put(200, 60);
+		for (int i = 0; (i < 60) && (Game.player.state != 51); i++)
+		{
+			frames(1);
+			assertTrue("riding, not " + Game.player.state, (Game.player.state == 125) || (Game.player.state == 126) || (Game.player.state == 51));
+		}
 	}
 
 	@Test

@@ -52,6 +52,18 @@ public class WorldTest extends GameHarness
 	}
 
 	@Test
+	public void aTriggerWithNoSourceHitsTheHeroAndAnEnemy()
+	{
+		Game.fire(1, false);
+		assertEquals(5, Game.player.state);
+		Game.fire(41, false);
+		assertEquals(5, Game.findById(41).state);
+		press('*');
+		Game.fire(2, false);
+		assertEquals("the partner in control", 103, Game.partner.state);
+	}
+
+	@Test
 	public void aSignShowsItsTextUntilSelect()
 	{
 		PlayTest.put(40, 84);
