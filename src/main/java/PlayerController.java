@@ -478,7 +478,7 @@ public final class PlayerController extends Actor
 				switch (data)
 				{
 					case 0:
-						// Rounds the angle to the nearest multiple of 90, e.g. 130 becomes 90 and 330 becomes 0.
+						// Rounds the angle to the nearest multiple of 90, e.g. 130 becomes 90.
 						heading = ((heading+45)/90)*90%360;
 						lastTrigger = null;
 						break;
