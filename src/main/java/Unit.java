@@ -25,16 +25,16 @@ public class Unit extends Sprite {
                 setState(0);
             break;
 
-        case 13: // '\r'
+        case 13:
             switch(state) {
 
-            case 0: // '\0'
+            case 0:
                 getHitBox();
                 if(wasPressed())
                     setState(141);
                 break;
 
-            case 4: // '\004'
+            case 4:
             {
                 int dist = SpriteBehavior.approxDistance(targetX - posX, targetY - posY);
                 // The climb speed is the height still to cover times the step, over the ground
@@ -58,12 +58,12 @@ public class Unit extends Sprite {
                 break;
             }
 
-            case 5: // '\005'
+            case 5:
                 if(counter > 0)
                     nextAction = 143;
                 break;
 
-            case 15: // '\017'
+            case 15:
             {
                 int l1 = targetX, i2 = targetY, j2 = targetZ;
                 aimAt(l1, i2);
@@ -116,7 +116,7 @@ public class Unit extends Sprite {
                 }
                 break;
 
-            case 142: // '\216'
+            case 142:
             {
                 if(!Sprite.hitTest(((Sprite) (Game.player)).posX, ((Sprite) (Game.player)).posY, getHitBox()))
                 {
@@ -156,7 +156,7 @@ public class Unit extends Sprite {
                 break;
             }
 
-            case 143: // '\217'
+            case 143:
                 speed -= 32;
                 if(speed < 0)
                 {
@@ -174,7 +174,7 @@ public class Unit extends Sprite {
                 }
                 break;
 
-            case 145: // '\221'
+            case 145:
                 release();
                 stateMaskA |= 2L;
                 countDown(getActionCode());
@@ -186,7 +186,7 @@ public class Unit extends Sprite {
             counter -= MainCanvas.frameTime;
             break;
 
-        case 16: // '\020'
+        case 16:
             // The companion is looked up once, by the id in params[11]. It is then kept in state
             // 126 and made to follow this sprite at the end of each frame.
             if(attached == null && params[11] != -1)
@@ -204,7 +204,7 @@ public class Unit extends Sprite {
             }
             switch(state) {
 
-            case 0: // '\0'
+            case 0:
                 getHitBox();
                 // In state 0 the sprite waits until it is ready or flag 0x80000000 is set. Variant
                 // 5 of params[10] then goes to its own patrol (220).
@@ -218,7 +218,7 @@ public class Unit extends Sprite {
                 setState(1);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 speed = 256;
                 if(!tryAcquireTarget())
                 {
@@ -232,7 +232,7 @@ public class Unit extends Sprite {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if(!tryAcquireTarget())
                 {
                     int tx = targetX, ty = targetY;
@@ -252,7 +252,7 @@ public class Unit extends Sprite {
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 stateMaskA = 536870914L;
                 if(frameIndex <= 0 || !countDown(getActionCode()))
                     release();
@@ -272,7 +272,7 @@ public class Unit extends Sprite {
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if(isDone() && nextAction == -1)
                 {
                     if(MainCanvas.randomRange(0, 7) < 1)
@@ -284,7 +284,7 @@ public class Unit extends Sprite {
                 }
                 break;
 
-            case 18: // '\022'
+            case 18:
                 if(speed != 0)
                     speed = 0;
                 if(nextAction == -1)
@@ -350,10 +350,10 @@ public class Unit extends Sprite {
                 attached.setPosition(posX, posY, posZ);
             break;
 
-        case 53: // '5'
+        case 53:
             switch(state) {
 
-            case 0: // '\0'
+            case 0:
                 getHitBox();
                 if(wasPressed())
                 {
@@ -368,7 +368,7 @@ public class Unit extends Sprite {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if(posX < 40960)
                     moveTo(24064, posY, 0);
                 else
@@ -382,7 +382,7 @@ public class Unit extends Sprite {
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if(Game.perspectiveMode)
                     break;
                 // If frameCounter has gone back below lastCheck, the baseline is reset so the
@@ -470,7 +470,7 @@ public class Unit extends Sprite {
                 }
                 break;
 
-            case 12: // '\f'
+            case 12:
                 getHitBox();
                 if(wasPressed())
                 {
@@ -489,7 +489,7 @@ public class Unit extends Sprite {
             }
             break;
 
-        case 62: // '>'
+        case 62:
             if(params[11] == 4 || params[11] == 7 || params[11] == 5 || params[11] == 6)
             {
                 if(params[11] == 6)
@@ -501,7 +501,7 @@ public class Unit extends Sprite {
                 }
                 switch(state) {
 
-                case 0: // '\0'
+                case 0:
                     getHitBox();
                     if(Sprite.rectsOverlap(Sprite.rect, Game.viewRect))
                     {
@@ -528,7 +528,7 @@ public class Unit extends Sprite {
                     }
                     break;
 
-                case 108: // 'l'
+                case 108:
                     if(SpriteBehavior.approxDistance(posX - targetX, posZ - targetZ) <= speed + MainCanvas.toFixed(1))
                     {
                         // The route ends when counter has read every pair. After that the sprite
@@ -543,7 +543,7 @@ public class Unit extends Sprite {
                     }
                     break;
 
-                case 109: // 'm'
+                case 109:
                     targetX = ((Sprite) (Game.base)).posX;
                     targetZ = ((Sprite) (Game.base)).posZ;
                     if(age >= 0)
@@ -552,7 +552,7 @@ public class Unit extends Sprite {
                     }
                     break;
 
-                case 110: // 'n'
+                case 110:
                     // The firing pause lasts 15 frames. Types 4 and 7 fire on frames 0 and 10, so
                     // two shots per stop.
                     if(counters[0] < 15)
@@ -586,7 +586,7 @@ public class Unit extends Sprite {
                 }
                 switch(state) {
 
-                case 0: // '\0'
+                case 0:
                     if(params[11] != 2 && params[11] != 3) {
                         speed = 256;
                         heading = 270;
@@ -626,7 +626,7 @@ public class Unit extends Sprite {
                 }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     // Types 2 and 3 climb back above cameraY, then restart as type 0 from the X in
                     // params[2].
                     if((params[11] == 2 || params[11] == 3) && posY < MainCanvas.toFixed(Game.cameraY))
@@ -644,14 +644,14 @@ public class Unit extends Sprite {
                 {
                     switch(params[12]) {
 
-                    case 1: // '\001'
+                    case 1:
                         play(2, -1);
                         heading = 180;
                         speed = 1280;
                         vSpeed = 512;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         play(2, -1);
                         transform |= 1;
                         heading = 0;
@@ -663,10 +663,10 @@ public class Unit extends Sprite {
             }
             break;
 
-        case 63: // '?'
+        case 63:
             switch(state) {
 
-            case 0: // '\0'
+            case 0:
                 if(counter == -1)
                 {
                     getHitBox();
@@ -722,7 +722,7 @@ public class Unit extends Sprite {
                 }
                 break typeSwitch;
 
-            case 1: // '\001'
+            case 1:
                 if(attached != null)
                     attached.setPosition(posX, posY + 1, 5888);
                 aimAt(((Sprite) (Game.player)).posX, ((Sprite) (Game.player)).posY);
@@ -734,7 +734,7 @@ public class Unit extends Sprite {
                     setState(112);
                 break typeSwitch;
 
-            case 5: // '\005'
+            case 5:
                 if(counter == 1)
                     nextAction = 104;
                 else
@@ -747,7 +747,7 @@ public class Unit extends Sprite {
                     Game.emitBurst(0, 1, posX, posY, posZ);
                 break typeSwitch;
 
-            case 100: // 'd'
+            case 100:
                 if(age >= 500)
                 {
                     aimAt(((Sprite) (Game.player)).posX, ((Sprite) (Game.player)).posY);
@@ -761,9 +761,9 @@ public class Unit extends Sprite {
                 }
                 break typeSwitch;
             
-            case 102: // 'f'
-            case 112: // 'p'
-            case 118: // 'v'
+            case 102:
+            case 112:
+            case 118:
             {
                 // State 118 fires every 8 ticks, states 102 and 112 every 2. Firing waits until
                 // frameIndex reaches 3.
@@ -792,7 +792,7 @@ public class Unit extends Sprite {
                 break typeSwitch;
             }
 
-            case 106: // 'j'
+            case 106:
                 if(age >= 500)
                 {
                     int px = posX - ((Sprite) (Game.player)).posX;
@@ -923,17 +923,17 @@ public class Unit extends Sprite {
     public void onEvent(Sprite s, int i, int j, int k, int l) {
         switch(i) {
 
-        case 28: // '\034'
+        case 28:
             if(kind == 13)
                 transform &= ~0x8000;
             break;
 
-        case 25: // '\031'
+        case 25:
             if(kind == 13)
                 transform |= 0x8000;
             break;
 
-        case 4: // '\004'
+        case 4:
             if(kind == 16)
             {
                 if(params[10] == 5)
@@ -974,7 +974,7 @@ public class Unit extends Sprite {
             }
             break;
 
-        case 0: // '\0'
+        case 0:
             // timer works as a hit-immunity window. A hit resets it to 400, and hits are ignored
             // while it is still non-negative. Type 16 is hit again once timer is 100 or less, and
             // type 53 is never protected.
@@ -1033,10 +1033,10 @@ public class Unit extends Sprite {
     public void handleMessage(int cmd, int arg) {
         if(cmd == 18) {
         switch(arg) {
-        case 5: // '\005'
+        case 5:
             heading = SpriteBehavior.roundToNearest90(heading);
             break;
-        case 20: // '\024'
+        case 20:
             // activeCount is also the limit on type-63 item drops (arg 114 spawns one only while
             // it is below 1).
             if(Game.boss != null)
@@ -1158,7 +1158,7 @@ public class Unit extends Sprite {
         }
         else { if(cmd == 10) {
         switch(arg) {
-        case 1: // '\001'
+        case 1:
         {
             if(kind == 63 && attached != null)
                 attached.transform &= ~8;
@@ -1168,7 +1168,7 @@ public class Unit extends Sprite {
             break;
         }
 
-        case 2: // '\002'
+        case 2:
         {
             if(kind == 53)
             {
@@ -1202,7 +1202,7 @@ public class Unit extends Sprite {
             break;
         }
         
-        case 20: // '\024'
+        case 20:
             transform &= ~0x8000;
 
             boolean b1 = true;
@@ -1276,7 +1276,7 @@ public class Unit extends Sprite {
         state = 0;
         heading = 90;
         switch(kind) {
-        case 13: // '\r'
+        case 13:
             animation = Sprite.animationFor(3);
             if(params[11] == 1)
             {
@@ -1285,16 +1285,16 @@ public class Unit extends Sprite {
             }
             break;
 
-        case 16: // '\020'
+        case 16:
             animation = Sprite.animationFor(4);
             heading = (transform & 1) == 0 ? 0 : 180;
             return;
 
-        case 53: // '5'
+        case 53:
             animation = Sprite.animationFor(13);
             return;
 
-        case 62: // '>'
+        case 62:
             animation = Sprite.animationFor(14);
             break;
 
