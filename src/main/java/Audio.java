@@ -1737,7 +1737,7 @@ public final class Audio extends Game
                         {
                             System.out.println(new StringBuffer().append("Error, can not find sprite id: ").append(spriteId).toString());
                         }
-                        MainCanvas.writeShort(cmdBytes, 2, (short) Game.findById(spriteId).id);
+                        MainCanvas.writeShort(cmdBytes, 2, Game.findById(spriteId).id);
                     }
                     nextFrame = 6;
                     break;
@@ -1745,7 +1745,7 @@ public final class Audio extends Game
                 default:
                     break;
             }
-            MainCanvas.writeShort(cmdBytes, cmdBytes.length - 2, (short) nextFrame);
+            MainCanvas.writeShort(cmdBytes, cmdBytes.length - 2, nextFrame);
         }
     }
 
@@ -1856,7 +1856,7 @@ public final class Audio extends Game
                             // scanning here instead of at earlier keyframes.
                             if (tick + 1 == endFrame)
                             {
-                                MainCanvas.writeShort(cmdBytes, cmdBytes.length - 2, (short) frameOffset);
+                                MainCanvas.writeShort(cmdBytes, cmdBytes.length - 2, frameOffset);
                             }
                         }
                         frameOffset += 2;
@@ -2267,7 +2267,7 @@ public final class Audio extends Game
                             completed = false;
                             if (tick + 1 == MainCanvas.readShort(cmdBytes, frameOffset))
                             {
-                                MainCanvas.writeShort(cmdBytes, cmdBytes.length - 2, (short) frameOffset);
+                                MainCanvas.writeShort(cmdBytes, cmdBytes.length - 2, frameOffset);
                             }
                         }
                         break;
@@ -2372,8 +2372,8 @@ public final class Audio extends Game
                     return;
                 }
                 Game.difficulty = Game.selection;
-                MainCanvas.writeByte(Game.saveData, 9, (byte) Game.difficulty);
-                MainCanvas.writeByte(Game.saveData, 8, (byte) (Game.hardModeUnlocked ? 1 : 0));
+                MainCanvas.writeByte(Game.saveData, 9, Game.difficulty);
+                MainCanvas.writeByte(Game.saveData, 8, Game.hardModeUnlocked ? 1 : 0);
                 Game.saveSettings();
                 // nextState 13 leads there; otherwise the level list opens with menuMode 3.
                 if (Game.nextState == 13)
@@ -2931,12 +2931,12 @@ public final class Audio extends Game
                 // difficulty progress goes in save byte 7, everything else in byte 6.
                 if (Game.hardModeUnlocked && Game.difficulty == 1 && Game.levelNumberOf(Game.nextGameMode()) > MainCanvas.readByte(Game.saveData, 7))
                 {
-                    MainCanvas.writeByte(Game.saveData, 7, ((byte) Game.levelNumberOf(Game.nextGameMode())));
+                    MainCanvas.writeByte(Game.saveData, 7, Game.levelNumberOf(Game.nextGameMode()));
                     Game.saveSettings();
                 }
                 else if ((!Game.hardModeUnlocked || Game.difficulty == 0) && Game.levelNumberOf(Game.nextGameMode()) > MainCanvas.readByte(Game.saveData, 6))
                 {
-                    MainCanvas.writeByte(Game.saveData, 6, ((byte) Game.levelNumberOf(Game.nextGameMode())));
+                    MainCanvas.writeByte(Game.saveData, 6, Game.levelNumberOf(Game.nextGameMode()));
                     Game.saveSettings();
                 }
             }
@@ -3159,26 +3159,26 @@ public final class Audio extends Game
             {
                 int frameCount = Game.sprites[id].frames.length;
                 for (int j = 0; j < frameCount; j++)
-                    ((RotatedSpriteSheet) Game.sprites[id]).buildRotations(j, false);
+                    rotated.buildRotations(j, false);
             }
             else if (id == 14)
-                ((RotatedSpriteSheet) Game.sprites[id]).buildRotations(0, true);
+                rotated.buildRotations(0, true);
             else if (id == 1)
-                ((RotatedSpriteSheet) Game.sprites[id]).buildRotations(9, false);
+                rotated.buildRotations(9, false);
             else if (id == 6)
             {
-                ((RotatedSpriteSheet) Game.sprites[id]).buildRotations(42, false);
-                ((RotatedSpriteSheet) Game.sprites[id]).buildRotations(57, false);
-                ((RotatedSpriteSheet) Game.sprites[id]).buildRotations(54, true);
-                ((RotatedSpriteSheet) Game.sprites[id]).buildRotations(68, true);
+                rotated.buildRotations(42, false);
+                rotated.buildRotations(57, false);
+                rotated.buildRotations(54, true);
+                rotated.buildRotations(68, true);
                 for (int j = 36; j <= 41; j++)
-                    ((RotatedSpriteSheet) Game.sprites[id]).buildRotations(j, false);
+                    rotated.buildRotations(j, false);
             }
             else if (id == 18)
             {
                 for (int j = 0; j <= 15; j++)
-                    ((RotatedSpriteSheet) Game.sprites[id]).buildRotations(j, false);
-                ((RotatedSpriteSheet) Game.sprites[id]).buildRotations(23, false);
+                    rotated.buildRotations(j, false);
+                rotated.buildRotations(23, false);
             }
 
             Game.sprites[id].applyPalette(0, -1);

@@ -977,7 +977,7 @@ class Game implements ItemTable
 		cutsceneActive = false;
 		mountedMode = false;
 		Actor.lureAllowed = true;
-		controlledSprite = perspectiveMode && (companion != null) ? (Sprite) companion : player;
+		controlledSprite = perspectiveMode && (companion != null) ? companion : player;
 		overlay = partner;
 		base = companion;
 		if (scriptTicks != null)

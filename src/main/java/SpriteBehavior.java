@@ -143,7 +143,7 @@ public final class SpriteBehavior {
                         // computed first, so code 16 tests bit 16. When the bit is set, the sprite
                         // heads for the hero at speed 256.
                         if ((1 << Game.sectorAt(MainCanvas.fromFixed(source.posX), MainCanvas.fromFixed(source.posY)) & 0xf870000) != 0) {
-                            source.aimAt(((Sprite) Game.player).posX, ((Sprite) Game.player).posY);
+                            source.aimAt(Game.player.posX, Game.player.posY);
                             source.speed = 256;
                         }
                         break;
@@ -323,8 +323,8 @@ public final class SpriteBehavior {
             case 0:
                 // The zone takes over only when the aimed actor lacks flag 0x40000000, is in
                 // range, and is at or below the zone's top edge.
-                if ((((Actor) Game.controlledSprite).transform & 0x40000000) == 0 && camera.isInRange()
-                        && ((Sprite) Game.controlledSprite).posY >= camera.bounds[1]) {
+                if ((Game.controlledSprite.transform & 0x40000000) == 0 && camera.isInRange()
+                        && Game.controlledSprite.posY >= camera.bounds[1]) {
                     // Only one zone may own the camera. The previous owner is reset to state 0
                     // before this one takes over.
                     if (Game.activeCamera != null) {
@@ -457,7 +457,7 @@ public final class SpriteBehavior {
                             if ((edges & 2) != 0) {
                                 // While the player is within 32 scaled units below the zone's top
                                 // edge, the top clamp and the bottom check are both skipped.
-                                if (((Sprite) Game.controlledSprite).posY < box[1] + MainCanvas.toFixed(32)) {
+                                if (Game.controlledSprite.posY < box[1] + MainCanvas.toFixed(32)) {
                                     return;
                                 }
                                 if (Game.targetScrollY < MainCanvas.fromFixed(box[1])) {
@@ -510,7 +510,7 @@ public final class SpriteBehavior {
             if (me.linked != null) {
                 // A homing shot whose target is level with or behind it is removed rather than
                 // turning back.
-                if (((Sprite) me.linked).posY >= me.posY) {
+                if (me.linked.posY >= me.posY) {
                     me.linked = null;
                     me.setState(-2);
                     return;
@@ -518,11 +518,11 @@ public final class SpriteBehavior {
                 // Targets with params[11] of 4 or more are matched by their vertical speed, others
                 // by their horizontal speed.
                 if (me.linked.params[11] >= 4) {
-                    moveToward(me, Racer.gravity - 1024, ((Sprite) me.linked).posY,
-                            ((Sprite) me.linked).posX, ((Sprite) me.linked).posZ, me.linked.vSpeed);
+                    moveToward(me, Racer.gravity - 1024, me.linked.posY,
+                            me.linked.posX, me.linked.posZ, me.linked.vSpeed);
                 } else {
-                    moveToward(me, Racer.gravity - 1024, ((Sprite) me.linked).posY,
-                            ((Sprite) me.linked).posX, ((Sprite) me.linked).posZ, me.linked.speed);
+                    moveToward(me, Racer.gravity - 1024, me.linked.posY,
+                            me.linked.posX, me.linked.posZ, me.linked.speed);
                 }
             }
         }
@@ -572,8 +572,8 @@ public final class SpriteBehavior {
                 case 0:
                     // The animation depends on height: below 25600, above 68266, or in between.
                     // Turning headings 270 and 90 use their own animations.
-                    if (((Sprite) racer).posZ < 25600) racer.play(5, -1);
-                    else if (((Sprite) racer).posZ > 68266) racer.play(3, -1);
+                    if (racer.posZ < 25600) racer.play(5, -1);
+                    else if (racer.posZ > 68266) racer.play(3, -1);
                     else racer.play(4, -1);
                     racer.speed = 0;
                     if (racer.readDirection(0)) racer.setState(1);
@@ -581,14 +581,14 @@ public final class SpriteBehavior {
                     if (MainCanvas.isKeyPressed(5)) Racer.alive = !Racer.alive;
                     break;
                 case 1: {
-                    int dir = ((Sprite) racer).heading;
+                    int dir = racer.heading;
                     if (racer.readDirection(0)) {
-                        if (dir != ((Sprite) racer).heading) racer.setState(1);
+                        if (dir != racer.heading) racer.setState(1);
                     } else racer.setState(0);
                     if (dir == 270) racer.play(6, -1);
                     else if (dir == 90) racer.play(7, -1);
-                    else if (((Sprite) racer).posZ < 25600) racer.play(2, -1);
-                    else if (((Sprite) racer).posZ > 68266) racer.play(0, -1);
+                    else if (racer.posZ < 25600) racer.play(2, -1);
+                    else if (racer.posZ > 68266) racer.play(0, -1);
                     else racer.play(1, -1);
                     // Headings from 90 to 270 inclusive clear mirror bit 1, and other headings set
                     // it.
@@ -600,10 +600,10 @@ public final class SpriteBehavior {
                     break;
                 }
                 case 20:
-                    ((Sprite) racer).posZ -= 768;
-                    if (((Sprite) racer).posZ <= 0) {
-                        (Sprite.temp = Game.spawnSprite(61, 6, ((Sprite) racer).posX, ((Sprite) racer).posY,
-                                ((Sprite) racer).posZ)).play(54, 1);
+                    racer.posZ -= 768;
+                    if (racer.posZ <= 0) {
+                        (Sprite.temp = Game.spawnSprite(61, 6, racer.posX, racer.posY,
+                                racer.posZ)).play(54, 1);
                         Sprite.temp.transform |= 0x800;
                         Racer.gravity = 0;
                         racer.setState(21);
@@ -621,8 +621,8 @@ public final class SpriteBehavior {
             if (Racer.alive && MainCanvas.frameCounter % 10 == 0) {
                 // Fire a pair of shots, aimed at the locked target if there is one.
                 for (int i = 0; i < 2; i++) {
-                    (Sprite.temp = Game.spawnSprite(94, 6, ((Sprite) racer).posX + (i == 0 ? -6144 : 6144),
-                            ((Sprite) racer).posY, ((Sprite) racer).posZ)).play(42, -1);
+                    (Sprite.temp = Game.spawnSprite(94, 6, racer.posX + (i == 0 ? -6144 : 6144),
+                            racer.posY, racer.posZ)).play(42, -1);
                     // Without a locked target (Racer.hud), the shot flies a straight path toward
                     // (Racer.score, Racer.throttle) as counter 2. With one, it homes as counter
                     // 1.
@@ -630,7 +630,7 @@ public final class SpriteBehavior {
                         Sprite.temp.x = racer.x + (i == 0 ? -24 : 24);
                         Sprite.temp.y = racer.y;
                         Sprite shot = Sprite.temp;
-                        int aimY = ((Sprite) racer).posY - 102400;
+                        int aimY = racer.posY - 102400;
                         int aimX = Racer.score;
                         int aimZ = Racer.throttle;
                         shot.vSpeed = Racer.gravity - 1024;
@@ -654,22 +654,22 @@ public final class SpriteBehavior {
                             shot.heading = MainCanvas.toDegrees(MainCanvas.angleOf(dx, dy));
                         }
                         Sprite.temp.nextX = Racer.score;
-                        ((Sprite) Sprite.temp).nextY = Racer.throttle;
+                        Sprite.temp.nextY = Racer.throttle;
                         // path holds start x, end x, start y and end y of the straight flight.
                         Sprite.temp.path = new int[4];
                         Sprite.temp.path[0] = Sprite.temp.x;
                         Sprite.temp.path[1] = Sprite.temp.nextX;
                         Sprite.temp.path[2] = Sprite.temp.y;
-                        Sprite.temp.path[3] = ((Sprite) Sprite.temp).nextY;
+                        Sprite.temp.path[3] = Sprite.temp.nextY;
                         Sprite.temp.counter = 2;
                     } else {
                         Sprite.temp.linked = Racer.hud;
                         if (Racer.hud.params[11] >= 4) {
-                            moveToward(Sprite.temp, Racer.gravity - 1024, ((Sprite) Racer.hud).posY,
-                                    ((Sprite) Racer.hud).posX, ((Sprite) Racer.hud).posZ, Racer.hud.vSpeed);
+                            moveToward(Sprite.temp, Racer.gravity - 1024, Racer.hud.posY,
+                                    Racer.hud.posX, Racer.hud.posZ, Racer.hud.vSpeed);
                         } else {
-                            moveToward(Sprite.temp, Racer.gravity - 1024, ((Sprite) Racer.hud).posY,
-                                    ((Sprite) Racer.hud).posX, ((Sprite) Racer.hud).posZ, Racer.hud.speed);
+                            moveToward(Sprite.temp, Racer.gravity - 1024, Racer.hud.posY,
+                                    Racer.hud.posX, Racer.hud.posZ, Racer.hud.speed);
                         }
                         Sprite.temp.counter = 1;
                     }
@@ -816,7 +816,7 @@ public final class SpriteBehavior {
                             break;
                         }
                         if (heading >= 0) {
-                            ((Sprite) hero).heading = heading;
+                            hero.heading = heading;
                         }
                         short fromRoom = me.params[8];
                         short toRoom = -1;
@@ -824,25 +824,25 @@ public final class SpriteBehavior {
                         if ((exit = Game.findById(targetDoor)) != null) {
                             toRoom = exit.params[8];
                             int[] exitBox = exit.getBox();
-                            if (((Sprite) hero).heading != 180 && ((Sprite) hero).heading != 0) {
+                            if (hero.heading != 180 && hero.heading != 0) {
                                 // The hero keeps their relative place across the doorway. For
                                 // example, halfway along a 64-wide door maps to halfway along a
                                 // 128-wide exit, offset 64. The hero is placed on the exit edge
                                 // that matches the heading.
-                                destX = exitBox[0] + (exitBox[2] - exitBox[0]) * (((Sprite) hero).posX - me.bounds[0])
+                                destX = exitBox[0] + (exitBox[2] - exitBox[0]) * (hero.posX - me.bounds[0])
                                         / (me.bounds[2] - me.bounds[0]);
-                                destY = exitBox[((Sprite) hero).heading == 270 ? 1 : 3];
+                                destY = exitBox[hero.heading == 270 ? 1 : 3];
                             } else {
-                                destX = exitBox[((Sprite) hero).heading == 180 ? 0 : 2];
-                                destY = exitBox[1] + (exitBox[3] - exitBox[1]) * (((Sprite) hero).posY - me.bounds[1])
+                                destX = exitBox[hero.heading == 180 ? 0 : 2];
+                                destY = exitBox[1] + (exitBox[3] - exitBox[1]) * (hero.posY - me.bounds[1])
                                         / (me.bounds[3] - me.bounds[1]);
                             }
                             // The exit door is marked just-arrived so the hero standing in it does
                             // not bounce straight back.
                             exit.transform |= 0x20000000;
                         }
-                        ((Sprite) hero).posX = destX;
-                        ((Sprite) hero).posY = destY;
+                        hero.posX = destX;
+                        hero.posY = destY;
                         int screenX = hero.offsetX(MainCanvas.toFixed(10));
                         int screenY = hero.offsetY(MainCanvas.toFixed(10));
                         hero.x = screenX;
@@ -850,12 +850,12 @@ public final class SpriteBehavior {
                         // A carried object is moved with the hero.
                         if (hero.target != null) {
                             FrameAnimator carried = hero.target;
-                            carried.x = ((Sprite) hero).posX;
-                            carried.y = ((Sprite) hero).posY;
+                            carried.x = hero.posX;
+                            carried.y = hero.posY;
                         }
                         hero.setState(0);
                         // A camera zone belonging to another room is released.
-                        if (Game.activeCamera != null && ((Sprite) Game.activeCamera).tag != toRoom) {
+                        if (Game.activeCamera != null && Game.activeCamera.tag != toRoom) {
                             Game.activeCamera.deactivate(false);
                         }
                         if (fromRoom != toRoom) {
@@ -1131,11 +1131,11 @@ public final class SpriteBehavior {
                     }
                     if (me.sequenceId == 16) {
                         // The hover point sits 11776 + 5120 above the hero.
-                        me.setPosition(((Sprite) Game.player).posX, ((Sprite) Game.player).posY - 11776 - 5120, ((Sprite) Game.player).posZ);
+                        me.setPosition(Game.player.posX, Game.player.posY - 11776 - 5120, Game.player.posZ);
                         break;
                     }
                 } else if (me.sequenceId == 12) {
-                    me.setPosition(((Sprite) Game.player).posX, ((Sprite) Game.player).posY - 11776 - 5120, ((Sprite) Game.player).posZ);
+                    me.setPosition(Game.player.posX, Game.player.posY - 11776 - 5120, Game.player.posZ);
                     if (MainCanvas.isKeyPressed(6)) {
                         me.setState(-2);
                     }
@@ -1168,9 +1168,9 @@ public final class SpriteBehavior {
                             }
                             // The item is drawn toward the aimed actor at speed 768 when within
                             // 12800.
-                            if (me.canReach(((Sprite) Game.controlledSprite).posX, ((Sprite) Game.controlledSprite).posY, 12800)) {
+                            if (me.canReach(Game.controlledSprite.posX, Game.controlledSprite.posY, 12800)) {
                                 me.speed = 768;
-                                me.aimAt(((Sprite) Game.controlledSprite).posX, ((Sprite) Game.controlledSprite).posY);
+                                me.aimAt(Game.controlledSprite.posX, Game.controlledSprite.posY);
                             }
                         }
                     } else {
@@ -1184,7 +1184,7 @@ public final class SpriteBehavior {
                             if (Game.controlledSprite.kind == 1) {
                                 Game.startEffect((byte) 21, 0);
                                 Actor.setMode(1);
-                                ((Actor) Game.controlledSprite).setState(118);
+                                Game.controlledSprite.setState(118);
                             } else {
                                 Actor.setMode(3);
                             }
@@ -1195,7 +1195,7 @@ public final class SpriteBehavior {
                             Game.playSound(1, 0, 1, 100, 7);
                             Game.startEffect((byte) 21, 0);
                             Actor.setMode(2);
-                            ((Actor) Game.controlledSprite).setState(118);
+                            Game.controlledSprite.setState(118);
                         } else if (me.counter == 8) {
                             Game.playSound(1, 0, 1, 100, 15);
                             if (!Actor.introShown) Game.startEffect((byte) 13, 3);
@@ -1207,7 +1207,7 @@ public final class SpriteBehavior {
                             Game.playSound(1, 0, 1, 100, 7);
                             Game.startEffect((byte) 21, 0);
                             Actor.setMode(0);
-                            ((Actor) Game.controlledSprite).setState(118);
+                            Game.controlledSprite.setState(118);
                         } else {
                             if (me.counter != 0) {
                                 Game.playSound(1, 0, 1, 100, 15);
@@ -1234,7 +1234,7 @@ public final class SpriteBehavior {
                         }
                         return;
                     case 1:
-                        if ((((Actor) Game.controlledSprite).transform & 0x40000000) == 0 && ((Actor) Game.controlledSprite).health > 0 && me.isInRange()) {
+                        if ((Game.controlledSprite.transform & 0x40000000) == 0 && ((Actor) Game.controlledSprite).health > 0 && me.isInRange()) {
                             me.deactivate(true);
                             Game.setTag(me.tag);
                             break behavior;
@@ -1556,8 +1556,8 @@ public final class SpriteBehavior {
                     System.arraycopy(me.linked.getBox(), 0, Sprite.scratchBox, 0, 4);
                     // The linked sprite's box is raised by its height so it is compared in screen
                     // space.
-                    Sprite.scratchBox[1] -= ((Sprite) me.linked).posZ;
-                    Sprite.scratchBox[3] -= ((Sprite) me.linked).posZ;
+                    Sprite.scratchBox[1] -= me.linked.posZ;
+                    Sprite.scratchBox[3] -= me.linked.posZ;
                     if (Sprite.rectsOverlap(Sprite.rect, Sprite.scratchBox)) {
                         dispatchAction(me.linked, me, 104, 0, 0, 0);
                     }
@@ -1734,13 +1734,13 @@ public final class SpriteBehavior {
                     // The test box depends on the aimed actor's heading. Heading 180 pulls the
                     // right edge in by 2560 and heading 0 pushes the left edge in by 2560. Heading
                     // 270 raises the bottom by 1280, and heading 90 raises the top by 1280.
-                    if (((Sprite) Game.controlledSprite).heading == 180) {
+                    if (Game.controlledSprite.heading == 180) {
                         rightInset = -2560;
-                    } else if (((Sprite) Game.controlledSprite).heading == 0) {
+                    } else if (Game.controlledSprite.heading == 0) {
                         leftInset = -2560;
-                    } else if (((Sprite) Game.controlledSprite).heading == 270) {
+                    } else if (Game.controlledSprite.heading == 270) {
                         bottomInset = 1280;
-                    } else if (((Sprite) Game.controlledSprite).heading == 90) {
+                    } else if (Game.controlledSprite.heading == 90) {
                         topInset = 1280;
                     }
                     Sprite.rect[0] = me.bounds[0] - leftInset;
@@ -1836,8 +1836,8 @@ public final class SpriteBehavior {
                         me.counter = 0;
                         me.linked = Game.spawn(98, 6, me.posX, me.posY);
                         me.linked.transform |= 0x10;
-                        me.linked.facing = Game.sectorAt(MainCanvas.fromFixed(((Sprite) me.linked).posX),
-                                MainCanvas.fromFixed(((Sprite) me.linked).posY));
+                        me.linked.facing = Game.sectorAt(MainCanvas.fromFixed(me.linked.posX),
+                                MainCanvas.fromFixed(me.linked.posY));
                         me.linked.setState(0);
                         me.linked.linked = me;
                         break;
@@ -1985,7 +1985,7 @@ public final class SpriteBehavior {
                 } else {
                     if (me.state == 101) {
                         if (me.attached != null) {
-                            me.aimAt(((Sprite) me.attached).posX, ((Sprite) me.attached).posY);
+                            me.aimAt(me.attached.posX, me.attached.posY);
                             me.speed = 512;
                             int i1 = MainCanvas.toFixed(me.attached.params[6]) << 4;
                             // The vertical speed scales with the remaining climb to the partner's
@@ -2022,14 +2022,14 @@ public final class SpriteBehavior {
             // kind - 64 of stateMaskB.
             if ((Sprite.temp = (Sprite) Game.activeSprites.elementAt(i)).kind < 64 && (1L << Sprite.temp.kind & Sprite.stateMaskA) != 0L
                     || Sprite.temp.kind >= 64 && (1L << Sprite.temp.kind - 64 & Sprite.stateMaskB) != 0L) {
-                int dist = approxDistance(((Sprite) Game.controlledSprite).posX - Sprite.temp.posX,
-                        ((Sprite) Game.controlledSprite).posY - Sprite.temp.posY);
-                int th = MainCanvas.toDegrees(MainCanvas.angleOf(Sprite.temp.posX - ((Sprite) Game.controlledSprite).posX,
-                        Sprite.temp.posY - ((Sprite) Game.controlledSprite).posY));
+                int dist = approxDistance(Game.controlledSprite.posX - Sprite.temp.posX,
+                        Game.controlledSprite.posY - Sprite.temp.posY);
+                int th = MainCanvas.toDegrees(MainCanvas.angleOf(Sprite.temp.posX - Game.controlledSprite.posX,
+                        Sprite.temp.posY - Game.controlledSprite.posY));
                 // The angle test wraps around 0. For example, heading 350 and bearing 10 differ by
                 // 340, and 360 - 340 = 20 is within 45.
-                if (Math.abs(th - ((Sprite) Game.controlledSprite).heading) <= 45
-                        || 360 - Math.abs(th - ((Sprite) Game.controlledSprite).heading) <= 45
+                if (Math.abs(th - Game.controlledSprite.heading) <= 45
+                        || 360 - Math.abs(th - Game.controlledSprite.heading) <= 45
                         || Sprite.temp.posZ != 0 && dist <= 2560) {
                     // Strict < keeps the first sprite found on equal distances; with no match,
                     // null is returned.

@@ -101,16 +101,16 @@ public class Unit extends Sprite {
 
             case 141: 
                 // Only X follows the player; the sprite keeps its own Y while it climbs.
-                setTarget(((Sprite) (Game.player)).posX, posY);
+                setTarget(Game.player.posX, posY);
                 // The sprite climbs 768 per frame until it is 14336 above the player, then clamps
                 // there and starts hovering (state 142).
-                if(posZ < 14336 + ((Sprite) (Game.player)).posZ)
+                if(posZ < 14336 + Game.player.posZ)
                 {
                     vSpeed = 768;
                     posZ += vSpeed;
                 } else
                 {
-                    posZ = 14336 + ((Sprite) (Game.player)).posZ;
+                    posZ = 14336 + Game.player.posZ;
                     vSpeed = 0;
                     setState(142);
                 }
@@ -118,7 +118,7 @@ public class Unit extends Sprite {
 
             case 142:
             {
-                if(!Sprite.hitTest(((Sprite) (Game.player)).posX, ((Sprite) (Game.player)).posY, getHitBox()))
+                if(!Sprite.hitTest(Game.player.posX, Game.player.posY, getHitBox()))
                 {
                     returnToBase();
                     break;
@@ -147,9 +147,9 @@ public class Unit extends Sprite {
                 // current position.
                 if(age >= nextRandom(2) && result != 1)
                 {
-                    targetX = ((Sprite) (Game.player)).posX;
-                    targetY = ((Sprite) (Game.player)).posY;
-                    targetZ = ((Sprite) (Game.player)).posZ + 2048;
+                    targetX = Game.player.posX;
+                    targetY = Game.player.posY;
+                    targetZ = Game.player.posZ + 2048;
                     aimAt(targetX, targetY);
                     setState(4);
                 }
@@ -222,7 +222,7 @@ public class Unit extends Sprite {
                 speed = 256;
                 if(!tryAcquireTarget())
                 {
-                    aimAt(((Sprite) (Game.player)).posX, ((Sprite) (Game.player)).posY);
+                    aimAt(Game.player.posX, Game.player.posY);
                     if(!Sprite.hitTest(posX, posY, getHitBox()))
                     {
                         setState(2);
@@ -304,7 +304,7 @@ public class Unit extends Sprite {
                 break;
 
             case 202: 
-                aimAt(((Sprite) (Game.nearestEnemy)).posX, ((Sprite) (Game.nearestEnemy)).posY);
+                aimAt(Game.nearestEnemy.posX, Game.nearestEnemy.posY);
                 break;
 
             case 204: 
@@ -322,7 +322,7 @@ public class Unit extends Sprite {
                 break;
 
             case 217: 
-                aimAt(((Sprite) (Game.player)).posX, ((Sprite) (Game.player)).posY);
+                aimAt(Game.player.posX, Game.player.posY);
                 startAttack(2);
                 if(!isReady())
                 {
@@ -338,8 +338,8 @@ public class Unit extends Sprite {
               getHitBox();
               engaged = canSee(Game.player);
               if(engaged && isReady()) {
-                aimAt(((Sprite) (Game.player)).posX,
-                      ((Sprite) (Game.player)).posY);
+                aimAt(Game.player.posX,
+                      Game.player.posY);
                 setState(217);
               } else if(!Sprite.hitTest(posX, posY, getHitBox()))
                 aimAt(MainCanvas.randomRange(Sprite.rect[0], Sprite.rect[2]),
@@ -363,7 +363,7 @@ public class Unit extends Sprite {
                     } else
                     {
                         setState(4);
-                        aimAt(((Sprite) (Game.player)).posX, ((Sprite) (Game.player)).posY);
+                        aimAt(Game.player.posX, Game.player.posY);
                     }
                 }
                 break;
@@ -399,7 +399,7 @@ public class Unit extends Sprite {
                     stateMaskA = 536870914L;
                     stateMaskB = 0L;
                     if(params[10] == 100 || counter % 3 == 0)
-                        aimAt(((Sprite) (Game.player)).posX, ((Sprite) (Game.player)).posY);
+                        aimAt(Game.player.posX, Game.player.posY);
                     temp = Game.spawnSprite(93, 6, offsetX(768), offsetY(768), posZ + 5120);
                     if(params[10] == 100)
                     {
@@ -410,7 +410,7 @@ public class Unit extends Sprite {
                         temp.heading = heading % 360;
                     } else
                     {
-                        int angle = MainCanvas.toDegrees(MainCanvas.angleOf(((Sprite) (Game.player)).posX - temp.posX, ((Sprite) (Game.player)).posY - ((Sprite) (Game.player)).posZ - temp.posY));
+                        int angle = MainCanvas.toDegrees(MainCanvas.angleOf(Game.player.posX - temp.posX, Game.player.posY - Game.player.posZ - temp.posY));
                         temp.heading = angle;
                     }
                     temp.heading %= 360;
@@ -430,18 +430,18 @@ public class Unit extends Sprite {
                         temp.transform |= 2;
                     if(temp.heading > 90 && temp.heading < 270)
                         temp.transform |= 1;
-                    if(((Sprite) (Game.player)).posZ > 0)
+                    if(Game.player.posZ > 0)
                     {
-                        int d1 = SpriteBehavior.approxDistance(temp.posX - ((Sprite) (Game.player)).posX, temp.posY - ((Sprite) (Game.player)).posY);
+                        int d1 = SpriteBehavior.approxDistance(temp.posX - Game.player.posX, temp.posY - Game.player.posY);
                         if(d1 != 0)
                         {
                             // The vertical speed is scaled so the shot drops the player's height
                             // over the ground distance. Player Z 4096, speed 2048 and distance
                             // 8192 give a velocity of 1024. The d1 check avoids dividing by zero
                             // when the shot spawns right above the player.
-                            temp.vSpeed = (((Sprite) (Game.player)).posZ * temp.speed) / d1;
+                            temp.vSpeed = (Game.player.posZ * temp.speed) / d1;
                             temp.baseSpeed = temp.vSpeed;
-                            int angle = MainCanvas.toDegrees(MainCanvas.angleOf(((Sprite) (Game.player)).posX - temp.posX, ((Sprite) (Game.player)).posY - temp.posY));
+                            int angle = MainCanvas.toDegrees(MainCanvas.angleOf(Game.player.posX - temp.posX, Game.player.posY - temp.posY));
                             temp.heading = angle;
                         }
                     }
@@ -482,7 +482,7 @@ public class Unit extends Sprite {
                     if(!Game.perspectiveMode && age >= 3000)
                     {
                         setState(4);
-                        aimAt(((Sprite) (Game.player)).posX, ((Sprite) (Game.player)).posY);
+                        aimAt(Game.player.posX, Game.player.posY);
                     }
                 }
                 break;
@@ -516,10 +516,10 @@ public class Unit extends Sprite {
                         posZ = MainCanvas.toFixed(map[counter++]);
                         if(params[11] == 6)
                         {
-                            posY = ((Sprite) (Game.base)).posY;
+                            posY = Game.base.posY;
                         } else
                         {
-                            posY = ((Sprite) (Game.base)).posY - 14080;
+                            posY = Game.base.posY - 14080;
                         }
                         speed = 2048;
                         targetX = MainCanvas.toFixed(map[counter++]);
@@ -544,8 +544,8 @@ public class Unit extends Sprite {
                     break;
 
                 case 109:
-                    targetX = ((Sprite) (Game.base)).posX;
-                    targetZ = ((Sprite) (Game.base)).posZ;
+                    targetX = Game.base.posX;
+                    targetZ = Game.base.posZ;
                     if(age >= 0)
                     {
                         setState(110);
@@ -602,7 +602,7 @@ public class Unit extends Sprite {
                         {
                             temp = Game.spawnSprite(94, 6, posX, posY, posZ);
                             temp.play(57, -1);
-                            temp.fireAt(256, ((Sprite) (Game.player)).posX, ((Sprite) (Game.player)).posZ);
+                            temp.fireAt(256, Game.player.posX, Game.player.posZ);
                             counter += 1;
                             if(counter >= 3)
                             {
@@ -705,19 +705,19 @@ public class Unit extends Sprite {
                 }
                 if(counter == 1)
                 {
-                    aimAt(((Sprite) (Game.player)).posX, ((Sprite) (Game.player)).posY);
+                    aimAt(Game.player.posX, Game.player.posY);
                     setState(100);
                     break typeSwitch;
                 }
                 if(counter == 2)
                 {
-                    aimAt(((Sprite) (Game.player)).posX, ((Sprite) (Game.player)).posY);
+                    aimAt(Game.player.posX, Game.player.posY);
                     setState(106);
                     break typeSwitch;
                 }
                 if(counter == 3)
                 {
-                    aimAt(((Sprite) (Game.player)).posX, ((Sprite) (Game.player)).posY);
+                    aimAt(Game.player.posX, Game.player.posY);
                     setState(115);
                 }
                 break typeSwitch;
@@ -725,9 +725,9 @@ public class Unit extends Sprite {
             case 1:
                 if(attached != null)
                     attached.setPosition(posX, posY + 1, 5888);
-                aimAt(((Sprite) (Game.player)).posX, ((Sprite) (Game.player)).posY);
+                aimAt(Game.player.posX, Game.player.posY);
                 speed = 768;
-                if(age >= 2000 && canReach(((Sprite) (Game.player)).posX, ((Sprite) (Game.player)).posY, 20480))
+                if(age >= 2000 && canReach(Game.player.posX, Game.player.posY, 20480))
                     setState(111);
                 else
                 if(age >= 5000)
@@ -750,7 +750,7 @@ public class Unit extends Sprite {
             case 100:
                 if(age >= 500)
                 {
-                    aimAt(((Sprite) (Game.player)).posX, ((Sprite) (Game.player)).posY);
+                    aimAt(Game.player.posX, Game.player.posY);
                     // nextInt()%2 can be -1, 0 or 1, so any non-zero remainder picks mode 1; the
                     // two modes are about equally likely.
                     if(MainCanvas.random.nextInt() % 2 == 0)
@@ -782,7 +782,7 @@ public class Unit extends Sprite {
                             Game.playSound(3, 0);
                         } else
                         {
-                            temp = Game.spawnSprite(61, 6, ((Sprite) (Game.nearestEnemy)).posX, ((Sprite) (Game.nearestEnemy)).posY, 25600);
+                            temp = Game.spawnSprite(61, 6, Game.nearestEnemy.posX, Game.nearestEnemy.posY, 25600);
                             temp.play(66, -1);
                             temp.transform |= 0x8000;
                             temp.transform |= 0x10;
@@ -795,8 +795,8 @@ public class Unit extends Sprite {
             case 106:
                 if(age >= 500)
                 {
-                    int px = posX - ((Sprite) (Game.player)).posX;
-                    int py = posY - ((Sprite) (Game.player)).posY;
+                    int px = posX - Game.player.posX;
+                    int py = posY - Game.player.posY;
                     // Distances are in 1/256 pixel. Within 48x32 pixels of the player the boss
                     // does a close attack (108), within 64x64 a ranged attack (118), and farther
                     // out it moves (109).
@@ -846,7 +846,7 @@ public class Unit extends Sprite {
                     int d2;
                     if((d2 = MainCanvas.randomRange(0, 3)) == 0)
                     {
-                        aimAt(((Sprite) (Game.player)).posX, ((Sprite) (Game.player)).posY);
+                        aimAt(Game.player.posX, Game.player.posY);
                         setState(111);
                     } else
                     if(d2 == 1)
@@ -886,10 +886,10 @@ public class Unit extends Sprite {
             player = Game.nearestEnemy;
         // Charging needs more than 1000 elapsed in the current action and the target within 8192,
         // so the sprite cannot lock on again at once after a state change.
-        if(age > 1000 && player != null && canReach(((Sprite) (player)).posX, ((Sprite) (player)).posY, 8192))
+        if(age > 1000 && player != null && canReach(player.posX, player.posY, 8192))
         {
-            aimAt(((Sprite) (player)).posX, ((Sprite) (player)).posY);
-            setTarget(((Sprite) (player)).posX, ((Sprite) (player)).posY);
+            aimAt(player.posX, player.posY);
+            setTarget(player.posX, player.posY);
             setState(4);
             return true;
         } else
@@ -950,7 +950,7 @@ public class Unit extends Sprite {
                     }
                     if(params[10] != 2)
                     {
-                        if(canReach(((Sprite) (Game.player)).posX, ((Sprite) (Game.player)).posY, 12288))
+                        if(canReach(Game.player.posX, Game.player.posY, 12288))
                         {
                             setState(4);
                             return;
@@ -1096,13 +1096,13 @@ public class Unit extends Sprite {
                     // The boss teleports diagonally away from the player by i3 times 16 pixels on
                     // each axis. i3 of 3 gives 3<<12 = 12288, which is 48 pixels.
                     if(MainCanvas.randomRange(0, 2) % 2 == 0)
-                        posX = ((Sprite) (Game.player)).posX + (i3 << 12);
+                        posX = Game.player.posX + (i3 << 12);
                     else
-                        posX = ((Sprite) (Game.player)).posX - (i3 << 12);
+                        posX = Game.player.posX - (i3 << 12);
                     if(MainCanvas.randomRange(0, 2) % 2 == 0)
-                        posY = ((Sprite) (Game.player)).posY + (i3 << 12);
+                        posY = Game.player.posY + (i3 << 12);
                     else
-                        posY = ((Sprite) (Game.player)).posY - (i3 << 12);
+                        posY = Game.player.posY - (i3 << 12);
                     // The position is then clamped into the visible map column and under the map
                     // top. The right edge is pulled in by 15 pixels so the sprite stays fully on
                     // screen.
@@ -1162,9 +1162,9 @@ public class Unit extends Sprite {
         {
             if(kind == 63 && attached != null)
                 attached.transform &= ~8;
-            Sprite sprite = ((Sprite) (Game.player));
+            Sprite sprite = Game.player;
             if(sprite != null)
-                aimAt(((Sprite) (sprite)).posX, ((Sprite) (sprite)).posY);
+                aimAt(sprite.posX, sprite.posY);
             break;
         }
 
@@ -1222,7 +1222,7 @@ public class Unit extends Sprite {
                 attached.transform &= ~0x800;
                 attached.vSpeed = 2560;
                 attached.speed = 256;
-                ((Sprite) attached).heading = MainCanvas.randomRange(0, 360);
+                attached.heading = MainCanvas.randomRange(0, 360);
                 b1 = false;
             } else if (kind == 63) {
                 b1 = false;
