@@ -424,10 +424,9 @@ public final class Audio extends Game
                             // An ordinary sprite goes in front of the first ordinary sprite it
                             // draws before, or at the end of its segment.
                             position = frontCount;
-                            for (boolean add = false; position < layeredCount; position++)
+                            for (; position < layeredCount; position++)
                             {
-                                add = Game.drawsBefore(actor, (Sprite) Game.drawList.elementAt(position));
-                                if (add)
+                                if (Game.drawsBefore(actor, (Sprite) Game.drawList.elementAt(position)))
                                     break;
                             }
 
@@ -564,8 +563,7 @@ public final class Audio extends Game
             int line = 0;
             while (line < Game.bossBarColors.length)
             {
-                int color = Game.bossBarColors[line];
-                MainCanvas.graphics.setColor(color);
+                MainCanvas.graphics.setColor(Game.bossBarColors[line]);
                 // The boss bar is 174 px at full health: 50 of 200 gives 43.
                 MainCanvas.drawLine(1, line + 197, (Game.boss.health * 174) / Game.boss.maxHealth, line + 197);
                 line++;
@@ -593,8 +591,7 @@ public final class Audio extends Game
             {
                 case 1:
                 {
-                    short color = Game.getLayoutValue(layout, item, 1);
-                    MainCanvas.graphics.setColor(color);
+                    MainCanvas.graphics.setColor(Game.getLayoutValue(layout, item, 1));
                     break;
                 }
                 case 4:
@@ -619,8 +616,7 @@ public final class Audio extends Game
                 }
                 case 9:
                 {
-                    short color = Game.getLayoutValue(layout, item, 1);
-                    MainCanvas.graphics.setColor(color);
+                    MainCanvas.graphics.setColor(Game.getLayoutValue(layout, item, 1));
                     break;
                 }
                 case 12:
@@ -936,7 +932,6 @@ public final class Audio extends Game
     {
         if (value < 1000)
             return new StringBuffer().append("").append(value).toString();
-        String unused = null;
         String text = String.valueOf(value);
         if (value >= 10000)
             text = new StringBuffer().append(value / 1000).append(" ").append(text.substring(text.length() - 3)).toString();
@@ -1150,7 +1145,6 @@ public final class Audio extends Game
                 // on any key.
                 if (MainCanvas.currentTime - Game.resultStepTime > 1000L || MainCanvas.getKeyCode() != -1)
                 {
-                    int previousScore = Game.totalScore;
                     int bonus;
                     switch (Game.resultStep)
                     {
@@ -1212,7 +1206,7 @@ public final class Audio extends Game
                             bonus = 0;
                             break;
                     }
-                    Game.totalScore = previousScore + bonus;
+                    Game.totalScore += bonus;
                     Game.resultStep++;
                     Game.resultTimer = 0;
                     Game.countedValue = 0;
@@ -1225,7 +1219,7 @@ public final class Audio extends Game
         if (Game.resultStep == 7)
         {
             int nextMode = Game.nextGameMode();
-            if ((nextMode == -1) || (nextMode == -1))
+            if (nextMode == -1)
             {
                 setGameMode(nextMode);
                 Game.currentLevel++;
@@ -2503,9 +2497,8 @@ public final class Audio extends Game
                 case 1:
                 {
                     actor = Game.player = new Actor();
-                    Unit playerCreature = Game.player;
                     Game.player.maxHealth = 100;
-                    playerCreature.health = 100;
+                    Game.player.health = 100;
                     if (MainCanvas.state != 1)
                         Game.placeSprite(actor, true, 0);
                     break;
@@ -2555,8 +2548,6 @@ public final class Audio extends Game
         }
 
         Game.initSprites(0);
-
-        new StringBuffer().append("actor count:").append(Game.levelSpriteCount);
     }
 
     public static void unloadLevel()
@@ -2652,10 +2643,8 @@ public final class Audio extends Game
             actor.y = screenY;
             return;
         }
-        int screenX = MainCanvas.fromFixed(actor.posX) - Game.cameraX;
-        int screenY = MainCanvas.fromFixed(actor.posY - actor.posZ) - Game.cameraY;
-        actor.x = screenX;
-        actor.y = screenY;
+        actor.x = MainCanvas.fromFixed(actor.posX) - Game.cameraX;
+        actor.y = MainCanvas.fromFixed(actor.posY - actor.posZ) - Game.cameraY;
     }
 
     private static void spawnSprite(int spriteId, int textId, int style, boolean unusedFlag, int unusedMode)
@@ -2860,13 +2849,10 @@ public final class Audio extends Game
 
             try
             {
-                RecordStore store = null;
-
                 // With createIfNecessary false, openRecordStore throws if the store does not
                 // exist, so hasMoreGames is set only when it exists. Any exception leaves the flag
                 // unchanged.
-                store = RecordStore.openRecordStore("igp19", false);
-                store.closeRecordStore();
+                RecordStore.openRecordStore("igp19", false).closeRecordStore();
                 Game.hasMoreGames = true;
             }
             catch (Exception e) { }
@@ -3099,44 +3085,44 @@ public final class Audio extends Game
             // sets 0 and 1 are scaled copies, set 2 keeps the original data
             for (int r = 0; r < 2; r++)
             {
-                int rotMulti = 0;
+                int scale;
 
                 if (rotated == Game.sprites[24])
                 {
                     // Sprite 24's sets 0 and 1 are scaled to 2/4 and 3/4; other sheets to 1/4 and
                     // 2/4.
-                    rotMulti = MainCanvas.toFixed(1) * (r + 2) / 4;
+                    scale = MainCanvas.toFixed(1) * (r + 2) / 4;
                 }
                 else
                 {
-                    rotMulti = MainCanvas.toFixed(1) * (r + 1) / 4;
+                    scale = MainCanvas.toFixed(1) * (r + 1) / 4;
                 }
 
                 for (int f = 0; f < rotated.imageRows; f++)
                 {
                     for (int i = 0; i < rotated.pivotXs.length; i++)
                     {
-                        rotated.pivotX[r][i] = (byte) MainCanvas.fromFixed(rotated.pivotXs[i] * rotMulti);
-                        rotated.pivotY[r][i] = (byte) MainCanvas.fromFixed(rotated.pivotYs[i] * rotMulti);
+                        rotated.pivotX[r][i] = (byte) MainCanvas.fromFixed(rotated.pivotXs[i] * scale);
+                        rotated.pivotY[r][i] = (byte) MainCanvas.fromFixed(rotated.pivotYs[i] * scale);
                     }
 
                     for (int i = 0; i < rotated.frameCountData.length; i++)
                     {
-                        rotated.frameCounts[r][i] = (byte) MainCanvas.fromFixed(rotated.frameCountData[i] * rotMulti);
-                        rotated.offsetX[r][i] = (byte) MainCanvas.fromFixed(rotated.offsetXs[i] * rotMulti);
+                        rotated.frameCounts[r][i] = (byte) MainCanvas.fromFixed(rotated.frameCountData[i] * scale);
+                        rotated.offsetX[r][i] = (byte) MainCanvas.fromFixed(rotated.offsetXs[i] * scale);
                     }
 
                     for (int i = 0; i < rotated.offsetYs.length; i++)
                     {
-                        rotated.offsetY[r][i] = (byte) MainCanvas.fromFixed(rotated.offsetYs[i] * rotMulti);
-                        rotated.flipFlags[r][i] = (byte) MainCanvas.fromFixed(rotated.flipData[i] * rotMulti);
+                        rotated.offsetY[r][i] = (byte) MainCanvas.fromFixed(rotated.offsetYs[i] * scale);
+                        rotated.flipFlags[r][i] = (byte) MainCanvas.fromFixed(rotated.flipData[i] * scale);
                     }
 
                     if (rotated == Game.sprites[24])
                     {
                         for (int i = 0; i < rotated.sourceData.length; i++)
                         {
-                            RotatedSpriteSheet.sourceTable[r][i] = (byte) MainCanvas.fromFixed(rotated.sourceData[i] * rotMulti);
+                            RotatedSpriteSheet.sourceTable[r][i] = (byte) MainCanvas.fromFixed(rotated.sourceData[i] * scale);
                         }
                     }
                 }
@@ -3184,8 +3170,6 @@ public final class Audio extends Game
             Game.sprites[id].applyPalette(0, -1);
         }
         Game.registerImageSet(Game.sprites[id]);
-        long spriteBit = 1L << id;
-        if (0L == 0L)
-            Game.sprites[id].releaseData();
+        Game.sprites[id].releaseData();
     }
 }

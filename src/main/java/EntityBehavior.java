@@ -19,8 +19,6 @@ public final class EntityBehavior {
 	}
 	// debug free movement
 	if (Game.freeMove && Game.debugMode && Game.controlledSprite == actor) {
-	    if (MainCanvas.getKeyCode() != -1)
-		new StringBuffer().append(MainCanvas.fromFixed(actor.posX)).append(",").append(MainCanvas.fromFixed(actor.posY));
 	    if (MainCanvas.keyHeld(3))
 		actor.posX -= MainCanvas.toFixed(16);
 	    else if (MainCanvas.keyHeld(4))
@@ -70,20 +68,19 @@ public final class EntityBehavior {
 		break;
 	    }
 	    if (MainCanvas.isKeyPressed(5)) {
-		Actor candidate = actor;
 		boolean handled = false;
-		if (candidate instanceof PlayerController)
-		    handled = ((PlayerController) candidate).tryInteract();
+		if (actor instanceof PlayerController)
+		    handled = ((PlayerController) actor).tryInteract();
 		else {
 		    boolean acted = false;
 		    // The two masks select which sprite kinds findNearby may return; clearing highMask
 		    // when off the ground limits the search to the low mask only.
 		    long highMask = -9223372035776839648L;
 		    long lowMask = 0x400000000L;
-		    if (candidate.posZ != 0)
+		    if (actor.posZ != 0)
 			highMask = 0L;
 		    Sprite sprite;
-		    if ((sprite = candidate.findNearby(highMask, lowMask)) != null)
+		    if ((sprite = actor.findNearby(highMask, lowMask)) != null)
 			if (sprite.kind == 30) {
 			    // This one combination leaves the press unhandled, so the code falls through to
 			    // tryAcquireTarget instead of starting the interaction.
@@ -92,11 +89,11 @@ public final class EntityBehavior {
 			    else {
 				// The actor passes through state 136 before 138, so both state transitions run in
 				// this order. linked is set only for the dispatch and cleared right after it.
-				candidate.setState(136);
-				candidate.linked = sprite;
-				candidate.setState(138);
-				SpriteBehavior.dispatchAction(candidate.linked, candidate, 0, 0, 0, 0);
-				candidate.linked = null;
+				actor.setState(136);
+				actor.linked = sprite;
+				actor.setState(138);
+				SpriteBehavior.dispatchAction(actor.linked, actor, 0, 0, 0, 0);
+				actor.linked = null;
 				acted = true;
 				handled = acted;
 			    }
@@ -105,19 +102,19 @@ public final class EntityBehavior {
 			    // anything else goes to the pick-up branch below.
 			    if ((sprite.kind != 5 || sprite.state == 19) && (sprite.kind != -1 || sprite.state != 0)) {
 				if (sprite.kind == 98 && sprite.state == 0) {
-				    candidate.setState(110);
-				    candidate.target = sprite;
-				    candidate.target.setState(16);
+				    actor.setState(110);
+				    actor.target = sprite;
+				    actor.target.setState(16);
 				    // 10752 is the height offset used for a carried target; the same offset is
 				    // applied each frame further down while the target is held.
-				    candidate.target.setSpawn(candidate.posX, candidate.posY, candidate.posZ + 10752, 5);
-				    candidate.target.transform &= ~0x1000;
+				    actor.target.setSpawn(actor.posX, actor.posY, actor.posZ + 10752, 5);
+				    actor.target.transform &= ~0x1000;
 				    // Kind 98 targets also get counter 4999 and lose any partner link in both
 				    // directions, so no stale pairing survives the pick-up.
-				    candidate.target.counter = 4999;
-				    if (candidate.target.linked != null) {
-					candidate.target.linked.linked = null;
-					candidate.target.linked = null;
+				    actor.target.counter = 4999;
+				    if (actor.target.linked != null) {
+					actor.target.linked.linked = null;
+					actor.target.linked = null;
 				    }
 				    acted = true;
 				} else if (sprite.kind == 22) {
@@ -126,24 +123,24 @@ public final class EntityBehavior {
 					Game.setLayoutValue(Game.dialogLayout, 3, 1, sprite.params[7]);
 					Game.setLayoutValue(Game.dialogLayout, 3, 2, 2);
 					Game.startEffect((byte) 6, sprite.params[6]);
-					SpriteBehavior.dispatchAction(candidate, null, 26, 0, 0, 0);
+					SpriteBehavior.dispatchAction(actor, null, 26, 0, 0, 0);
 					acted = true;
 				    }
-				} else if (sprite.kind == -1 && candidate.bounds[1] < sprite.bounds[3] && Game.itemRef != null && (sprite.attached == null || sprite.idleTime >= 3000)) {
+				} else if (sprite.kind == -1 && actor.bounds[1] < sprite.bounds[3] && Game.itemRef != null && (sprite.attached == null || sprite.idleTime >= 3000)) {
 				    sprite.setState(222);
 				    acted = true;
 				}
 				handled = acted;
 			    } else if (sprite.state != 17) {
 				// An actor cannot pick up the sprite it is standing on.
-				if (candidate.parent != sprite) {
-				    candidate.setState(110);
-				    candidate.target = sprite;
-				    candidate.target.setState(16);
+				if (actor.parent != sprite) {
+				    actor.setState(110);
+				    actor.target = sprite;
+				    actor.target.setState(16);
 				    // The y offset of +1 matches the per-frame carry position set later, so the
 				    // target stays drawn just in front of the actor.
-				    candidate.target.setSpawn(candidate.posX, candidate.posY + 1, candidate.posZ + 10752, 5);
-				    candidate.target.transform &= ~0x1000;
+				    actor.target.setSpawn(actor.posX, actor.posY + 1, actor.posZ + 10752, 5);
+				    actor.target.transform &= ~0x1000;
 				    acted = true;
 				}
 				handled = acted;
@@ -274,7 +271,6 @@ public final class EntityBehavior {
 
 	case 113:
 	    if (actor.target != null) {
-		Actor candidate1 = actor;
 		// The target is released only once frameIndex reaches 2. Kinds 5 and -1 use vSpeed 1024 at
 		// the default speed; kind 98 also gets speed and baseSpeed 2560.
 		if (actor.frameIndex >= 2)
@@ -400,7 +396,6 @@ public final class EntityBehavior {
 		    // The actor's heading snaps to the nearest multiple of 45. For example a shot heading
 		    // of 100 gives (122/45)*45 = 90.
 		    actor.heading = (Sprite.temp.heading + 22) / 45 * 45;
-		    Actor releaser = actor;
 		    actor.setAnim(actor.hitsLeft);
 		}
 		Sprite.temp.heading %= 360;
@@ -502,8 +497,7 @@ public final class EntityBehavior {
 	    break;
 	}
 	if (actor.attached != null && actor.attached.kind == 26) {
-	    Sprite carried;
-	    if ((carried = actor.attached).sequenceId != 29) {
+	    if (actor.attached.sequenceId != 29) {
 		// Held blocks ride 11776 + 5120 above the actor and are dropped at once unless
 		// Game.carryEnabled is set; sequenceId 29 items sit 5120 behind and expire when their counter runs
 		// out.
@@ -607,8 +601,7 @@ public final class EntityBehavior {
 		return;
 
 	    case 61:
-		Sprite pickup;
-		if ((pickup = other).sequenceId == 66) {
+		if (other.sequenceId == 66) {
 		    actor.setState(143);
 		    return;
 		}
@@ -649,9 +642,8 @@ public final class EntityBehavior {
 		return;
 	    }
 	} else if (event == 107) {
-	    int depthDiff;
 	    // lastTrigger stops the same sprite from catching the actor again straight after it lets go.
-	    if (actor.state != 145 && actor.lastTrigger != other && Math.abs(depthDiff = MainCanvas.fromFixed(actor.posZ) - other.params[6]) < 16) {
+	    if (actor.state != 145 && actor.lastTrigger != other && Math.abs(MainCanvas.fromFixed(actor.posZ) - other.params[6]) < 16) {
 		actor.setState(145);
 		int lift = MainCanvas.toFixed(other.params[6] + 8);
 		actor.setPosition(other.posX, other.posY + lift, lift);
@@ -676,8 +668,7 @@ public final class EntityBehavior {
 		actor.linked = null;
 	    }
 	} else if (event == 103) {
-	    int depthDiff;
-	    if (actor.state != 134 && actor.state != 135 && Math.abs(depthDiff = MainCanvas.fromFixed(actor.posZ) - other.params[6] + 30) < 16) {
+	    if (actor.state != 134 && actor.state != 135 && Math.abs(MainCanvas.fromFixed(actor.posZ) - other.params[6] + 30) < 16) {
 		actor.setState(134);
 		actor.setPosition(other.posX, other.posY, 0);
 		actor.linked = other;
@@ -698,7 +689,6 @@ public final class EntityBehavior {
 	    if (actor.state == 51 || actor.state == 150 || actor.state == 151 || actor.state == 152 || actor.state == 108 || actor.state == 106 || Game.controlledSprite != actor)
 		return;
 	    if (other != null && other.kind == 61 && other.sequence == Game.sprites[6]) {
-		Sprite pickup = other;
 		if (other.sequenceId == 66) {
 		    actor.setState(143);
 		    return;

@@ -65,19 +65,7 @@ class FrameAnimator implements Runnable
 		if (sequenceId < 0)
 			return -1;
 		
-		int i = -1;
-		
-		{
-			FrameAnimator self = this;
-			int count = -1;
-
-			if (sequenceId >= 0)
-			{
-				count = self.sequence.getFrameCount(self.sequenceId);
-			}
-			
-			i = count;
-		}
+		int i = sequence.getFrameCount(sequenceId);
 
 		// Wraps frame into the sequence length, e.g. frame 7 with 3 frames becomes 1; a count of
 		// zero or less would never terminate.

@@ -6,24 +6,23 @@ public final class PlayerController extends Actor
 		
 		if ((state == 116) && (linked != null))
 		{
-			PlayerController l = this;
 			int dist = SpriteBehavior.approxDistance(posX-linked.posX, posY-linked.posY);
 			
 			// Follows the target only beyond 7680, and at 1.5 times speed beyond 25600; closer, it
 			// stands idle.
 			if (dist > 7680)
 			{
-				l.speed = 1536;
+				speed = 1536;
 				if (dist > 25600)
-					l.speed += l.speed>>1;
+					speed += speed>>1;
 				
-				l.aimAt(linked.posX, linked.posY);
-				l.setAnim(3);
+				aimAt(linked.posX, linked.posY);
+				setAnim(3);
 			}
 			else
 			{
-				l.speed = 0;
-				l.play(0, -1);
+				speed = 0;
+				play(0, -1);
 			}
 			
 			return;
@@ -41,11 +40,6 @@ public final class PlayerController extends Actor
 		
 		if ((Game.debugMode) && (Game.freeMove) && (Game.controlledSprite == this))
 		{
-			if (MainCanvas.getKeyCode() != -1)
-			{
-				String str = "" + MainCanvas.fromFixed(posX) + "," + MainCanvas.fromFixed(posY);
-			}
-			
 			if (MainCanvas.keyHeld(3))
 				posX -= MainCanvas.toFixed(16);
 			else if (MainCanvas.keyHeld(4))
@@ -405,8 +399,7 @@ public final class PlayerController extends Actor
 			lastTrigger = actor;
 			
 			linked = actor;
-			int dir = heading;
-			linked.grabAt(dir);
+			linked.grabAt(heading);
 		}
 		else if (sendr == 100)
 		{

@@ -107,13 +107,10 @@ public final class Racer extends Actor
 	{
 		if (speed != 0)
 		{
-			int i = speed;
-			posX = offsetX(i);
+			posX = offsetX(speed);
 			
 			// throttle follows the horizontal component of the input direction
-			i = Game.cos(heading)*i>>8;
-			i = MainCanvas.fromFixed(i);
-			throttle += i;
+			throttle += MainCanvas.fromFixed(Game.cos(heading)*speed>>8);
 			// throttle stays within 50..110 whatever the accumulated input.
 			if (throttle > 110)
 				throttle = 110;
@@ -139,8 +136,7 @@ public final class Racer extends Actor
 		
 		if ((posZ > 0) && (Game.steer != 0) && (posY <= MainCanvas.toFixed(Game.maxY)) && (posY >= MainCanvas.toFixed(Game.minY)))
 		{
-			int i = -Game.steer<<9;
-			posX += i;
+			posX += -Game.steer<<9;
 		}
 		
 		// The horizontal position is clamped to 32768..49152 after every movement source, so

@@ -48,8 +48,6 @@ public final class RotatedSpriteSheet extends ImageSet
 								}
 								else
 								{
-									int offsetX = 0;
-									int offsetY = 0;
 									int imgWidth = source.getWidth();
 									int imgHeight = source.getHeight();
 									Image tmp = Image.createImage(imgWidth, imgHeight);

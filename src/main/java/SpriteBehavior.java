@@ -175,15 +175,13 @@ public final class SpriteBehavior {
                                 source.flipVertical(source.heading);
                             }
                             if (source.pathClear) {
-                                Sprite smoke;
-                                (smoke = Game.spawnSprite(61, 6, source.offsetX(6144), source.offsetY(6144),
-                                                              source.posZ)).play(53, 1);
+                                Game.spawnSprite(61, 6, source.offsetX(6144), source.offsetY(6144),
+                                                 source.posZ).play(53, 1);
                                 source.setState(-2);
                                 break;
                             }
                             if (target != null) {
-                                Sprite smoke;
-                                (smoke = Game.spawnSprite(61, 6, source.posX, source.posY, source.posZ)).play(53, 1);
+                                Game.spawnSprite(61, 6, source.posX, source.posY, source.posZ).play(53, 1);
                                 source.setState(-2);
                             }
                             break;
@@ -843,10 +841,8 @@ public final class SpriteBehavior {
                         }
                         hero.posX = destX;
                         hero.posY = destY;
-                        int screenX = hero.offsetX(MainCanvas.toFixed(10));
-                        int screenY = hero.offsetY(MainCanvas.toFixed(10));
-                        hero.x = screenX;
-                        hero.y = screenY;
+                        hero.x = hero.offsetX(MainCanvas.toFixed(10));
+                        hero.y = hero.offsetY(MainCanvas.toFixed(10));
                         // A carried object is moved with the hero.
                         if (hero.target != null) {
                             FrameAnimator carried = hero.target;
@@ -1974,8 +1970,7 @@ public final class SpriteBehavior {
                         // Clearing bit 30 keeps kind 30 out of this search.
                         Sprite.stateMaskA &= -1073741825;
                         // Without an ally, countDown uses 1000 instead of 40.
-                        boolean force = Game.ally == null ? true : false;
-                        if (me.countDown(force ? 1000 : 40)) me.setState(19);
+                        if (me.countDown(Game.ally == null ? 1000 : 40)) me.setState(19);
                     }
                     // Codes 0 to 15 end the flight through finish, whichever branch ran.
                     if (isSmallCode(me.terrain)) {

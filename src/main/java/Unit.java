@@ -410,8 +410,7 @@ public class Unit extends Sprite {
                         temp.heading = heading % 360;
                     } else
                     {
-                        int angle = MainCanvas.toDegrees(MainCanvas.angleOf(Game.player.posX - temp.posX, Game.player.posY - Game.player.posZ - temp.posY));
-                        temp.heading = angle;
+                        temp.heading = MainCanvas.toDegrees(MainCanvas.angleOf(Game.player.posX - temp.posX, Game.player.posY - Game.player.posZ - temp.posY));
                     }
                     temp.heading %= 360;
                     temp.counter = 0;
@@ -441,8 +440,7 @@ public class Unit extends Sprite {
                             // when the shot spawns right above the player.
                             temp.vSpeed = (Game.player.posZ * temp.speed) / d1;
                             temp.baseSpeed = temp.vSpeed;
-                            int angle = MainCanvas.toDegrees(MainCanvas.angleOf(Game.player.posX - temp.posX, Game.player.posY - temp.posY));
-                            temp.heading = angle;
+                            temp.heading = MainCanvas.toDegrees(MainCanvas.angleOf(Game.player.posX - temp.posX, Game.player.posY - temp.posY));
                         }
                     }
                     temp.tint = Game.sectorAt(MainCanvas.fromFixed(posX), MainCanvas.fromFixed(posY));
