@@ -848,10 +848,10 @@ public final class Audio extends Game
 
     /**
      * Draws map tiles x0..x1 and y0..y1 (inclusive, 16 px each) into a wrap-around buffer
-     * bufferWidth by bufferHeight pixels in size. Layers scaleA..scaleB are drawn for each tile.
+     * bufferWidth by bufferHeight pixels in size. Layers firstLayer..lastLayer are drawn for each tile.
      * Tile coordinates outside the map wrap around it.
      */
-    public static void drawTiledMap(Graphics g2d, int x0, int y0, int x1, int y1, int scaleA, int scaleB, int mapWidth, int mapHeight)
+    public static void drawTiledMap(Graphics g2d, int x0, int y0, int x1, int y1, int firstLayer, int lastLayer, int mapWidth, int mapHeight)
     {
         int xBlock;
         // The buffer position comes from the unwrapped x0, so a tile always lands in the same
@@ -880,16 +880,16 @@ public final class Audio extends Game
 
         if ((y0 < 0) || (y0 >= mapHeight))
         {
-            xStart = y0 % mapHeight;
-            if (xStart < 0)
+            int yStart = y0 % mapHeight;
+            if (yStart < 0)
             {
-                xStart += mapHeight;
+                yStart += mapHeight;
 
                 shiftY += Game.bufferHeight;
                 shiftY %= Game.bufferHeight;
             }
-            y1 = xStart + (y1 - y0);
-            y0 = xStart;
+            y1 = yStart + (y1 - y0);
+            y0 = yStart;
         }
         int yBlock;
 
@@ -909,8 +909,8 @@ public final class Audio extends Game
                 // map width.
                 if (xBlock == mapWidth)
                     currentIndex = (currentIndex - mapWidth);
-                for (xStart = scaleA; xStart <= scaleB; ++xStart)
-                    Game.drawTile(g2d, xStart, currentIndex, blockX, shiftY);
+                for (int layer = firstLayer; layer <= lastLayer; ++layer)
+                    Game.drawTile(g2d, layer, currentIndex, blockX, shiftY);
                 currentIndex += 1;
                 blockX += 16;
                 // The buffer is a ring: columns that run past its right edge continue at 0.
@@ -1854,9 +1854,9 @@ public final class Audio extends Game
                             }
                         }
                         frameOffset += 2;
-                        byte paramCount = cmdBytes[frameOffset++];
+                        byte opcodeCount = cmdBytes[frameOffset++];
                         boolean matchedFrame = false;
-                        for (int k = 0; k < paramCount; k++)
+                        for (int k = 0; k < opcodeCount; k++)
                         {
                             int opcode = cmdBytes[frameOffset++] & 0xFF;
 

@@ -196,12 +196,12 @@ public final class EntityBehavior {
 	case 51:
 	    actor.speed = actor.baseSpeed;
 	    if (actor.stepMovement()) {
-		int substate;
-		// When the actor is ready, substate 23 leads to 155, 18 leads to 108, and anything else to
+		int surface;
+		// When the actor is ready, surface 23 leads to 155, 18 leads to 108, and anything else to
 		// 52.
-		if ((substate = actor.surfaceType()) == 23)
+		if ((surface = actor.surfaceType()) == 23)
 		    actor.setState(155);
-		else if (substate == 18)
+		else if (surface == 18)
 		    actor.setState(108);
 		else
 		    actor.setState(52);

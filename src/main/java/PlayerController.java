@@ -267,20 +267,20 @@ public final class PlayerController extends Actor
 		}
 	}
 
-	public final void onCollide(Sprite actor, int sendr, int x, int y, int z)
+	public final void onCollide(Sprite other, int event, int x, int y, int amount)
 	{
-		if (sendr == 4)
+		if (event == 4)
 		{
-			if (actor != null)
+			if (other != null)
 			{
-				switch (actor.kind)
+				switch (other.kind)
 				{
 					case 3:
 						return;
 					
 					case 35:
 						// On a moving platform until its action 5; Game.updatePhysics carries the rider.
-						parent = actor;
+						parent = other;
 						return;
 					
 					case 55:
@@ -288,19 +288,19 @@ public final class PlayerController extends Actor
 						{
 							// Boarding at ground level snaps the player to the contact point;
 							// boarding at the raised height also needs sliding.
-							if ((posZ == 0) && (actor.posZ == 0))
+							if ((posZ == 0) && (other.posZ == 0))
 							{
-								posZ = actor.posZ;
-								parent = actor;
+								posZ = other.posZ;
+								parent = other;
 								posX = x;
 								posY = y;
 								setState(0);
 							}
-							else if ((posZ == 0) && (actor.posZ == MainCanvas.toFixed(actor.params[8]<<4)) && (sliding))
+							else if ((posZ == 0) && (other.posZ == MainCanvas.toFixed(other.params[8]<<4)) && (sliding))
 							{
-								posZ = actor.posZ;
+								posZ = other.posZ;
 								posY += posZ;
-								parent = actor;
+								parent = other;
 								
 								setState(0);
 							}
@@ -312,21 +312,21 @@ public final class PlayerController extends Actor
 				return;
 			}
 		}
-		else if (sendr == 104)
+		else if (event == 104)
 		{
-			queuedAction = z;
+			queuedAction = amount;
 			queuedX = x;
 			queuedMode = 0;
 			return;
 		}
-		else if (sendr == 108)
+		else if (event == 108)
 		{
-			queuedAction = z;
+			queuedAction = amount;
 			queuedX = x;
 			queuedMode = 1;
 			return;
 		}
-		else if (sendr == 0)
+		else if (event == 0)
 		{
 			if (state == 51)
 				return;
@@ -337,9 +337,9 @@ public final class PlayerController extends Actor
 			if (((state <= 22) && (state >= 20)) || (timer >= 0))
 				return;
 			
-			if (actor != null)
-				reactToHit(actor.posX, actor.posY);
-			health -= z;
+			if (other != null)
+				reactToHit(other.posX, other.posY);
+			health -= amount;
 			
 			if (health > 0)
 				setState(103);
@@ -348,67 +348,67 @@ public final class PlayerController extends Actor
 			
 			Game.hudDirty = true;
 		}
-		else if (sendr == 106)
+		else if (event == 106)
 		{
 			sliding = true;
 			return;
 		}
-		else if (sendr == 202)
+		else if (event == 202)
 		{
 			linkFlag = true;
-			linkedSprite = actor;
+			linkedSprite = other;
 			return;
 		}
-		else if (sendr == 200)
+		else if (event == 200)
 		{
 			if (state == 101)
 				return;
 			// lastTrigger stops the same trigger from capturing the player again until it is
 			// cleared by command 0 or 52.
-			if (lastTrigger == actor)
+			if (lastTrigger == other)
 				return;
 			
 			int s = MainCanvas.fromFixed(posZ);
-			int bH = actor.params[6];
+			int height = other.params[6];
 			
 			// The player must be within 16 units of the trigger height.
-			if (Math.abs(s - bH) >= 16)
+			if (Math.abs(s - height) >= 16)
 				return;
 			
 			setState(101);
-			int Y = MainCanvas.toFixed(bH + 8);
-			setPosition(actor.posX, actor.posY+Y, Y);
-			lastTrigger = actor;
+			int lift = MainCanvas.toFixed(height + 8);
+			setPosition(other.posX, other.posY+lift, lift);
+			lastTrigger = other;
 		}
-		else if (sendr == 201)
+		else if (event == 201)
 		{
 			if (state == 102)
 				return;
-			if (lastTrigger == actor)
+			if (lastTrigger == other)
 				return;
 			
 			int s = MainCanvas.fromFixed(posZ);
-			int bH = actor.params[6];
+			int height = other.params[6];
 			
-			if (Math.abs(s - bH) >= 16)
+			if (Math.abs(s - height) >= 16)
 				return;
 			
 			setState(102);
-			int Y = MainCanvas.toFixed(bH + 8);
-			setPosition(actor.posX, actor.posY+Y, Y);
-			lastTrigger = actor;
+			int lift = MainCanvas.toFixed(height + 8);
+			setPosition(other.posX, other.posY+lift, lift);
+			lastTrigger = other;
 			
-			linked = actor;
+			linked = other;
 			linked.grabAt(heading);
 		}
-		else if (sendr == 100)
+		else if (event == 100)
 		{
-			if (actor.kind == 18)
+			if (other.kind == 18)
 			{
-				linked = actor;
+				linked = other;
 				
-				// z is shifted by 4 and converted to fixed point, then raised by 4 more units.
-				liftHeight = z<<4;
+				// amount is shifted by 4 and converted to fixed point, then raised by 4 more units.
+				liftHeight = amount<<4;
 				liftHeight = MainCanvas.toFixed(liftHeight);
 				liftHeight += MainCanvas.toFixed(4);
 				
@@ -416,11 +416,11 @@ public final class PlayerController extends Actor
 				facing = Game.sectorAt(MainCanvas.fromFixed(prevX), MainCanvas.fromFixed(prevY));
 			}
 		}
-		else if (sendr == 101)
+		else if (event == 101)
 		{
-			if (actor.kind == 18)
+			if (other.kind == 18)
 			{
-				terrain = Game.sectorAt(MainCanvas.fromFixed(actor.posX), MainCanvas.fromFixed(actor.posY));
+				terrain = Game.sectorAt(MainCanvas.fromFixed(other.posX), MainCanvas.fromFixed(other.posY));
 				
 				setMotion(terrain, 2, terrain);
 				linked = null;
@@ -430,17 +430,17 @@ public final class PlayerController extends Actor
 			
 			return;
 		}
-		else if (sendr == 5)
+		else if (event == 5)
 		{
-			if (actor.kind == 35)
+			if (other.kind == 35)
 				parent = null;
-			if (actor.kind == 55)
+			if (other.kind == 55)
 			{
-				if (actor.posZ != 0)
+				if (other.posZ != 0)
 				{
 					terrain = Game.sectorAt(MainCanvas.fromFixed(posX), MainCanvas.fromFixed(posY));
 					
-					if (terrain == actor.facing)
+					if (terrain == other.facing)
 					{
 						setMotion(facing, 1, facing);
 					}
@@ -463,12 +463,12 @@ public final class PlayerController extends Actor
 		}
 	}
 
-	public final void onCommand(int sendr, int data)
+	public final void onCommand(int cmd, int arg)
 	{
-		switch (sendr)
+		switch (cmd)
 		{
 			case 10:
-				switch (data)
+				switch (arg)
 				{
 					case 0:
 						// Rounds the angle to the nearest multiple of 90, e.g. 130 becomes 90.
@@ -513,7 +513,7 @@ public final class PlayerController extends Actor
 				break;
 			
 			case 18:
-				switch (data)
+				switch (arg)
 				{
 					case 1:
 						break;
@@ -532,11 +532,11 @@ public final class PlayerController extends Actor
 	
 	public final boolean tryInteract()
 	{
-		long range = 1073741824L;
-		// While off the ground the search range is zero.
-		if (posZ != 0) range = 0L;
+		long kindMask = 1073741824L;
+		// While off the ground no kind is searched for.
+		if (posZ != 0) kindMask = 0L;
 		
-		Sprite found = findNearby(range, 0L);
+		Sprite found = findNearby(kindMask, 0L);
 		
 		if (found != null && found.kind == 30)
 		{

@@ -7,13 +7,13 @@ public final class Racer extends Actor
 	public static int throttle;
 	public static Unit hud;
 	
-	public final void onCollide(Sprite actor, int sendr, int x, int y, int z)
+	public final void onCollide(Sprite other, int event, int x, int y, int amount)
 	{
-		if ((sendr == 0) && ((actor == null) || (actor.kind != 25)))
+		if ((event == 0) && ((other == null) || (other.kind != 25)))
 			if (((state > 22) || (state < 20)) && (timer < 0))
 			{
 				Game.playSound(3, 400);
-				health -= z;
+				health -= amount;
 				
 				Sprite.temp = Game.spawnSprite(61, 6, x, posY, posZ);
 				Sprite.temp.play(54, 1);
@@ -31,9 +31,9 @@ public final class Racer extends Actor
 			}
 	}
 	
-	public final void onCommand(int sendr, int data)
+	public final void onCommand(int cmd, int arg)
 	{
-		switch (sendr)
+		switch (cmd)
 		{
 			default:
 				break;
@@ -52,7 +52,7 @@ public final class Racer extends Actor
 				break;
 			
 			case 10:
-				switch (data)
+				switch (arg)
 				{
 					default:
 						break;

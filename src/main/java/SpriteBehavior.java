@@ -6,51 +6,51 @@
 public final class SpriteBehavior {
 
     /**
-     * Handles action {@code onAction} sent to {@code source} by {@code target}.
+     * Handles action {@code action} sent to {@code me} by {@code sender}.
      * p1 and p2 usually carry a position, p3 an extra value.
      */
-    public static void dispatchAction(Sprite source, Sprite target, int onAction, int p1, int p2, int p3) {
+    public static void dispatchAction(Sprite me, Sprite sender, int action, int p1, int p2, int p3) {
         // Class checks run before any kind logic, so Racer, PlayerController, Actor and Unit
         // sprites never reach the kind switches below, whatever their kind value.
-        if (source instanceof Racer) {
-            ((Racer)source).onCollide(target, onAction, p1, p2, p3);
+        if (me instanceof Racer) {
+            ((Racer)me).onCollide(sender, action, p1, p2, p3);
             return;
         }
-        if (source instanceof PlayerController) {
-            ((PlayerController)source).onCollide(target, onAction, p1, p2, p3);
+        if (me instanceof PlayerController) {
+            ((PlayerController)me).onCollide(sender, action, p1, p2, p3);
             return;
         }
-        if (source instanceof Actor) {
-            EntityBehavior.Notify((Actor)source, target, onAction, p1, p2, p3);
+        if (me instanceof Actor) {
+            EntityBehavior.Notify((Actor)me, sender, action, p1, p2, p3);
             return;
         }
-        if (source instanceof Unit) {
-            ((Unit)source).onEvent(target, onAction, p1, p2, p3);
+        if (me instanceof Unit) {
+            ((Unit)me).onEvent(sender, action, p1, p2, p3);
             return;
         }
         // Actions 28 and 25 skip all of the per-kind handling here; only the trailing checks for
         // actions 6 and 29 are evaluated for them, and those do not match.
-        if (onAction != 28 && onAction != 25) {
-            if (onAction == 0) {
-                switch (source.kind) {
+        if (action != 28 && action != 25) {
+            if (action == 0) {
+                switch (me.kind) {
                     case 30:
                         // A switch only toggles once its age reaches 800. Since updateTimer adds
                         // 40 per update, that is at least 20 updates after its last state change,
                         // so a repeated hit in between is ignored.
-                        if (source.age >= 800) {
+                        if (me.age >= 800) {
                             // The linked sprite is removed and the link dropped before toggling,
                             // so each toggle releases at most one linked sprite.
-                            if (source.linked != null) {
-                                source.linked.setState(-2);
-                                source.linked = null;
+                            if (me.linked != null) {
+                                me.linked.setState(-2);
+                                me.linked = null;
                             }
                             // params[7] names the controlled sprite. Kinds 18, 55 and 67 react
                             // differently, and any other kind only sees the effect spawned below.
-                            Sprite.temp = Game.findById(source.params[7]);
+                            Sprite.temp = Game.findById(me.params[7]);
                             // States 161 and 162 are the two switch positions. Each branch flips
                             // to the other position and drives the controlled sprite to match.
-                            if (source.state == 161) {
-                                source.setState(162);
+                            if (me.state == 161) {
+                                me.setState(162);
                                 if (Sprite.temp.kind == 18) {
                                     Sprite.temp.setState(171);
                                 } else if (Sprite.temp.kind == 55) {
@@ -61,8 +61,8 @@ public final class SpriteBehavior {
                                     // directions, so a toggle always restarts its schedule.
                                     Game.scheduleSprite(Sprite.temp, 600);
                                 }
-                            } else if (source.state == 162) {
-                                source.setState(161);
+                            } else if (me.state == 162) {
+                                me.setState(161);
                                 if (Sprite.temp.kind == 18) {
                                     Sprite.temp.setState(0);
                                 } else if (Sprite.temp.kind == 55) {
@@ -74,41 +74,41 @@ public final class SpriteBehavior {
                             // The effect is spawned whether or not the controlled sprite matched
                             // one of the handled kinds.
                             FrameAnimator effect;
-                            (effect = Game.spawn(61, 6, source.posX, source.posY)).play(19, 1);
+                            (effect = Game.spawn(61, 6, me.posX, me.posY)).play(19, 1);
                             effect.transform |= 0x800;
                         }
                         break;
                     case 41:
                         // Only a hit from a kind-1 sprite launches this sprite along the hitter's
                         // heading at speed 2560. Any other hitter sends it straight to state 19.
-                        if (target.kind == 1) {
-                            source.setState(1);
-                            source.speed = 2560;
-                            source.heading = target.heading;
+                        if (sender.kind == 1) {
+                            me.setState(1);
+                            me.speed = 2560;
+                            me.heading = sender.heading;
                             break;
                         }
-                        source.setState(19);
+                        me.setState(19);
                         break;
                     case 88:
                     case 89:
                         // A hit or a blast breaks it (state 182 ends in its removal).
-                        if (source.state != 182) {
-                            source.setState(182);
+                        if (me.state != 182) {
+                            me.setState(182);
                         }
                         break;
                     default:
                         break;
                 }
-            } else if (onAction == 4) {
-                switch (source.kind) {
+            } else if (action == 4) {
+                switch (me.kind) {
                     case 3:
                     case 36:
                         // Kinds 3 and 36 simply adopt the position carried in p1 and p2.
-                        source.posX = p1;
-                        source.posY = p2;
+                        me.posX = p1;
+                        me.posY = p2;
                         break;
                     case 5:
-                        if (source.state == 17) {
+                        if (me.state == 17) {
                             // p3 carries a zone code. A code from 19 to 22 leaves the sprite
                             // unchanged for this action.
                             if (isBusyState(p3)) {
@@ -116,25 +116,25 @@ public final class SpriteBehavior {
                             }
                             // pathClear is set to true before the flip so that the flip call can
                             // clear it. The result then decides between the two outcomes below.
-                            source.pathClear = true;
+                            me.pathClear = true;
                             // Only the four axis headings flip the sprite. Vertical headings 90
                             // and 270 flip vertically, 0 and 180 flip horizontally, and any other
                             // heading leaves pathClear true.
-                            if (source.heading != 270 && source.heading != 90) {
-                                if (source.heading == 180 || source.heading == 0) {
-                                    source.flipHorizontal(source.heading);
+                            if (me.heading != 270 && me.heading != 90) {
+                                if (me.heading == 180 || me.heading == 0) {
+                                    me.flipHorizontal(me.heading);
                                 }
                             } else {
-                                source.flipVertical(source.heading);
+                                me.flipVertical(me.heading);
                             }
-                            if (source.pathClear) {
+                            if (me.pathClear) {
                                 Game.playSound(1, -1, 1, 100, 7);
-                                source.setState(19);
-                            } else if (target != null) {
-                                if (target.state != 20) {
-                                    dispatchAction(source, source, 0, source.posX, source.posY, 40);
+                                me.setState(19);
+                            } else if (sender != null) {
+                                if (sender.state != 20) {
+                                    dispatchAction(me, me, 0, me.posX, me.posY, 40);
                                 }
-                                source.setState(19);
+                                me.setState(19);
                             }
                         }
                         break;
@@ -142,47 +142,47 @@ public final class SpriteBehavior {
                         // The tile code selects one bit of the mask 0xf870000. The shift is
                         // computed first, so code 16 tests bit 16. When the bit is set, the sprite
                         // heads for the hero at speed 256.
-                        if ((1 << Game.sectorAt(MainCanvas.fromFixed(source.posX), MainCanvas.fromFixed(source.posY)) & 0xf870000) != 0) {
-                            source.aimAt(Game.player.posX, Game.player.posY);
-                            source.speed = 256;
+                        if ((1 << Game.sectorAt(MainCanvas.fromFixed(me.posX), MainCanvas.fromFixed(me.posY)) & 0xf870000) != 0) {
+                            me.aimAt(Game.player.posX, Game.player.posY);
+                            me.speed = 256;
                         }
                         break;
                     case 41:
-                        if (source.state == 1) {
-                            source.setState(19);
+                        if (me.state == 1) {
+                            me.setState(19);
                         }
                         break;
                     case 61:
-                        if (source.sequenceId == 69) {
-                            source.setState(-2);
+                        if (me.sequenceId == 69) {
+                            me.setState(-2);
                         }
                         break;
                     case 88:
-                        source.transform &= ~0x10;
-                        source.setState(182);
+                        me.transform &= ~0x10;
+                        me.setState(182);
                         break;
                     case 93:
                         // Both the incoming zone code and the sprite's own zone must lie outside
                         // 19 to 22. Otherwise the method returns without reaching the trailing
                         // checks.
-                        if (!isBusyState(p3) && !isBusyState(source.terrain)) {
-                            source.pathClear = true;
-                            if (source.heading != 270 && source.heading != 90) {
-                                if (source.heading == 180 || source.heading == 0) {
-                                    source.flipHorizontal(source.heading);
+                        if (!isBusyState(p3) && !isBusyState(me.terrain)) {
+                            me.pathClear = true;
+                            if (me.heading != 270 && me.heading != 90) {
+                                if (me.heading == 180 || me.heading == 0) {
+                                    me.flipHorizontal(me.heading);
                                 }
                             } else {
-                                source.flipVertical(source.heading);
+                                me.flipVertical(me.heading);
                             }
-                            if (source.pathClear) {
-                                Game.spawnSprite(61, 6, source.offsetX(6144), source.offsetY(6144),
-                                                 source.posZ).play(53, 1);
-                                source.setState(-2);
+                            if (me.pathClear) {
+                                Game.spawnSprite(61, 6, me.offsetX(6144), me.offsetY(6144),
+                                                 me.posZ).play(53, 1);
+                                me.setState(-2);
                                 break;
                             }
-                            if (target != null) {
-                                Game.spawnSprite(61, 6, source.posX, source.posY, source.posZ).play(53, 1);
-                                source.setState(-2);
+                            if (sender != null) {
+                                Game.spawnSprite(61, 6, me.posX, me.posY, me.posZ).play(53, 1);
+                                me.setState(-2);
                             }
                             break;
                         }
@@ -191,48 +191,48 @@ public final class SpriteBehavior {
                         // Only an unprovoked move (no hitter) applies while the sprite is in
                         // flight (state 17). A blocked zone code hands the step to stepBlocked
                         // instead of moving.
-                        if (target == null && source.state == 17) {
+                        if (sender == null && me.state == 17) {
                             if (isBusyState(p3)) {
-                                source.stepBlocked(p3);
+                                me.stepBlocked(p3);
                                 return;
                             }
-                            source.pathClear = true;
-                            if (source.heading != 270 && source.heading != 90) {
-                                if (source.heading == 180 || source.heading == 0) {
-                                    source.flipHorizontal(source.heading);
+                            me.pathClear = true;
+                            if (me.heading != 270 && me.heading != 90) {
+                                if (me.heading == 180 || me.heading == 0) {
+                                    me.flipHorizontal(me.heading);
                                 }
                             } else {
-                                source.flipVertical(source.heading);
+                                me.flipVertical(me.heading);
                             }
                             // The new position from p1 and p2 is taken only when the flip left the
                             // path clear.
-                            if (source.pathClear) {
-                                source.posX = p1;
-                                source.posY = p2;
+                            if (me.pathClear) {
+                                me.posX = p1;
+                                me.posY = p2;
                             }
                         }
                         break;
                     default:
                         break;
                 }
-            } else if (onAction != 104) {
-                if (onAction == 7) {
-                    if (source.kind == 8) {
-                        source.setState(0);
+            } else if (action != 104) {
+                if (action == 7) {
+                    if (me.kind == 8) {
+                        me.setState(0);
                         // The zone releases the camera only if it currently owns it. It first
                         // sends itself action 20 so the scroll limits it narrowed are restored,
                         // then returns the game to mode 2.
-                        if (Game.activeCamera == source) {
-                            dispatchAction(source, source, 20, 0, 0, 0);
+                        if (Game.activeCamera == me) {
+                            dispatchAction(me, me, 20, 0, 0, 0);
                             Game.activeCamera = null;
                             Game.cameraLocked = 2;
                         }
-                    } else if (source.kind == 11 && source.params[7] == 3) {
-                        Game.fire(source.params[12], false);
+                    } else if (me.kind == 11 && me.params[7] == 3) {
+                        Game.fire(me.params[12], false);
                     }
-                } else if (onAction != 19 && onAction == 20 && source.kind == 8 && (source.transform & 0x20000000) != 0) {
+                } else if (action != 19 && action == 20 && me.kind == 8 && (me.transform & 0x20000000) != 0) {
                     // Re-clamp the scroll limits on the edges this camera zone released.
-                    short edges = source.params[11];
+                    short edges = me.params[11];
                     // The edge bits are 1 for left, 4 for right, 2 for top and 8 for bottom. Each
                     // set bit resets that limit to the full level extent.
                     if ((edges & 1) != 0) {
@@ -256,47 +256,47 @@ public final class SpriteBehavior {
                     Game.cameraY = Game.clampScroll(Game.cameraY, Game.minScrollY, Game.maxScrollY);
                     // Clearing 0x20000000 marks the limits as restored, so a second action 20 does
                     // nothing.
-                    source.transform &= 0xdfffffff;
+                    me.transform &= 0xdfffffff;
                 }
             }
         }
-        if (onAction == 6) {
-            if (source.kind != 9 && source.kind == 8) {
+        if (action == 6) {
+            if (me.kind != 9 && me.kind == 8) {
                 return;
             }
-        } else if (onAction == 29) {
-            switch (source.kind) {
+        } else if (action == 29) {
+            switch (me.kind) {
                 case 18:
-                    // For kind 18, a kind-3 target only counts if its position lies inside this
+                    // For kind 18, a kind-3 sender only counts if its position lies inside this
                     // sprite's bounds; counter 1 is the resulting flag.
-                    if (target.kind == 3) {
-                        if (Sprite.hitTest(target.posX, target.posY, source.bounds)) {
-                            source.counter = 1;
+                    if (sender.kind == 3) {
+                        if (Sprite.hitTest(sender.posX, sender.posY, me.bounds)) {
+                            me.counter = 1;
                             return;
                         }
                         break;
                     }
-                    // A kind-98 target is captured only if it is not already finishing (state 19)
+                    // A kind-98 sender is captured only if it is not already finishing (state 19)
                     // or captured (state 101). This sprite becomes its partner.
-                    if (target.kind == 98 && target.state != 19 && target.state != 101) {
-                        target.attached = source;
-                        target.setState(101);
+                    if (sender.kind == 98 && sender.state != 19 && sender.state != 101) {
+                        sender.attached = me;
+                        sender.setState(101);
                         return;
                     }
                     break;
                 case 96:
-                    // Kind 96 locks onto a kind-27 target only when that target's counter is 8
-                    // and it is not in state 126. It then keeps the target in linked.
-                    if (target.kind == 27 && target.counter == 8 && target.state != 126) {
-                        source.setState(102);
-                        source.linked = target;
+                    // Kind 96 locks onto a kind-27 sender only when that sender's counter is 8
+                    // and it is not in state 126. It then keeps the sender in linked.
+                    if (sender.kind == 27 && sender.counter == 8 && sender.state != 126) {
+                        me.setState(102);
+                        me.linked = sender;
                         return;
                     }
-                    if (target.kind == 30) {
-                        source.setState(102);
-                        // A kind-30 target is toggled by sending it action 0 as if it had hit
+                    if (sender.kind == 30) {
+                        me.setState(102);
+                        // A kind-30 sender is toggled by sending it action 0 as if it had hit
                         // itself.
-                        dispatchAction(target, target, 0, 0, 0, 0);
+                        dispatchAction(sender, sender, 0, 0, 0, 0);
                     }
                     break;
                 default:
@@ -1982,11 +1982,11 @@ public final class SpriteBehavior {
                         if (me.attached != null) {
                             me.aimAt(me.attached.posX, me.attached.posY);
                             me.speed = 512;
-                            int i1 = MainCanvas.toFixed(me.attached.params[6]) << 4;
+                            int height = MainCanvas.toFixed(me.attached.params[6]) << 4;
                             // The vertical speed scales with the remaining climb to the partner's
-                            // height, plus jitter. The divisor i1 comes from the partner's
+                            // height, plus jitter. The divisor height comes from the partner's
                             // params[6].
-                            me.vSpeed = 2048 * (i1 - me.posZ + Sprite.fluctuation(2048, 2000)) / i1;
+                            me.vSpeed = 2048 * (height - me.posZ + Sprite.fluctuation(2048, 2000)) / height;
                             me.posZ += me.vSpeed;
                             break;
                         }

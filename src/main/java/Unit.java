@@ -65,12 +65,12 @@ public class Unit extends Sprite {
 
             case 15:
             {
-                int l1 = targetX, i2 = targetY, j2 = targetZ;
-                aimAt(l1, i2);
-                int dist = SpriteBehavior.approxDistance(l1 - posX, i2 - posY);
+                int tx = targetX, ty = targetY, tz = targetZ;
+                aimAt(tx, ty);
+                int dist = SpriteBehavior.approxDistance(tx - posX, ty - posY);
                 int dx = dist >> 8;
-                int dz = (j2 - posZ) >> 8;
-                boolean flag2 = false;
+                int dz = (tz - posZ) >> 8;
+                boolean arrived = false;
                 if(dx != 0 || dz != 0)
                 {
                     int angle = MainCanvas.toDegrees(MainCanvas.angleOf(dx, dz));
@@ -84,15 +84,15 @@ public class Unit extends Sprite {
                     // The sprite snaps exactly onto the target once the remaining X gap is below
                     // one step, or once it has dropped to the target height, so it can never
                     // overshoot and oscillate.
-                    if(Math.abs(l1 - posX) < speed || posZ <= j2)
+                    if(Math.abs(tx - posX) < speed || posZ <= tz)
                     {
-                        posX = l1;
-                        posY = i2;
-                        posZ = j2;
-                        flag2 = true;
+                        posX = tx;
+                        posY = ty;
+                        posZ = tz;
+                        arrived = true;
                     }
                 }
-                if(flag2)
+                if(arrived)
                 {
                     setState(0);
                 }
@@ -125,18 +125,18 @@ public class Unit extends Sprite {
                 }
                 Sprite player = Game.player;
                 int speedStep = nextRandom(3);
-                int d4 = 12288;
+                int hoverOffset = 12288;
                 int dx = player.posX - posX;
                 // The hover tries to hold an X offset of exactly 12288 from the player. When
                 // closer it backs away (negative speed), when farther it closes in. Inside one
                 // step of that offset it stops, and result 2 lets the dive start.
-                boolean leftOverRange = Math.abs(dx) < d4;
+                boolean tooClose = Math.abs(dx) < hoverOffset;
                 setTarget(player.posX, posY);
                 int result;
-                if(Math.abs(Math.abs(dx) - d4) >= speedStep)
+                if(Math.abs(Math.abs(dx) - hoverOffset) >= speedStep)
                 {
-                    speed = leftOverRange ? -speedStep : speedStep;
-                    result = leftOverRange ? 0 : 1;
+                    speed = tooClose ? -speedStep : speedStep;
+                    result = tooClose ? 0 : 1;
                 } else
                 {
                     speed = 0;
@@ -431,14 +431,14 @@ public class Unit extends Sprite {
                         temp.transform |= 1;
                     if(Game.player.posZ > 0)
                     {
-                        int d1 = SpriteBehavior.approxDistance(temp.posX - Game.player.posX, temp.posY - Game.player.posY);
-                        if(d1 != 0)
+                        int dist = SpriteBehavior.approxDistance(temp.posX - Game.player.posX, temp.posY - Game.player.posY);
+                        if(dist != 0)
                         {
                             // The vertical speed is scaled so the shot drops the player's height
                             // over the ground distance. Player Z 4096, speed 2048 and distance
-                            // 8192 give a velocity of 1024. The d1 check avoids dividing by zero
+                            // 8192 give a velocity of 1024. The dist check avoids dividing by zero
                             // when the shot spawns right above the player.
-                            temp.vSpeed = (Game.player.posZ * temp.speed) / d1;
+                            temp.vSpeed = (Game.player.posZ * temp.speed) / dist;
                             temp.baseSpeed = temp.vSpeed;
                             temp.heading = MainCanvas.toDegrees(MainCanvas.angleOf(Game.player.posX - temp.posX, Game.player.posY - temp.posY));
                         }
@@ -765,10 +765,10 @@ public class Unit extends Sprite {
             {
                 // State 118 fires every 8 ticks, states 102 and 112 every 2. Firing waits until
                 // frameIndex reaches 3.
-                int i2 = state == 118 ? 8 : 2;
+                int interval = state == 118 ? 8 : 2;
                           
                 if(frameIndex >= 3)
-                    if(MainCanvas.frameCounter % i2 == 0)
+                    if(MainCanvas.frameCounter % interval == 0)
                     {
                         if(attackMode == 0)
                         {
@@ -841,13 +841,13 @@ public class Unit extends Sprite {
             case 115: 
                 if(age >= 500)
                 {
-                    int d2;
-                    if((d2 = MainCanvas.randomRange(0, 3)) == 0)
+                    int choice;
+                    if((choice = MainCanvas.randomRange(0, 3)) == 0)
                     {
                         aimAt(Game.player.posX, Game.player.posY);
                         setState(111);
                     } else
-                    if(d2 == 1)
+                    if(choice == 1)
                         setState(112);
                     else
                         setState(116);
@@ -918,8 +918,8 @@ public class Unit extends Sprite {
     }
 
     /** Reacts to an event raised by another sprite, such as a hit. */
-    public void onEvent(Sprite s, int i, int j, int k, int l) {
-        switch(i) {
+    public void onEvent(Sprite sender, int action, int x, int y, int damage) {
+        switch(action) {
 
         case 28:
             if(kind == 13)
@@ -939,12 +939,12 @@ public class Unit extends Sprite {
                     getHitBox();
                     aimAt(MainCanvas.randomRange(Sprite.rect[0], Sprite.rect[2]), MainCanvas.randomRange(Sprite.rect[1], Sprite.rect[3]));
                 }
-                if(s == null)
+                if(sender == null)
                 {
                     if(params[10] != 2)
                     {
-                        posX = j;
-                        posY = k;
+                        posX = x;
+                        posY = y;
                     }
                     if(params[10] != 2)
                     {
@@ -958,12 +958,12 @@ public class Unit extends Sprite {
                     }
                 } else
                 {
-                    if(s.kind == 5 && (state < 20 || state > 22) && (s.state == 17 || s.state == 19))
+                    if(sender.kind == 5 && (state < 20 || state > 22) && (sender.state == 17 || sender.state == 19))
                     {
                         setState(20);
                         return;
                     }
-                    if(s.kind != 1 && s.kind != 29 && state != 20)
+                    if(sender.kind != 1 && sender.kind != 29 && state != 20)
                     {
                         setState(0);
                         return;
@@ -978,7 +978,7 @@ public class Unit extends Sprite {
             // type 53 is never protected.
             if(timer >= 0 && (kind != 16 || timer > 100) && kind != 53)
                 return;
-            if(kind == 13 && s != null && s.kind == 94)
+            if(kind == 13 && sender != null && sender.kind == 94)
             {
                 setState(20);
                 return;
@@ -987,11 +987,11 @@ public class Unit extends Sprite {
                 return;
             // In its guarded poses the type-63 boss ignores hits from other sprites: state 108 in
             // phase 2, state 111 in phase 3, and state 116 in any phase.
-            if(kind == 63 && s != null && (counter == 2 && state == 108 || counter == 3 && state == 111 || state == 116))
+            if(kind == 63 && sender != null && (counter == 2 && state == 108 || counter == 3 && state == 111 || state == 116))
                 return;
-            // Damage (l) is taken before the death check, so a hit of exactly the remaining health
+            // The damage is taken before the death check, so a hit of exactly the remaining health
             // kills.
-            health -= l;
+            health -= damage;
             if(Game.perspectiveMode && kind == 62)
             {
                 // Before the effect spawns, X is clamped to 81920, so the effect cannot appear
@@ -1020,7 +1020,7 @@ public class Unit extends Sprite {
             }
             if(!Game.perspectiveMode)
                 release();
-            if(kind != 13 && kind != 62 && (s == null || s.kind != 98))
+            if(kind != 13 && kind != 62 && (sender == null || sender.kind != 98))
                 Game.playSound(1, 1, 1, 100, 7);
             setState(20);
             break;
@@ -1086,21 +1086,21 @@ public class Unit extends Sprite {
             {
                 if(counter == 2 || counter == 3)
                 {
-                    int i3;
+                    int hop;
                     if(counter == 3)
-                        i3 = MainCanvas.randomRange(3, 7);
+                        hop = MainCanvas.randomRange(3, 7);
                     else
-                        i3 = MainCanvas.randomRange(1, 6);
-                    // The boss teleports diagonally away from the player by i3 times 16 pixels on
-                    // each axis. i3 of 3 gives 3<<12 = 12288, which is 48 pixels.
+                        hop = MainCanvas.randomRange(1, 6);
+                    // The boss teleports diagonally away from the player by hop times 16 pixels on
+                    // each axis. hop of 3 gives 3<<12 = 12288, which is 48 pixels.
                     if(MainCanvas.randomRange(0, 2) % 2 == 0)
-                        posX = Game.player.posX + (i3 << 12);
+                        posX = Game.player.posX + (hop << 12);
                     else
-                        posX = Game.player.posX - (i3 << 12);
+                        posX = Game.player.posX - (hop << 12);
                     if(MainCanvas.randomRange(0, 2) % 2 == 0)
-                        posY = Game.player.posY + (i3 << 12);
+                        posY = Game.player.posY + (hop << 12);
                     else
-                        posY = Game.player.posY - (i3 << 12);
+                        posY = Game.player.posY - (hop << 12);
                     // The position is then clamped into the visible map column and under the map
                     // top. The right edge is pulled in by 15 pixels so the sprite stays fully on
                     // screen.
@@ -1183,17 +1183,17 @@ public class Unit extends Sprite {
                 }
                 break;
             }
-            int[] ai = getHitBox();
+            int[] area = getHitBox();
             if(!Sprite.hitTest(posX, posY, getHitBox()))
             {
                 // Outside its area the sprite walks back to the area's centre. Inside it, the
                 // sprite wanders to a random point in the area but no more than 50 pixels (12800)
                 // from where it stands.
-                moveTo((ai[0] + ai[2]) / 2, (ai[1] + ai[3]) / 2, 0);
+                moveTo((area[0] + area[2]) / 2, (area[1] + area[3]) / 2, 0);
             } else
             {
-                int rx = MainCanvas.randomRange(ai[0], ai[2]);
-                int ry = MainCanvas.randomRange(ai[1], ai[3]);
+                int rx = MainCanvas.randomRange(area[0], area[2]);
+                int ry = MainCanvas.randomRange(area[1], area[3]);
                 moveTo(Math.min(Math.max(rx, posX - (50 << 8)), posX + (50 << 8)), Math.min(Math.max(ry, posY - (50 << 8)), posY + (50 << 8)), 0);
             }
             aimAt(targetX, targetY);
@@ -1203,17 +1203,17 @@ public class Unit extends Sprite {
         case 20:
             transform &= ~0x8000;
 
-            boolean b1 = true;
+            boolean burst = true;
             if (Game.perspectiveMode)
-                b1 = false;
+                burst = false;
 
             if (kind == 13) {
                 if (params[11] == 1)
-                    b1 = false;
+                    burst = false;
             } else if (kind == 16 && params[10] == 2) {
-                b1 = false;
+                burst = false;
             } else if (kind == 16 && attached != null) {
-                // The companion is set loose on a random heading with upward velocity. b1 is
+                // The companion is set loose on a random heading with upward velocity. burst is
                 // cleared so no extra burst is emitted for this death.
                 attached.setState(123);
                 attached.play(8, -1);
@@ -1221,11 +1221,11 @@ public class Unit extends Sprite {
                 attached.vSpeed = 2560;
                 attached.speed = 256;
                 attached.heading = MainCanvas.randomRange(0, 360);
-                b1 = false;
+                burst = false;
             } else if (kind == 63) {
-                b1 = false;
+                burst = false;
             }
-            if (b1)
+            if (burst)
                 Game.emitBurst(0, 1, posX, posY, posZ);
             break;
 			
@@ -1252,10 +1252,10 @@ public class Unit extends Sprite {
                 {
                     // 12 projectiles are fired in a ring at 30-degree spacing. After that the
                     // companion is removed and dropped, so the ring happens only once.
-                    for(int j1 = 0; j1 < 360; j1 += 30)
+                    for(int angle = 0; angle < 360; angle += 30)
                     {
-                        temp = Game.spawn(61, 6, offsetX(j1, 5120), offsetY(j1, 5120));
-                        temp.heading = j1;
+                        temp = Game.spawn(61, 6, offsetX(angle, 5120), offsetY(angle, 5120));
+                        temp.heading = angle;
                         temp.speed = 1024;
                         temp.play(69, -1);
                         temp.counter = 1;
