@@ -239,13 +239,13 @@ class Actor extends Unit
 	}
 
 	/** Undoes the step along x when the map stops it there; true when it did. */
-	boolean canMoveX(int direction)
+	boolean blockedAlongX(int direction)
 	{
 		return undoIfBlocked();
 	}
 
 	/** Undoes the step along y when the map stops it there; true when it did. */
-	boolean canMoveZ(int direction)
+	boolean blockedAlongY(int direction)
 	{
 		return undoIfBlocked();
 	}

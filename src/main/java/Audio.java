@@ -220,12 +220,12 @@ public final class Audio extends Game
         Game.setLayoutValue(layout, toggleRow + 1, 1, Game.soundOn ? 10 : 11);
         renderLayout(layout);
         Game.setSoftkeys(Game.getText(1, 1), Game.getText(1, 273));
-        // While the confirmation is open, updatePauseMenu draws and steers it. The answer is taken
+        // While the confirmation is open, updateConfirmBox draws and steers it. The answer is taken
         // once the delay reaches 0 with select released; Yes runs onConfirmYes and resets the
         // selection.
         if (Game.isConfirmOpen())
         {
-            updatePauseMenu();
+            updateConfirmBox();
             if (!MainCanvas.isKeyPressed(5) && !MainCanvas.isKeyPressed(18))
             {
                 if (Game.inputDelay == 0)
@@ -363,7 +363,7 @@ public final class Audio extends Game
                         {
                             visible = 1;
                         }
-                        else if (((actor.transform & 0x8000) != 0) && Game.isCellVisible(actor.updateCell()))
+                        else if (((actor.transform & 0x8000) != 0) && Game.isCellVisible(actor.cellIndex()))
                         {
                             visible = 1;
                         }
@@ -2001,7 +2001,7 @@ public final class Audio extends Game
                                                     Game.closeDialog();
                                                     break;
                                                 }
-                                                spawnSprite(spriteId, textId, 0, true, 2);
+                                                showSpeakerDialog(spriteId, textId, 0, true, 2);
                                                 break;
                                             default:
                                                 break;
@@ -2029,7 +2029,7 @@ public final class Audio extends Game
                                                     Game.closeDialog();
                                                     break;
                                                 }
-                                                spawnSprite(spriteId, textId, style, true, 2);
+                                                showSpeakerDialog(spriteId, textId, style, true, 2);
                                                 break;
                                             default:
                                                 break;
@@ -2294,8 +2294,8 @@ public final class Audio extends Game
 
                         target.posX += (fixedX - target.posX) / (targetFrame - tick + 1);
                         target.posY += (fixedY - target.posY) / (targetFrame - tick + 1);
-                        // The cell is refreshed so that visibility checks follow the new position.
-                        target.updateCell();
+                        // The visibility checks read the cell from the new position (cellIndex).
+                        target.cellIndex();
                     }
                 }
 
@@ -2317,7 +2317,7 @@ public final class Audio extends Game
      * Difficulty menu. The chosen row (0 or 1) is saved in byte 9, and the hard mode unlock flag
      * in byte 8, before saveSettings.
      */
-    public static void updateMainMenu()
+    public static void updateDifficultyMenu()
     {
         if (Game.inputDelay > 0)
             Game.inputDelay--;
@@ -2647,7 +2647,7 @@ public final class Audio extends Game
         actor.y = MainCanvas.fromFixed(actor.posY - actor.posZ) - Game.cameraY;
     }
 
-    private static void spawnSprite(int spriteId, int textId, int style, boolean unusedFlag, int unusedMode)
+    private static void showSpeakerDialog(int spriteId, int textId, int style, boolean unusedFlag, int unusedMode)
     {
         Game.speakerSprite = Game.findById(spriteId);
 
@@ -2694,7 +2694,7 @@ public final class Audio extends Game
      * Yes/no box. Keys 1 and 2 cycle softkeyChoice modulo choiceCount. The box repaints while
      * flagged, while the delay runs, or outside state 14.
      */
-    public static void updatePauseMenu()
+    public static void updateConfirmBox()
     {
         if (Game.confirmRedraw || Game.inputDelay > 0 || MainCanvas.state != 14)
         {
@@ -2746,7 +2746,7 @@ public final class Audio extends Game
      * Intro pages. Key 5 moves to the next page; past the last page the game starts in mode 0
      * through scene 9.
      */
-    public static void updateTitleScreen()
+    public static void updateIntroScreen()
     {
         if (Game.redrawMenu)
         {
@@ -3070,16 +3070,16 @@ public final class Audio extends Game
             RotatedSpriteSheet rotated = (RotatedSpriteSheet) Game.sprites[id];
 
             rotated.rotatedImages = new Image[3][rotated.imageRows][rotated.imageCols];
-            rotated.pivotX = new byte[3][rotated.pivotXs.length];
-            rotated.pivotY = new byte[3][rotated.pivotYs.length];
-            rotated.frameCounts = new byte[3][rotated.frameCountData.length];
-            rotated.offsetX = new byte[3][rotated.offsetXs.length];
-            rotated.offsetY = new byte[3][rotated.offsetYs.length];
-            rotated.flipFlags = new byte[3][rotated.flipData.length];
+            rotated.scaledModuleWidths = new byte[3][rotated.moduleWidths.length];
+            rotated.scaledModuleHeights = new byte[3][rotated.moduleHeights.length];
+            rotated.scaledFrameModuleXs = new byte[3][rotated.frameModuleXs.length];
+            rotated.scaledFrameModuleYs = new byte[3][rotated.frameModuleYs.length];
+            rotated.scaledAnimFrameXs = new byte[3][rotated.animFrameXs.length];
+            rotated.scaledAnimFrameYs = new byte[3][rotated.animFrameYs.length];
 
             if (rotated == Game.sprites[24])
             {
-                RotatedSpriteSheet.sourceTable = new byte[3][rotated.sourceData.length];
+                RotatedSpriteSheet.sourceTable = new byte[3][rotated.frameBounds.length];
             }
 
             // sets 0 and 1 are scaled copies, set 2 keeps the original data
@@ -3100,45 +3100,45 @@ public final class Audio extends Game
 
                 for (int f = 0; f < rotated.imageRows; f++)
                 {
-                    for (int i = 0; i < rotated.pivotXs.length; i++)
+                    for (int i = 0; i < rotated.moduleWidths.length; i++)
                     {
-                        rotated.pivotX[r][i] = (byte) MainCanvas.fromFixed(rotated.pivotXs[i] * scale);
-                        rotated.pivotY[r][i] = (byte) MainCanvas.fromFixed(rotated.pivotYs[i] * scale);
+                        rotated.scaledModuleWidths[r][i] = (byte) MainCanvas.fromFixed(rotated.moduleWidths[i] * scale);
+                        rotated.scaledModuleHeights[r][i] = (byte) MainCanvas.fromFixed(rotated.moduleHeights[i] * scale);
                     }
 
-                    for (int i = 0; i < rotated.frameCountData.length; i++)
+                    for (int i = 0; i < rotated.frameModuleXs.length; i++)
                     {
-                        rotated.frameCounts[r][i] = (byte) MainCanvas.fromFixed(rotated.frameCountData[i] * scale);
-                        rotated.offsetX[r][i] = (byte) MainCanvas.fromFixed(rotated.offsetXs[i] * scale);
+                        rotated.scaledFrameModuleXs[r][i] = (byte) MainCanvas.fromFixed(rotated.frameModuleXs[i] * scale);
+                        rotated.scaledFrameModuleYs[r][i] = (byte) MainCanvas.fromFixed(rotated.frameModuleYs[i] * scale);
                     }
 
-                    for (int i = 0; i < rotated.offsetYs.length; i++)
+                    for (int i = 0; i < rotated.animFrameXs.length; i++)
                     {
-                        rotated.offsetY[r][i] = (byte) MainCanvas.fromFixed(rotated.offsetYs[i] * scale);
-                        rotated.flipFlags[r][i] = (byte) MainCanvas.fromFixed(rotated.flipData[i] * scale);
+                        rotated.scaledAnimFrameXs[r][i] = (byte) MainCanvas.fromFixed(rotated.animFrameXs[i] * scale);
+                        rotated.scaledAnimFrameYs[r][i] = (byte) MainCanvas.fromFixed(rotated.animFrameYs[i] * scale);
                     }
 
                     if (rotated == Game.sprites[24])
                     {
-                        for (int i = 0; i < rotated.sourceData.length; i++)
+                        for (int i = 0; i < rotated.frameBounds.length; i++)
                         {
-                            RotatedSpriteSheet.sourceTable[r][i] = (byte) MainCanvas.fromFixed(rotated.sourceData[i] * scale);
+                            RotatedSpriteSheet.sourceTable[r][i] = (byte) MainCanvas.fromFixed(rotated.frameBounds[i] * scale);
                         }
                     }
                 }
             }
 
             // Set 2 holds the original arrays themselves, not copies.
-            rotated.pivotX[2] = rotated.pivotXs;
-            rotated.pivotY[2] = rotated.pivotYs;
-            rotated.frameCounts[2] = rotated.frameCountData;
-            rotated.offsetX[2] = rotated.offsetXs;
-            rotated.offsetY[2] = rotated.offsetYs;
-            rotated.flipFlags[2] = rotated.flipData;
+            rotated.scaledModuleWidths[2] = rotated.moduleWidths;
+            rotated.scaledModuleHeights[2] = rotated.moduleHeights;
+            rotated.scaledFrameModuleXs[2] = rotated.frameModuleXs;
+            rotated.scaledFrameModuleYs[2] = rotated.frameModuleYs;
+            rotated.scaledAnimFrameXs[2] = rotated.animFrameXs;
+            rotated.scaledAnimFrameYs[2] = rotated.animFrameYs;
 
             if (rotated == Game.sprites[24])
             {
-                RotatedSpriteSheet.sourceTable[2] = rotated.sourceData;
+                RotatedSpriteSheet.sourceTable[2] = rotated.frameBounds;
             }
             // Rotations are built only for the listed frames of each sheet.
             if (id == 25 || id == 24)

@@ -361,7 +361,7 @@ public final class EntityBehavior {
 	    if (actor.state == 135) {
 		Sprite.stateMaskA = -9214362637502963712L;
 		Sprite.stateMaskB = 0x3000000L;
-		actor.countDown(actor.getActionCode());
+		actor.countDown(actor.getAttackDamage());
 	    }
 	    break;
 
@@ -493,7 +493,7 @@ public final class EntityBehavior {
 	case 201:
 	    Sprite.stateMaskA = -9214362637502963712L;
 	    Sprite.stateMaskB = 0x3000000L;
-	    actor.countDown(actor.getActionCode());
+	    actor.countDown(actor.getAttackDamage());
 	    break;
 	}
 	if (actor.attached != null && actor.attached.kind == 26) {
@@ -556,7 +556,7 @@ public final class EntityBehavior {
 		}
 		if (actor.state == 51 && actor.vSpeed < 0) {
 		    actor.attachTo(other);
-		    actor.posZ = other.getDelay();
+		    actor.posZ = other.landingHeight();
 		    actor.parent = other;
 		    actor.setState(0);
 		    return;
@@ -803,9 +803,9 @@ public final class EntityBehavior {
 		    if (actor.kind == 1)
 			actor.onGround = actor.posZ == 0;
 		    if (actor.heading == 270 || actor.heading == 90)
-			blocked = actor.canMoveZ(actor.heading);
+			blocked = actor.blockedAlongY(actor.heading);
 		    else if (actor.heading == 180 || actor.heading == 0)
-			blocked = actor.canMoveX(actor.heading);
+			blocked = actor.blockedAlongX(actor.heading);
 		}
 	    } else {
 		if (actor.heading == 270 || actor.heading == 90)

@@ -621,7 +621,7 @@ class Game implements ItemTable
 	/**
 	 * Perspective: the hero rides in the racer, and the view's far edge (cameraY) runs 150 pixels
 	 * ahead of it. The racer's
-	 * shots home in on the nearest flyer ahead (Racer.hud), or fly straight up the screen.
+	 * shots home in on the nearest flyer ahead (Racer.lockedTarget), or fly straight up the screen.
 	 */
 	private static void followRacer()
 	{
@@ -635,14 +635,14 @@ class Game implements ItemTable
 		viewRect[1] = MainCanvas.toFixed(cameraY);
 		viewRect[2] = MainCanvas.toFixed(cellX << 4);
 		viewRect[3] = MainCanvas.toFixed(cameraY + 172);
-		Racer.hud = null;
-		Racer.score = companion.x;
+		Racer.lockedTarget = null;
+		Racer.aimScreenX = companion.x;
 		for (int i = 0; i < activeSprites.size(); i++)
 		{
 			Sprite other = (Sprite) activeSprites.elementAt(i);
 			if ((other.kind == 62) && (other.state != 20) && (other.posY < companion.posY)
-					&& (other.posY > viewRect[1]) && ((Racer.hud == null) || (other.posY > Racer.hud.posY)))
-				Racer.hud = (Unit) other;
+					&& (other.posY > viewRect[1]) && ((Racer.lockedTarget == null) || (other.posY > Racer.lockedTarget.posY)))
+				Racer.lockedTarget = (Unit) other;
 		}
 	}
 
@@ -925,7 +925,7 @@ class Game implements ItemTable
 				{
 					((Unit) sprite).maxHealth = TABLE[i][1];
 					((Unit) sprite).health = TABLE[i][1];
-					((Unit) sprite).actionCode = TABLE[i][2];
+					((Unit) sprite).attackDamage = TABLE[i][2];
 				}
 		if ((type == 27) && (sprite.params.length > 5))
 		{
@@ -1473,7 +1473,7 @@ class Game implements ItemTable
 		return confirmOpen;
 	}
 
-	/** Opens or closes the yes/no box (Audio.updatePauseMenu) with choice selected, keys idle. */
+	/** Opens or closes the yes/no box (Audio.updateConfirmBox) with choice selected, keys idle. */
 	static void showConfirm(boolean show, int choice)
 	{
 		confirmOpen = show;
@@ -1608,7 +1608,7 @@ class Game implements ItemTable
 		{
 			// The menu was just repainted under the yes/no box, so the box is drawn again too.
 			confirmRedraw = true;
-			Audio.updatePauseMenu();
+			Audio.updateConfirmBox();
 			if ((inputDelay <= 0) && (MainCanvas.isKeyPressed(5) || MainCanvas.isKeyPressed(18)))
 			{
 				if (softkeyChoice == 0)
@@ -1693,7 +1693,7 @@ class Game implements ItemTable
 			inputDelay--;
 		menuBackground.paintFrame(MainCanvas.graphics, 0, 88, 110, 0);
 		confirmTextId = 28;
-		Audio.updatePauseMenu();
+		Audio.updateConfirmBox();
 		if (MainCanvas.isKeyPressed(5) || MainCanvas.isKeyPressed(18))
 		{
 			if (inputDelay <= 0)

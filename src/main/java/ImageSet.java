@@ -30,22 +30,22 @@ class ImageSet
 
 	// Pixel geometry, which RotatedSpriteSheet scales: module width and height; frame-module x and
 	// y; anim-frame x and y; and per frame its bounding box x, y, width and height.
-	byte[] pivotXs;
-	byte[] pivotYs;
-	byte[] frameCountData;
-	byte[] offsetXs;
-	byte[] offsetYs;
-	byte[] flipData;
-	byte[] sourceData;
+	byte[] moduleWidths;
+	byte[] moduleHeights;
+	byte[] frameModuleXs;
+	byte[] frameModuleYs;
+	byte[] animFrameXs;
+	byte[] animFrameYs;
+	byte[] frameBounds;
 
 	// The geometry and images that drawing reads, swapped together by RotatedSpriteSheet.
 	Image[][] activeImages;
-	byte[] activePivotX;
-	byte[] activePivotY;
-	byte[] activeFrameCounts;
-	byte[] activeOffsetX;
-	byte[] activeOffsetY;
-	byte[] activeFlipFlags;
+	byte[] activeModuleWidths;
+	byte[] activeModuleHeights;
+	byte[] activeFrameModuleXs;
+	byte[] activeFrameModuleYs;
+	byte[] activeAnimFrameXs;
+	byte[] activeAnimFrameYs;
 
 	int[] frameModuleCounts;
 	int[] frameStart;
@@ -71,14 +71,14 @@ class ImageSet
 			paletteColors[i] = ((data[p] & 0xFF) << 16) | ((data[p + 1] & 0xFF) << 8) | (data[p + 2] & 0xFF);
 		int modules = MainCanvas.readShort(data, p);
 		p += 2;
-		pivotXs = new byte[modules];
-		pivotYs = new byte[modules];
+		moduleWidths = new byte[modules];
+		moduleHeights = new byte[modules];
 		int largest = 1;
 		for (int i = 0; i < modules; i++)
 		{
-			pivotXs[i] = data[p++];
-			pivotYs[i] = data[p++];
-			largest = Math.max(largest, (pivotXs[i] & 0xFF)*(pivotYs[i] & 0xFF));
+			moduleWidths[i] = data[p++];
+			moduleHeights[i] = data[p++];
+			largest = Math.max(largest, (moduleWidths[i] & 0xFF)*(moduleHeights[i] & 0xFF));
 		}
 		rgbBuffer = new int[largest];
 		int count = MainCanvas.readShort(data, p);
@@ -87,8 +87,8 @@ class ImageSet
 		frameModuleCounts = new int[count];
 		frameStart = new int[count];
 		frameModules = new short[total];
-		frameCountData = new byte[total];
-		offsetXs = new byte[total];
+		frameModuleXs = new byte[total];
+		frameModuleYs = new byte[total];
 		frameModuleFlags = new byte[total];
 		for (int f = 0, k = 0; f < count; f++)
 		{
@@ -97,8 +97,8 @@ class ImageSet
 			for (int i = 0; i < frameModuleCounts[f]; i++, k++, p += 5)
 			{
 				frameModules[k] = MainCanvas.readShort(data, p);
-				frameCountData[k] = data[p + 2];
-				offsetXs[k] = data[p + 3];
+				frameModuleXs[k] = data[p + 2];
+				frameModuleYs[k] = data[p + 3];
 				frameModuleFlags[k] = data[p + 4];
 			}
 		}
@@ -109,8 +109,8 @@ class ImageSet
 		animStart = new int[count];
 		animFrames = new short[total];
 		animDurations = new byte[total];
-		offsetYs = new byte[total];
-		flipData = new byte[total];
+		animFrameXs = new byte[total];
+		animFrameYs = new byte[total];
 		animFlags = new byte[total];
 		for (int a = 0, k = 0; a < count; a++)
 		{
@@ -120,12 +120,12 @@ class ImageSet
 			{
 				animFrames[k] = MainCanvas.readShort(data, p);
 				animDurations[k] = data[p + 2];
-				offsetYs[k] = data[p + 3];
-				flipData[k] = data[p + 4];
+				animFrameXs[k] = data[p + 3];
+				animFrameYs[k] = data[p + 4];
 				animFlags[k] = data[p + 5];
 			}
 		}
-		sourceData = new byte[4*frameModuleCounts.length];
+		frameBounds = new byte[4*frameModuleCounts.length];
 		for (int f = 0; f < frameModuleCounts.length; f++)
 		{
 			int x1 = 127, y1 = 127, x2 = -128, y2 = -128;
@@ -133,29 +133,29 @@ class ImageSet
 			{
 				int k = frameStart[f] + i;
 				int m = frameModules[k];
-				x1 = Math.min(x1, frameCountData[k]);
-				y1 = Math.min(y1, offsetXs[k]);
-				x2 = Math.max(x2, frameCountData[k] + (pivotXs[m] & 0xFF));
-				y2 = Math.max(y2, offsetXs[k] + (pivotYs[m] & 0xFF));
+				x1 = Math.min(x1, frameModuleXs[k]);
+				y1 = Math.min(y1, frameModuleYs[k]);
+				x2 = Math.max(x2, frameModuleXs[k] + (moduleWidths[m] & 0xFF));
+				y2 = Math.max(y2, frameModuleYs[k] + (moduleHeights[m] & 0xFF));
 			}
 			if (x2 >= x1)
 			{
-				sourceData[4*f] = (byte) x1;
-				sourceData[4*f + 1] = (byte) y1;
-				sourceData[4*f + 2] = (byte) (x2 - x1);
-				sourceData[4*f + 3] = (byte) (y2 - y1);
+				frameBounds[4*f] = (byte) x1;
+				frameBounds[4*f + 1] = (byte) y1;
+				frameBounds[4*f + 2] = (byte) (x2 - x1);
+				frameBounds[4*f + 3] = (byte) (y2 - y1);
 			}
 		}
 		imageRows = paletteCount;
 		imageCols = modules;
 		moduleImages = new Image[paletteCount][modules];
 		activeImages = moduleImages;
-		activePivotX = pivotXs;
-		activePivotY = pivotYs;
-		activeFrameCounts = frameCountData;
-		activeOffsetX = offsetXs;
-		activeOffsetY = offsetYs;
-		activeFlipFlags = flipData;
+		activeModuleWidths = moduleWidths;
+		activeModuleHeights = moduleHeights;
+		activeFrameModuleXs = frameModuleXs;
+		activeFrameModuleYs = frameModuleYs;
+		activeAnimFrameXs = animFrameXs;
+		activeAnimFrameYs = animFrameYs;
 	}
 
 	/**
@@ -171,7 +171,7 @@ class ImageSet
 			if (moduleImages[pal][m] == null)
 			{
 				// No art: each module is a rectangle of its size in the palette's flat colour.
-				Image image = Image.createImage(Math.max(1, pivotXs[m] & 0xFF), Math.max(1, pivotYs[m] & 0xFF));
+				Image image = Image.createImage(Math.max(1, moduleWidths[m] & 0xFF), Math.max(1, moduleHeights[m] & 0xFF));
 				Graphics g = image.getGraphics();
 				g.setColor(paletteColors[pal]);
 				g.fillRect(0, 0, image.getWidth(), image.getHeight());
@@ -221,7 +221,7 @@ class ImageSet
 
 	int frameHeight(int frame)
 	{
-		return sourceData[4*frame + 3] & 0xFF;
+		return frameBounds[4*frame + 3] & 0xFF;
 	}
 
 	void drawModule(Graphics g, int module, int x, int y, int flags)
@@ -250,10 +250,10 @@ class ImageSet
 			int k = frameStart[frame] + i;
 			int m = frameModules[k];
 			int f = (flags ^ frameModuleFlags[k]) & 7;
-			int w = activePivotX[m] & 0xFF;
-			int h = activePivotY[m] & 0xFF;
-			int dx = ((flags & 1) != 0) ? -activeFrameCounts[k] - w : activeFrameCounts[k];
-			int dy = ((flags & 2) != 0) ? -activeOffsetX[k] - h : activeOffsetX[k];
+			int w = activeModuleWidths[m] & 0xFF;
+			int h = activeModuleHeights[m] & 0xFF;
+			int dx = ((flags & 1) != 0) ? -activeFrameModuleXs[k] - w : activeFrameModuleXs[k];
+			int dy = ((flags & 2) != 0) ? -activeFrameModuleYs[k] - h : activeFrameModuleYs[k];
 			if ((flags & 4) != 0)
 			{
 				int turned = -dy - h;
@@ -272,8 +272,8 @@ class ImageSet
 	void paintAnimFrameEx(Graphics g, int anim, int aframe, int x, int y, int flags, int offsetX, int offsetY)
 	{
 		int k = animStart[anim] + aframe;
-		int dx = activeOffsetY[k] + offsetX;
-		int dy = activeFlipFlags[k] + offsetY;
+		int dx = activeAnimFrameXs[k] + offsetX;
+		int dy = activeAnimFrameYs[k] + offsetY;
 		paintFrame(g, animFrames[k], x + (((flags & 1) != 0) ? -dx : dx), y + (((flags & 2) != 0) ? -dy : dy), flags ^ animFlags[k]);
 	}
 

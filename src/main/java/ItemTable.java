@@ -1,7 +1,7 @@
 public interface ItemTable
 {
 	/**
-	 * Each row holds three short values; rows are read by index, so order matters.
+	 * Each row is {unit type, health, damage}; Game.registerSprite looks a row up by type.
 	 */
 	short[][] TABLE =
 	{

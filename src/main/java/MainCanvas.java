@@ -142,7 +142,7 @@ public final class MainCanvas extends Canvas implements Runnable
 				Game.updateEnding();
 				break;
 			case 13:
-				Audio.updateTitleScreen();
+				Audio.updateIntroScreen();
 				break;
 			case 15:
 				Audio.drawResults();
@@ -157,7 +157,7 @@ public final class MainCanvas extends Canvas implements Runnable
 				Audio.updateOptionsMenu();
 				break;
 			case Game.DIFFICULTY:
-				Audio.updateMainMenu();
+				Audio.updateDifficultyMenu();
 				break;
 			case Game.MORE_GAMES:
 				MoreGames.update();

@@ -1,11 +1,11 @@
 public final class Racer extends Actor
 {
 	public static int gravity;
-	public static boolean alive;
+	public static boolean firing;
 	public static int shotTimer;
-	public static int score;
-	public static int throttle;
-	public static Unit hud;
+	public static int aimScreenX;
+	public static int aimScreenY;
+	public static Unit lockedTarget;
 	
 	public final void onCollide(Sprite other, int event, int x, int y, int amount)
 	{
@@ -23,7 +23,7 @@ public final class Racer extends Actor
 					setState(5);
 				else
 				{
-					alive = false;
+					firing = false;
 					setState(20);
 				}
 				
@@ -109,13 +109,13 @@ public final class Racer extends Actor
 		{
 			posX = offsetX(speed);
 			
-			// throttle follows the horizontal component of the input direction
-			throttle += MainCanvas.fromFixed(Game.cos(heading)*speed>>8);
-			// throttle stays within 50..110 whatever the accumulated input.
-			if (throttle > 110)
-				throttle = 110;
-			else if (throttle < 50)
-				throttle = 50;
+			// aimScreenY follows the horizontal component of the input direction
+			aimScreenY += MainCanvas.fromFixed(Game.cos(heading)*speed>>8);
+			// aimScreenY stays within 50..110 whatever the accumulated input.
+			if (aimScreenY > 110)
+				aimScreenY = 110;
+			else if (aimScreenY < 50)
+				aimScreenY = 50;
 		}
 		
 		if ((state > 22) || (state < 20))

@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Image;
 public final class RotatedSpriteSheet extends ImageSet
 {
 	Image[][][] rotatedImages;
-	byte[][] pivotX;
-	byte[][] pivotY;
-	byte[][] frameCounts;
-	byte[][] offsetX;
-	byte[][] offsetY;
-	byte[][] flipFlags;
+	byte[][] scaledModuleWidths;
+	byte[][] scaledModuleHeights;
+	byte[][] scaledFrameModuleXs;
+	byte[][] scaledFrameModuleYs;
+	byte[][] scaledAnimFrameXs;
+	byte[][] scaledAnimFrameYs;
 	
 	static byte[][] sourceTable;
 	
@@ -120,11 +120,11 @@ public final class RotatedSpriteSheet extends ImageSet
 		// All active tables are swapped together so images and their offsets always come from the
 		// same level.
 		activeImages = rotatedImages[idx];
-		activePivotX = pivotX[idx];
-		activePivotY = pivotY[idx];
-		activeFrameCounts = frameCounts[idx];
-		activeOffsetX = offsetX[idx];
-		activeOffsetY = offsetY[idx];
-		activeFlipFlags = flipFlags[idx];
+		activeModuleWidths = scaledModuleWidths[idx];
+		activeModuleHeights = scaledModuleHeights[idx];
+		activeFrameModuleXs = scaledFrameModuleXs[idx];
+		activeFrameModuleYs = scaledFrameModuleYs[idx];
+		activeAnimFrameXs = scaledAnimFrameXs[idx];
+		activeAnimFrameYs = scaledAnimFrameYs[idx];
 	}
 }

@@ -18,7 +18,7 @@ class Sprite extends FrameAnimator
 	int baseSpeed;
 	int vSpeed;
 	int nextAction = -1;
-	int timeIndex = -1;
+	int stateRow = -1;
 	int lastCheck;
 	int facing;
 	int terrain;
@@ -139,15 +139,15 @@ class Sprite extends FrameAnimator
 		}
 		age = 0;
 		nextAction = -1;
-		timeIndex = -1;
+		stateRow = -1;
 		for (int i = 0; i < STATES.length; i++)
 			if ((STATES[i][0] == kind) && (STATES[i][1] == s))
-				timeIndex = i;
-		if (timeIndex >= 0)
-			speed = STATES[timeIndex][4];
-		if ((timeIndex >= 0) && (STATES[timeIndex][2] >= 0) && (sequence != null)
-				&& (STATES[timeIndex][2] < sequence.frames.length))
-			play(STATES[timeIndex][2], ((STATES[timeIndex][3] == 0) && (STATES[timeIndex][5] != -1)) || (STATES[timeIndex][3] < 0) ? 1 : -1);
+				stateRow = i;
+		if (stateRow >= 0)
+			speed = STATES[stateRow][4];
+		if ((stateRow >= 0) && (STATES[stateRow][2] >= 0) && (sequence != null)
+				&& (STATES[stateRow][2] < sequence.frames.length))
+			play(STATES[stateRow][2], ((STATES[stateRow][3] == 0) && (STATES[stateRow][5] != -1)) || (STATES[stateRow][3] < 0) ? 1 : -1);
 		command(10, s);
 		state = s;
 	}
@@ -163,9 +163,9 @@ class Sprite extends FrameAnimator
 	/** Field k + 1 of the state's row: 1 animation, 2 duration, 3 speed, 4 next state (-1 stays). */
 	int nextRandom(int k)
 	{
-		if (timeIndex < 0)
+		if (stateRow < 0)
 			return (k == 4) ? -1 : 0;
-		return STATES[timeIndex][k + 1];
+		return STATES[stateRow][k + 1];
 	}
 
 	/**
@@ -224,7 +224,7 @@ class Sprite extends FrameAnimator
 	}
 
 	/** The map cell index under the sprite. */
-	int updateCell()
+	int cellIndex()
 	{
 		return Game.cellAt(this);
 	}
@@ -330,9 +330,9 @@ class Sprite extends FrameAnimator
 	}
 
 	/** While held, the map code a held object counts as (-1 none): it does not move by itself. */
-	void setPhase(int phase)
+	void setHeldTerrain(int code)
 	{
-		terrain = phase;
+		terrain = code;
 		speed = 0;
 	}
 
@@ -429,7 +429,7 @@ class Sprite extends FrameAnimator
 	}
 
 	/** The height an actor lands at on this platform. */
-	int getDelay()
+	int landingHeight()
 	{
 		return posZ + MainCanvas.toFixed((params != null && params.length > 6) ? params[6] : 16);
 	}
@@ -658,7 +658,7 @@ class Sprite extends FrameAnimator
 	}
 
 	/** The other sprite is within 48 pixels of this one. */
-	boolean isAimed(Sprite other)
+	boolean isNear(Sprite other)
 	{
 		return canReach(other.posX, other.posY, MainCanvas.toFixed(48));
 	}

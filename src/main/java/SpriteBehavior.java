@@ -111,7 +111,7 @@ public final class SpriteBehavior {
                         if (me.state == 17) {
                             // p3 carries a zone code. A code from 19 to 22 leaves the sprite
                             // unchanged for this action.
-                            if (isBusyState(p3)) {
+                            if (isSlope(p3)) {
                                 return;
                             }
                             // pathClear is set to true before the flip so that the flip call can
@@ -165,7 +165,7 @@ public final class SpriteBehavior {
                         // Both the incoming zone code and the sprite's own zone must lie outside
                         // 19 to 22. Otherwise the method returns without reaching the trailing
                         // checks.
-                        if (!isBusyState(p3) && !isBusyState(me.terrain)) {
+                        if (!isSlope(p3) && !isSlope(me.terrain)) {
                             me.pathClear = true;
                             if (me.heading != 270 && me.heading != 90) {
                                 if (me.heading == 180 || me.heading == 0) {
@@ -192,7 +192,7 @@ public final class SpriteBehavior {
                         // flight (state 17). A blocked zone code hands the step to stepBlocked
                         // instead of moving.
                         if (sender == null && me.state == 17) {
-                            if (isBusyState(p3)) {
+                            if (isSlope(p3)) {
                                 me.stepBlocked(p3);
                                 return;
                             }
@@ -306,7 +306,7 @@ public final class SpriteBehavior {
     }
 
     /** Camera zone update: takes over the camera while the player is inside. */
-    public static void updateChase(Sprite camera) {
+    public static void updateCameraZone(Sprite camera) {
         // 0x10000 is the active flag, and inactive zones do nothing. updateActor tests the same
         // flag for every plain sprite.
         if ((camera.transform & 0x10000) == 0) {
@@ -498,7 +498,7 @@ public final class SpriteBehavior {
     }
 
     /** Moves a shot; homing shots follow their target. Removes it on hit or off screen. */
-    private static void updateSinking(Sprite me) {
+    private static void updateShot(Sprite me) {
         // The nearest-target masks depend on the shot type. Plain shots (counter 0) and homing
         // shots (counter 1 or 2) enable different kinds for countDown.
         if (me.counter != 1 && me.counter != 2) {
@@ -537,7 +537,7 @@ public final class SpriteBehavior {
         boolean expired = false;
         // age counts in steps of 40 per update.
         me.age += 40;
-        if (me.timeIndex != -1 && me.nextRandom(2) != 0) {
+        if (me.stateRow != -1 && me.nextRandom(2) != 0) {
             if (me.age >= me.nextRandom(2)) {
                 expired = true;
             } else {
@@ -556,7 +556,7 @@ public final class SpriteBehavior {
             me.setState(me.nextAction);
             return;
         }
-        if (expired && me.timeIndex != -1) {
+        if (expired && me.stateRow != -1) {
             if (me.nextRandom(4) != -1) me.setState(me.nextRandom(4));
         }
     }
@@ -575,8 +575,8 @@ public final class SpriteBehavior {
                     else racer.play(4, -1);
                     racer.speed = 0;
                     if (racer.readDirection(0)) racer.setState(1);
-                    // Each press of key 5 toggles Racer.alive, which turns firing on and off.
-                    if (MainCanvas.isKeyPressed(5)) Racer.alive = !Racer.alive;
+                    // Each press of key 5 toggles Racer.firing, which turns the shots on and off.
+                    if (MainCanvas.isKeyPressed(5)) Racer.firing = !Racer.firing;
                     break;
                 case 1: {
                     int dir = racer.heading;
@@ -614,23 +614,23 @@ public final class SpriteBehavior {
                     break;
             }
             racer.updatePhysics();
-            // Shots fire in pairs every 10th frame tick while alive, offset 6144 to either side.
+            // Shots fire in pairs every 10th frame tick while firing, offset 6144 to either side.
             // This matches the ±24 screen offset below, which uses 8 fractional bits.
-            if (Racer.alive && MainCanvas.frameCounter % 10 == 0) {
+            if (Racer.firing && MainCanvas.frameCounter % 10 == 0) {
                 // Fire a pair of shots, aimed at the locked target if there is one.
                 for (int i = 0; i < 2; i++) {
                     (Sprite.temp = Game.spawnSprite(94, 6, racer.posX + (i == 0 ? -6144 : 6144),
                             racer.posY, racer.posZ)).play(42, -1);
-                    // Without a locked target (Racer.hud), the shot flies a straight path toward
-                    // (Racer.score, Racer.throttle) as counter 2. With one, it homes as counter
+                    // Without a locked target (Racer.lockedTarget), the shot flies a straight path toward
+                    // (Racer.aimScreenX, Racer.aimScreenY) as counter 2. With one, it homes as counter
                     // 1.
-                    if (Racer.hud == null) {
+                    if (Racer.lockedTarget == null) {
                         Sprite.temp.x = racer.x + (i == 0 ? -24 : 24);
                         Sprite.temp.y = racer.y;
                         Sprite shot = Sprite.temp;
                         int aimY = racer.posY - 102400;
-                        int aimX = Racer.score;
-                        int aimZ = Racer.throttle;
+                        int aimX = Racer.aimScreenX;
+                        int aimZ = Racer.aimScreenY;
                         shot.vSpeed = Racer.gravity - 1024;
                         // This repeats the moveToward timing: the vertical gap over vertical speed
                         // gives the frame count, and the screen distance over the frames gives the
@@ -651,8 +651,8 @@ public final class SpriteBehavior {
                         if (dx != 0 || dy != 0) {
                             shot.heading = MainCanvas.toDegrees(MainCanvas.angleOf(dx, dy));
                         }
-                        Sprite.temp.nextX = Racer.score;
-                        Sprite.temp.nextY = Racer.throttle;
+                        Sprite.temp.nextX = Racer.aimScreenX;
+                        Sprite.temp.nextY = Racer.aimScreenY;
                         // path holds start x, end x, start y and end y of the straight flight.
                         Sprite.temp.path = new int[4];
                         Sprite.temp.path[0] = Sprite.temp.x;
@@ -661,13 +661,13 @@ public final class SpriteBehavior {
                         Sprite.temp.path[3] = Sprite.temp.nextY;
                         Sprite.temp.counter = 2;
                     } else {
-                        Sprite.temp.linked = Racer.hud;
-                        if (Racer.hud.params[11] >= 4) {
-                            moveToward(Sprite.temp, Racer.gravity - 1024, Racer.hud.posY,
-                                    Racer.hud.posX, Racer.hud.posZ, Racer.hud.vSpeed);
+                        Sprite.temp.linked = Racer.lockedTarget;
+                        if (Racer.lockedTarget.params[11] >= 4) {
+                            moveToward(Sprite.temp, Racer.gravity - 1024, Racer.lockedTarget.posY,
+                                    Racer.lockedTarget.posX, Racer.lockedTarget.posZ, Racer.lockedTarget.vSpeed);
                         } else {
-                            moveToward(Sprite.temp, Racer.gravity - 1024, Racer.hud.posY,
-                                    Racer.hud.posX, Racer.hud.posZ, Racer.hud.speed);
+                            moveToward(Sprite.temp, Racer.gravity - 1024, Racer.lockedTarget.posY,
+                                    Racer.lockedTarget.posX, Racer.lockedTarget.posZ, Racer.lockedTarget.speed);
                         }
                         Sprite.temp.counter = 1;
                     }
@@ -707,7 +707,7 @@ public final class SpriteBehavior {
                     }
                 }
                 if (me.state == 16) {
-                    me.setPhase(-1);
+                    me.setHeldTerrain(-1);
                     break;
                 }
                 if (me.state == 17) {
@@ -753,9 +753,9 @@ public final class SpriteBehavior {
             }
             case 8:
                 // The zone that owns the camera is driven from elsewhere, so only waiting zones
-                // run updateChase here.
+                // run updateCameraZone here.
                 if (Game.activeCamera == sprite) return;
-                updateChase(sprite);
+                updateCameraZone(sprite);
                 break;
             case 9: {
                 // Door: moves the hero to the linked door or to another level.
@@ -1676,7 +1676,7 @@ public final class SpriteBehavior {
                             segmentsCross(x1 >> 8, y1 >> 8, x2 >> 8, y2 >> 8, x3, y3, x3, y4) ||
                             segmentsCross(x1 >> 8, y1 >> 8, x2 >> 8, y2 >> 8, x4, y4, x4, y3) ||
                             segmentsCross(x1 >> 8, y1 >> 8, x2 >> 8, y2 >> 8, x4, y4, x3, y4)) &&
-                            me.isAimed(Game.controlledSprite);
+                            me.isNear(Game.controlledSprite);
                     if (me.state == 102) {
                         if (hit) {
                             me.setState(103);
@@ -1896,7 +1896,7 @@ public final class SpriteBehavior {
             case 93: {
                 // While pressed, kind 93 behaves like a shot.
                 if (Game.perspectiveMode) {
-                    updateSinking(me);
+                    updateShot(me);
                     break;
                 }
                 if (me.counter != 2) me.speed = 2048;
@@ -1925,7 +1925,7 @@ public final class SpriteBehavior {
                 return;
             }
             case 94:
-                updateSinking(me);
+                updateShot(me);
                 return;
             case 98:
                 // The fuse burns at half the frame step. When it runs out, a carried bomb is
@@ -1943,7 +1943,7 @@ public final class SpriteBehavior {
                     break;
                 }
                 if (me.state == 16) {
-                    me.setPhase(23);
+                    me.setHeldTerrain(23);
                     break;
                 }
                 if (me.state == 17) {
@@ -1964,7 +1964,7 @@ public final class SpriteBehavior {
                             me.setState(-2);
                         } else me.setState(19);
                     } else {
-                        if (me.vSpeed == 0 && me.posZ == 0 && isBusyState(me.terrain)) me.resetSprite();
+                        if (me.vSpeed == 0 && me.posZ == 0 && isSlope(me.terrain)) me.resetSprite();
                         Sprite.stateMaskA = -9214362637502963712L;
                         Sprite.stateMaskB = 50331648L;
                         // Clearing bit 30 keeps kind 30 out of this search.
@@ -1973,7 +1973,7 @@ public final class SpriteBehavior {
                         if (me.countDown(Game.ally == null ? 1000 : 40)) me.setState(19);
                     }
                     // Codes 0 to 15 end the flight through finish, whichever branch ran.
-                    if (isSmallCode(me.terrain)) {
+                    if (isFloorLevel(me.terrain)) {
                         me.finish();
                         break;
                     }
@@ -2060,14 +2060,14 @@ public final class SpriteBehavior {
                 (small << 7) - (small << 5) + (small << 3) - (small << 1) >> 8;
     }
 
-    /** True for zone codes 19 to 22. */
-    public static boolean isBusyState(int t) {
+    /** True for the slope codes 19 to 22. */
+    public static boolean isSlope(int t) {
         if (t >= 19 && t <= 22) return true;
         return false;
     }
 
-    /** True for zone codes 0 to 15. */
-    public static boolean isSmallCode(int mapCode) {
+    /** True for the floor-level codes 0 to 15. */
+    public static boolean isFloorLevel(int mapCode) {
         if (mapCode >= 0 && mapCode <= 15) return true;
         return false;
     }

@@ -4,7 +4,7 @@ public class Unit extends Sprite {
 
     int health;
     int maxHealth;
-    int actionCode;
+    int attackDamage;
     
     private boolean engaged;
     private long lastTick=(-1L);
@@ -48,7 +48,7 @@ public class Unit extends Sprite {
                 if(posZ > 2048 && vSpeed < 0)
                 {
                     stateMaskA = 536870914L;
-                    countDown(getActionCode());
+                    countDown(getAttackDamage());
                     break;
                 }
                 posZ = 2048 + targetZ;
@@ -177,7 +177,7 @@ public class Unit extends Sprite {
             case 145:
                 release();
                 stateMaskA |= 2L;
-                countDown(getActionCode());
+                countDown(getAttackDamage());
                 break;
             }
             // This runs for every state of type 13, so counter falls by the frame delta every
@@ -254,7 +254,7 @@ public class Unit extends Sprite {
 
             case 4:
                 stateMaskA = 536870914L;
-                if(frameIndex <= 0 || !countDown(getActionCode()))
+                if(frameIndex <= 0 || !countDown(getAttackDamage()))
                     release();
                 // Within case 16 this test always holds. The attack repeats each frame, and once
                 // an animation finishes, counter moves it to state 18.
@@ -300,7 +300,7 @@ public class Unit extends Sprite {
 
             case 201: 
                 stateMaskA = 536870914L;
-                countDown(getActionCode());
+                countDown(getAttackDamage());
                 break;
 
             case 202: 
@@ -318,7 +318,7 @@ public class Unit extends Sprite {
                     setState(215);
                     break;
                 }
-                countDown(getActionCode());
+                countDown(getAttackDamage());
                 break;
 
             case 217: 
@@ -330,7 +330,7 @@ public class Unit extends Sprite {
                     break;
                 }
                 stateMaskA = 536870914L;
-                countDown(getActionCode());
+                countDown(getAttackDamage());
                 break;
 
             case 220:
@@ -821,7 +821,7 @@ public class Unit extends Sprite {
                 if(frameIndex == 2)
                 {
                     stateMaskA = 536870914L;
-                    countDown(getActionCode());
+                    countDown(getAttackDamage());
                 }
                 break typeSwitch;
 
@@ -862,16 +862,16 @@ public class Unit extends Sprite {
             if(frameIndex == 2)
             {
                 stateMaskA = 536870914L;
-                countDown(getActionCode());
+                countDown(getAttackDamage());
             }
             break;
         }
         timer -= MainCanvas.frameTime;
     }
 
-    /** Returns the action code passed on when the unit performs its action. */
-    public int getActionCode() {
-        return actionCode;
+    /** Returns the damage that the unit deals to what its attack hits (countDown). */
+    public int getAttackDamage() {
+        return attackDamage;
     }
 
     /** Attempts to lock onto the player or the nearest enemy and start a charge.

@@ -19,7 +19,7 @@ public class PerspectiveTest extends GameHarness
 		assertTrue("flies ahead", racer.posY < y);
 		assertTrue("steers", racer.posX < x);
 		press(NUM5);
-		assertTrue("firing on", Racer.alive);
+		assertTrue("firing on", Racer.firing);
 		for (int i = 0; (i < 600) && (MainCanvas.state == 8); i++)
 			frames(1);
 		assertEquals(15, MainCanvas.state);
@@ -32,7 +32,7 @@ public class PerspectiveTest extends GameHarness
 		loadMode(6);
 		Racer racer = (Racer) Game.companion;
 		int health = racer.health;
-		if (Racer.alive)
+		if (Racer.firing)
 			press(NUM5);
 		for (int i = 0; (i < 60) && (racer.state != 5); i++)
 			frames(1);
@@ -42,8 +42,8 @@ public class PerspectiveTest extends GameHarness
 		int x = racer.posX;
 		LevelTest.hold(LEFT, 5);
 		assertTrue("steers", racer.posX < x);
-		boolean firing = Racer.alive;
+		boolean firing = Racer.firing;
 		press(NUM5);
-		assertTrue("5 toggles firing", Racer.alive != firing);
+		assertTrue("5 toggles firing", Racer.firing != firing);
 	}
 }
