@@ -436,7 +436,6 @@ public final class EntityBehavior {
 		}
 		Sprite.temp.baseSpeed = Sprite.temp.vSpeed;
 		Sprite.temp.facing = Game.sectorAt(MainCanvas.fromFixed(actor.posX), MainCanvas.fromFixed(actor.posY));
-		Sprite.temp.facing = Game.sectorAt(MainCanvas.fromFixed(actor.posX), MainCanvas.fromFixed(actor.posY));
 		actor.counter++;
 	    }
 	    if (actor.counter == 3) {

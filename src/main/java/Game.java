@@ -1763,18 +1763,18 @@ class Game implements ItemTable
 				return;
 			else
 				stopPlayer(effect);
-			javax.microedition.media.Player player = javax.microedition.media.Manager.createPlayer(new java.io.ByteArrayInputStream(sounds[kind][id]), "audio/x-wav");
-			player.realize();
-			player.setLoopCount((loops == 0) ? 1 : loops);
-			javax.microedition.media.control.VolumeControl control = (javax.microedition.media.control.VolumeControl) player.getControl("VolumeControl");
+			javax.microedition.media.Player sound = javax.microedition.media.Manager.createPlayer(new java.io.ByteArrayInputStream(sounds[kind][id]), "audio/x-wav");
+			sound.realize();
+			sound.setLoopCount((loops == 0) ? 1 : loops);
+			javax.microedition.media.control.VolumeControl control = (javax.microedition.media.control.VolumeControl) sound.getControl("VolumeControl");
 			if (control != null)
 				control.setLevel(volume);
-			player.start();
+			sound.start();
 			if (kind == 0)
-				music = player;
+				music = sound;
 			else
 			{
-				effect = player;
+				effect = sound;
 				effectPriority = priority;
 			}
 		}
@@ -1794,10 +1794,10 @@ class Game implements ItemTable
 
 	private static int effectPriority;
 
-	private static void stopPlayer(javax.microedition.media.Player player)
+	private static void stopPlayer(javax.microedition.media.Player sound)
 	{
-		if (player != null)
-			player.close();
+		if (sound != null)
+			sound.close();
 	}
 
 	static void stopSound()

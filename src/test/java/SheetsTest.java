@@ -70,7 +70,7 @@ public class SheetsTest extends GameHarness
 	}
 
 	@Test
-	public void perspectiveSheetsAreRotatedAndScaledBySet()
+	public void perspectiveSheetsAreScaledBySet()
 	{
 		loadAll(true);
 		assertTrue(Game.sprites[24] instanceof RotatedSpriteSheet);
