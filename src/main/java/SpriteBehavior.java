@@ -230,7 +230,7 @@ public final class SpriteBehavior {
                     } else if (me.kind == 11 && me.params[7] == 3) {
                         Game.fire(me.params[12], false);
                     }
-                } else if (action != 19 && action == 20 && me.kind == 8 && (me.transform & 0x20000000) != 0) {
+                } else if (action == 20 && me.kind == 8 && (me.transform & 0x20000000) != 0) {
                     // Re-clamp the scroll limits on the edges this camera zone released.
                     short edges = me.params[11];
                     // The edge bits are 1 for left, 4 for right, 2 for top and 8 for bottom. Each
@@ -241,14 +241,14 @@ public final class SpriteBehavior {
                     if ((edges & 4) != 0) {
                         // The level is cellX cells of 16 units, and the view is 176 units wide.
                         // For example, cellX 20 gives 320 - 176 = 144.
-                        Game.maxScrollX = 0 + (Game.cellX << 4) - 176;
+                        Game.maxScrollX = (Game.cellX << 4) - 176;
                     }
                     if ((edges & 2) != 0) {
                         Game.minScrollY = 0;
                     }
                     if ((edges & 8) != 0) {
                         // The view is 172 units high. For example, cellY 15 gives 240 - 172 = 68.
-                        Game.maxScrollY = 0 + (Game.cellY << 4) - 172;
+                        Game.maxScrollY = (Game.cellY << 4) - 172;
                     }
                     // The current scroll is clamped at once so the view never rests outside the
                     // restored limits.
@@ -261,7 +261,7 @@ public final class SpriteBehavior {
             }
         }
         if (action == 6) {
-            if (me.kind != 9 && me.kind == 8) {
+            if (me.kind == 8) {
                 return;
             }
         } else if (action == 29) {
@@ -1587,7 +1587,7 @@ public final class SpriteBehavior {
                     case 0:
                         // The condition reduces to: with a link, wait until age reaches params[8].
                         // Without a link, switch at once.
-                        if (me.linked != null && (me.linked == null || me.age < me.params[8])) {
+                        if (me.linked != null && me.age < me.params[8]) {
                             break;
                         }
                         // The direction params[6] picks the state pair: 90 uses 215 and 211, 0 or
