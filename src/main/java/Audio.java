@@ -2813,7 +2813,6 @@ public final class Audio extends Game
      */
     public static void changeScene(int scene)
     {
-        int i;
 
         switch (scene)
         {
@@ -2901,7 +2900,7 @@ public final class Audio extends Game
             if (Game.perspectiveMode)
             {
                 // The results screen switches rotated sheets to set 2, the unscaled data.
-                for (i = 0; i < Game.sprites.length; i += 1)
+                for (int i = 0; i < Game.sprites.length; i++)
                 {
                     if ((Game.sprites[i] instanceof RotatedSpriteSheet))
                     {

@@ -7,7 +7,7 @@ public class Unit extends Sprite {
     int attackDamage;
     
     private boolean engaged;
-    private long lastTick=(-1L);
+    private long lastTick = -1L;
     
     public int timer;
     public Sprite target;
@@ -907,7 +907,7 @@ public class Unit extends Sprite {
     /** Drops the current target lock; returns 2 if one was held, otherwise -1. */
     public final int releaseEngagement(boolean flag) {
         int i = -1;
-        if(false != engaged)
+        if(engaged)
         {
             i = 2;
             targetX = 0;
