@@ -2813,7 +2813,6 @@ public final class Audio extends Game
      */
     public static void changeScene(int scene)
     {
-
         switch (scene)
         {
         case 17:
